@@ -1,0 +1,46 @@
+package com.talratia.activities;
+
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+
+import c.b.a.a.a.b_2;
+
+import com.icsusa.android.shared.activities.BaseActivity;
+
+import org.json.JSONArray;
+
+/**
+ * Polls location options for the shown store and passes each result to parseWaitSlots along with
+ * the store id.
+ */
+class AppointmentTimesCallback extends BaseActivity.PollingTask<JSONArray> {
+    final CheckInWaitActivity activity;
+
+    AppointmentTimesCallback(CheckInWaitActivity activity) {
+        activity.super();
+        this.activity = activity;
+    }
+
+    @Override
+    public long getDelay(long latestCallTime) {
+        // On -1 with options already loaded, this waits out the rest of 30 seconds since their
+        // last update. Updated 12 s ago gives 18000 ms; older data gives zero or less. Any other
+        // value is returned unchanged.
+        return latestCallTime == -1 && activity.store.hasLocations() ?
+                Math.min( 30*DateUtils.SECOND_IN_MILLIS,
+                        30*DateUtils.SECOND_IN_MILLIS -
+                                (SystemClock.uptimeMillis() - activity.store.getLocationsUpdatedAt())) :
+                latestCallTime;
+    }
+
+    @Override
+    protected void request(final b_2<JSONArray, Long> callback) {
+        activity.apiClient.fetchLocationOptions(
+                activity.store.getId(), callback);
+    }
+
+    @Override
+    protected void onResult(JSONArray result, long storeId, Runnable failureAction) {
+        activity.parseWaitSlots(result, storeId, failureAction);
+    }
+}

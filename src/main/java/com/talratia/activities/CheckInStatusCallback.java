@@ -1,0 +1,55 @@
+package com.talratia.activities;
+
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+import android.util.Log;
+
+import c.b.a.a.a.b_2;
+
+import com.icsusa.android.shared.activities.BaseActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Polls the shown store's wait and next appointment time, and passes each result to
+ * parseCheckInStatus.
+ */
+class CheckInStatusCallback extends BaseActivity.PollingTask<JSONObject> {
+    long requestStartTime;
+    final CheckInWaitActivity activity;
+
+    CheckInStatusCallback(CheckInWaitActivity activity) {
+        activity.super();
+        this.activity = activity;
+    }
+
+    @Override
+    public long getDelay(long latestCallTime) {
+        // On -1, the next poll comes 30 seconds after the last result: 5 s ago gives 25000 ms.
+        // Before any result requestStartTime is 0, so the delay is negative once uptime passes 30
+        // s.
+        if (latestCallTime == -1) {
+            return Math.min(30 * DateUtils.SECOND_IN_MILLIS,
+                    30 * DateUtils.SECOND_IN_MILLIS - (SystemClock.uptimeMillis() - requestStartTime));
+
+        } else {
+            Log.v("ServerService", "minDelay: " + latestCallTime);
+            return latestCallTime;
+        }
+    }
+
+    @Override
+    protected void request(final b_2<JSONObject, Long> callback) {
+        activity.apiClient.fetchCheckInStatus(activity.store.getId(), callback);
+    }
+
+    @Override
+    protected void onResult(final JSONObject result,
+                      final long storeId,
+                      final Runnable failureAction) {
+        // Recorded before parsing, so the time is kept even if the result cannot be parsed.
+        requestStartTime = SystemClock.uptimeMillis();
+
+        activity.parseCheckInStatus(result, storeId, failureAction);
+    }
+}

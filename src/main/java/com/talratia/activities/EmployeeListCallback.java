@@ -1,0 +1,46 @@
+package com.talratia.activities;
+
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+
+import c.b.a.a.a.b_2;
+
+import com.icsusa.android.shared.activities.BaseActivity;
+
+import org.json.JSONArray;
+
+/**
+ * Polls the employee list for the shown store and passes each result to parseEmployees along with
+ * the store id.
+ */
+class EmployeeListCallback extends BaseActivity.PollingTask<JSONArray> {
+    final CheckInWaitActivity activity;
+
+    EmployeeListCallback(CheckInWaitActivity activity) {
+        activity.super();
+        this.activity = activity;
+    }
+
+    @Override
+    public long getDelay(long latestCallTime) {
+        // On -1 with forms already loaded, this waits out the rest of 30 seconds since their last
+        // update. Updated 20 s ago gives 10000 ms; older data gives zero or less. Any other value
+        // is returned unchanged.
+        return latestCallTime == -1 && activity.store.hasForms() ?
+                Math.min( 30*DateUtils.SECOND_IN_MILLIS,
+                        30*DateUtils.SECOND_IN_MILLIS -
+                                (SystemClock.uptimeMillis() - activity.store.getFormsUpdatedAt())) :
+                latestCallTime;
+    }
+
+    @Override
+    protected void request(final b_2<JSONArray, Long> callback) {
+        activity.apiClient.fetchEmployees(
+                activity.store.getId(), callback);
+    }
+
+    @Override
+    protected void onResult(JSONArray result, long storeId, Runnable failureAction) {
+        activity.parseEmployees(result, storeId, failureAction);
+    }
+}

@@ -1,0 +1,431 @@
+package com.talratia.activities;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talratia.model.AppUtils;
+import com.talratia.model.Branding;
+import com.talratia.model.HtmlText;
+import com.talratia.model.OpenHours;
+import com.talratia.purehealth.R;
+
+import java.text.DateFormatSymbols;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+public class StoreInfo extends BaseActivity
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.storeinfo);
+
+		setTitle(entry.getDisplayName());
+
+		setViewText(R.id.info_storename, entry.getName());
+		setViewText(R.id.info_address, entry.getAddress());
+		fillHours(R.id.info_hourslabels, R.id.info_openhours, R.id.info_dashhours, R.id.info_closehours);
+
+		loadBusinessHours();
+		loadInfoMessages();
+
+		setTextResource(R.id.button1, R.string.directionsbtn_text);
+		Button buttonCall = (Button)findViewById(R.id.button2);
+		String phone = entry.getPhone();
+		buttonCall.setText(phone);
+		// hide the call button for this brand when status is -11, or when there is no phone number
+		boolean shouldHideDynacareCall = getBranding().getBrandName().contains("Dynacare") && isStatusMinus11();
+		if(shouldHideDynacareCall || phone.matches("[0[^\\d]]*"))
+			buttonCall.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		Branding brand = getBranding();
+		int buttonColor = brand.overrides.primaryColor;
+
+		TextView tv = (TextView)findViewById(R.id.info_storename);
+		tv.setTextColor(buttonColor);
+
+		Button button = (Button)findViewById(R.id.button1);
+		button.setText(brand.applyOverride(button.getText().toString()));
+		Drawable background = button.getBackground();
+		background.setColorFilter(buttonColor, PorterDuff.Mode.MULTIPLY);
+		button = (Button)findViewById(R.id.button2);
+		background = button.getBackground();
+		background.setColorFilter(buttonColor, PorterDuff.Mode.MULTIPLY);
+		button.setTextColor(AppUtils.makeColorStateList(buttonColor));
+	}
+
+	private void fillHours(int dayLabelView, int openHourView, int timeDashView, int closeHourView)
+	{
+		DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
+		String[] weekDays = symbols.getWeekdays();
+
+		StringBuilder dayLabels = new StringBuilder();
+		StringBuilder openHours = new StringBuilder();
+		StringBuilder dashHours = new StringBuilder();
+		StringBuilder closeHours = new StringBuilder();
+
+		for(int i = 1; i <= 7; i++) // iterate weekdays
+		{
+			dayLabels.append('\n');
+			dayLabels.append(weekDays[i]);
+			dayLabels.append(':');
+
+			OpenHours openHour = entry.getHours(i);
+			boolean isClosed = openHour.isOpenAllDay();
+
+			openHours.append('\n');
+			openHours.append(isClosed ? "" : AppUtils.formatTime(openHour.getOpenTime()));
+			dashHours.append('\n');
+			dashHours.append(isClosed ? "" : "-");
+			closeHours.append('\n');
+			closeHours.append(isClosed ? getString(R.string.Closed) : AppUtils.formatTime(openHour.getCloseTime()));
+		}
+
+		setViewText(dayLabelView, dayLabels.substring(1)); // strip leading \n
+		setViewText(openHourView, openHours.substring(1));
+		setViewText(timeDashView, dashHours.substring(1));
+		setViewText(closeHourView, closeHours.substring(1));
+	}
+
+	public void loadBusinessHours()
+	{
+		Branding brand = getBranding();
+		String businessHours = brand.getDefaultStatusMessage();
+
+		if(entry.isDisabled())
+		{
+			businessHours = brand.getDisabledMessage();
+		}
+		else if(isStatusMinus1())
+		{
+			businessHours = brand.getStatusMinus1Message();
+		}
+		else if(isStatusMinus2())
+		{
+			businessHours = brand.getStatusMinus2Message();
+		}
+		else if(isStatusMinus3())
+		{
+			businessHours = brand.getStatusMinus3Message();
+		}
+		else if(isStatusMinus4())
+		{
+			businessHours = brand.getStatusMinus4Message();
+		}
+		else if(isStatusMinus5())
+		{
+			businessHours = brand.getStatusMinus2Message();
+		}
+		else if(isCountInRange())
+		{
+			businessHours = brand.getCountInRangeMessage(entry.getLimit());
+		}
+		else if(isStatusMinus6())
+		{
+			businessHours = brand.getStatusMinus6Message(entry.getLimit());
+		}
+		else if(isStatusMinus7())
+		{
+			businessHours = brand.getStatusMinus7Message();
+		}
+		else if(isStatusMinus8())
+		{
+			businessHours = brand.getStatusMinus8Message();
+		}
+		else if(isStatusMinus11())
+		{
+			businessHours = brand.getStatusMinus11Message();
+		}
+		else if(isStatusMinus12())
+		{
+			businessHours = brand.getStatusMinus12Message();
+		}
+		else if(isIndexInRange())
+		{
+			businessHours = brand.getIndexInRangeMessage(entry.getPositionCount());
+		}
+		else if(isStatusMinus13())
+		{
+			businessHours = brand.getStatusMinus13Message(entry.getPositionCount());
+		}
+		else if(isStatusMinus14())
+		{
+			businessHours = brand.getStatusMinus14Message();
+		}
+
+		Spanned text = toSpanned(businessHours);
+
+		TextView view = (TextView)findViewById(R.id.info_business_hours);
+		view.setMovementMethod(LinkMovementMethod.getInstance());
+		view.setText(text);
+	}
+
+	public void loadInfoMessages()
+	{
+		Spanned primaryMessage = toSpanned(entry.getInfoMessage());
+		Spanned secondaryMessage = toSpanned(entry.getHoursMessage());
+		Spanned footerMessage = toSpanned(entry.getFooterMessage());
+
+		TextView primaryView = (TextView)findViewById(R.id.info_message);
+		primaryView.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView footerView = (TextView)findViewById(R.id.info_footer);
+		footerView.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView weekHoursTitleView = (TextView) findViewById(R.id.info_hours_title_textView);
+		LinearLayout weekHoursAll = (LinearLayout) findViewById(R.id.info_hours_layout);
+
+		boolean hasPrimaryMessage = !(primaryMessage == null || primaryMessage.toString().isEmpty());
+		boolean hasSecondaryMessage = !(secondaryMessage == null || secondaryMessage.toString().isEmpty());
+		boolean hasFooterMessage = !(footerMessage == null || footerMessage.toString().isEmpty());
+
+		if(hasPrimaryMessage || isStatusMinus4())
+		{
+			if(hasPrimaryMessage)
+			{
+				primaryView.setVisibility(View.VISIBLE);
+				primaryView.setText(primaryMessage);
+			}
+			else
+			{
+				primaryView.setVisibility(View.GONE);
+			}
+
+			weekHoursTitleView.setVisibility(View.INVISIBLE);
+			weekHoursAll.setVisibility(View.INVISIBLE);
+
+			footerView.setVisibility(View.GONE);
+		}
+		else
+		{
+			weekHoursTitleView.setVisibility(View.VISIBLE);
+			weekHoursAll.setVisibility(View.VISIBLE);
+
+			if(hasSecondaryMessage)
+			{
+				primaryView.setVisibility(View.VISIBLE);
+				primaryView.setText(secondaryMessage);
+			}
+			else
+			{
+				primaryView.setVisibility(View.GONE);
+			}
+
+			if(hasFooterMessage)
+			{
+				footerView.setVisibility(View.VISIBLE);
+				footerView.setText(footerMessage);
+			}
+			else
+			{
+				footerView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	public Spanned toSpanned(String text)
+	{
+		return text == null ? null : HtmlText.parse(text).toSpanned(entry);
+	}
+
+	/**
+	 * Pattern for extracting phone extension
+	 */
+	private static final Pattern extPattern = Pattern.compile(" ext\\.? ?", Pattern.CASE_INSENSITIVE);
+
+	public void onButton1(View v)
+	{
+		if(entry == null)
+		{
+			return;
+		}
+
+		getApp().openMaps(this, entry);
+	}
+
+	public void onButton2(View v)
+	{
+		String phone = entry.getPhone();
+		String[] split = extPattern.split(phone, 2);
+		String number = "tel:" + split[0].replaceAll("[() -]", "");
+
+		if(split.length > 1)
+		{
+			// append the extension
+			number += ";" + split[1];
+		}
+
+		Intent intent = new Intent(Intent.ACTION_DIAL);
+		intent.setData(Uri.parse(number));
+		startActivity(intent);
+	}
+
+	// ============
+	// Status Check
+	// ============
+
+	/**
+	 * Check whether current status is equals -1
+	 *
+	 * @return true - equals -1
+	 */
+	boolean isStatusMinus1()
+	{
+		return matchesStatus(-1);
+	}
+
+	/**
+	 * Check whether current status is equals -12
+	 *
+	 * @return true - equals -12
+	 */
+	boolean isStatusMinus12()
+	{
+		return matchesStatus(-12);
+	}
+
+	/**
+	 * Check whether provided status is equals to current status
+	 *
+	 * @param status - status to check
+	 * @return true - equals
+	 */
+	boolean matchesStatus(int status)
+	{
+		return entry.getStatus() == status || entry.getSecondaryStatus() == status;
+	}
+
+	/**
+	 * Check whether status is equals to -3
+	 *
+	 * @return true - equals -3
+	 */
+	boolean isStatusMinus3()
+	{
+		return matchesStatus(-3);
+	}
+
+	/**
+	 * Check whether status is equals to -7
+	 *
+	 * @return true - equals -7
+	 */
+	boolean isStatusMinus7()
+	{
+		return matchesStatus(-7);
+	}
+
+	/**
+	 * Check whether status is equals to -13 and position is in interval 0 <= position < entry.positionCount
+	 *
+	 * @return true - equals -13 and position in interval, false - otherwise
+	 */
+	boolean isIndexInRange()
+	{
+		return isStatusMinus13() && entry.getPosition() >= 0 && entry.getPosition() < entry.getPositionCount();
+	}
+
+	/**
+	 * Check whether status is equals to -13
+	 *
+	 * @return true - equals -13
+	 */
+	boolean isStatusMinus13()
+	{
+		return matchesStatus(-13);
+	}
+
+	/**
+	 * Check whether status is equals to -11
+	 *
+	 * @return true - equals -11
+	 */
+	boolean isStatusMinus11()
+	{
+		return matchesStatus(-11);
+	}
+
+	/**
+	 * Check whether status is equals to -14
+	 *
+	 * @return true - equals -14
+	 */
+	boolean isStatusMinus14()
+	{
+		return matchesStatus(-14);
+	}
+
+	/**
+	 * Check whether status is equals to -2
+	 *
+	 * @return true - equals -2
+	 */
+	boolean isStatusMinus2()
+	{
+		return matchesStatus(-2);
+	}
+
+	/**
+	 * Check whether status is equals to -5
+	 *
+	 * @return true - equals -5
+	 */
+	boolean isStatusMinus5()
+	{
+		return matchesStatus(-5);
+	}
+
+	/**
+	 * Check whether status is equals to -6 and count is in interval 0 < count <= entry.limit
+	 *
+	 * @return true - equals -6 and count in interval 0 < count <= entry.limit
+	 */
+	boolean isCountInRange()
+	{
+		return isStatusMinus6() && entry.getCount() > 0 && entry.getCount() <= entry.getLimit();
+	}
+
+	/**
+	 * Check whether status is equals to -6
+	 *
+	 * @return true - equals -6
+	 */
+	boolean isStatusMinus6()
+	{
+		return matchesStatus(-6);
+	}
+
+	/**
+	 * Check whether status is equals to -4
+	 *
+	 * @return true - equals -4
+	 */
+	boolean isStatusMinus4()
+	{
+		return matchesStatus(-4);
+	}
+
+	/**
+	 * Check whether status is equals to -8
+	 *
+	 * @return true - equals -8
+	 */
+	boolean isStatusMinus8()
+	{
+		return matchesStatus(-8);
+	}
+}

@@ -1,0 +1,46 @@
+package com.talratia.activities;
+
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+
+import c.b.a.a.a.b_2;
+
+import com.icsusa.android.shared.activities.BaseActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Polls per-id wait estimates for the shown store and passes each result to parseWaitEstimates
+ * along with the store id.
+ */
+class WaitEstimatesCallback extends BaseActivity.PollingTask<JSONObject> {
+    final CheckInWaitActivity activity;
+
+    WaitEstimatesCallback(CheckInWaitActivity activity) {
+        activity.super();
+        this.activity = activity;
+    }
+
+    @Override
+    public long getDelay(long latestCallTime) {
+        // On -1 with a complete index, this waits out the rest of 30 seconds since its last
+        // update. Updated 5 s ago gives 25000 ms; older data gives zero or less. Any other value
+        // is returned unchanged.
+        return latestCallTime == -1 && activity.store.hasCompleteIndex() ?
+                Math.min( 30*DateUtils.SECOND_IN_MILLIS,
+                        30*DateUtils.SECOND_IN_MILLIS -
+                                (SystemClock.uptimeMillis() - activity.store.getIndexUpdatedAt())) :
+                latestCallTime;
+    }
+
+    @Override
+    protected void request(final b_2<JSONObject, Long> callback) {
+        activity.apiClient.fetchWaitEstimates(
+                activity.store.getId(), callback);
+    }
+
+    @Override
+    protected void onResult(JSONObject result, long storeId, Runnable failureAction) {
+        activity.parseWaitEstimates(result, storeId, failureAction);
+    }
+}

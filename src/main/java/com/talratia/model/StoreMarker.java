@@ -1,0 +1,87 @@
+package com.talratia.model;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.talratia.activities.StoreMapFragment;
+
+/**
+ * Marker data for one store. equals and hashCode cover every field except sortIndex, so markers
+ * that differ only in order are equal.
+ */
+public class StoreMarker {
+    public final LatLng position;
+    public final StoreMapFragment.MarkerStatus kind;
+    public final boolean open;
+    public final String name;
+    public final String subtitle;
+    public final LocationConfig branding;
+    public final String phone;
+    public final int sortIndex;
+
+    public StoreMarker(LatLng position, StoreMapFragment.MarkerStatus type, boolean open, String name,
+                       String subtitle, LocationConfig branding, String phone, int sortIndex) {
+        this.position = position;
+        this.kind = type;
+        this.open = open;
+        this.name = name;
+        this.subtitle = subtitle;
+        this.branding = branding;
+        this.phone = phone;
+        this.sortIndex = sortIndex;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        if (!(obj instanceof StoreMarker))
+            return false;
+        StoreMarker other = (StoreMarker) obj;
+        if (open != other.open)
+            return false;
+        if (subtitle == null) {
+            if (other.subtitle != null)
+                return false;
+        } else if (!subtitle.equals(other.subtitle))
+            return false;
+        // Compared by identity: markers are equal only when they share the same LocationConfig
+        // instance.
+        if (this.branding != other.branding)
+            return false;
+        if (position == null) {
+            if (other.position != null)
+                return false;
+        } else if (!position.equals(other.position))
+            return false;
+        if (kind != other.kind)
+            return false;
+        if (phone == null) {
+            if (other.phone != null)
+                return false;
+        } else if (!phone.equals(other.phone))
+            return false;
+        if (name == null) {
+            if (other.name != null)
+                return false;
+        } else if (!name.equals(other.name))
+            return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        // 1231 and 1237 are the values Boolean.hashCode uses for true and false.
+        result = prime * result + (open ? 1231 : 1237);
+        result = prime * result + ((subtitle == null) ? 0 : subtitle.hashCode());
+        result = prime * result + branding.hashCode();
+        result = prime * result + ((position == null) ? 0 : position.hashCode());
+        // The ordinal is stable across runs, unlike an enum's identity hash.
+        result = prime * result + kind.ordinal();
+        result = prime * result + ((phone == null) ? 0 : phone.hashCode());
+        result = prime * result + ((name == null) ? 0 : name.hashCode());
+        return result;
+    }
+}
