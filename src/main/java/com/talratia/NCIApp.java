@@ -16,13 +16,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import b.b.c.a.a;
+import android.support.v4.content.ContextCompat;
 
-import c.a.a.a.f.d;
-import c.b.a.a.a.c_2;
+import com.base.async.task.result.ResultCallback;
+import com.google.android.gms.tasks.OnFailureListener;
+import common.base.lib.app.data.Result;
 
-import com.google.android.gms.location.b_2;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.talratia.model.AppUtils;
 import com.talratia.model.Branding;
@@ -80,7 +81,7 @@ public class NCIApp extends Application   {
     private Store store;
     private final Set<LocationOption> products = new HashSet<>();
     private FetchMode fetchMode = FetchMode.MANUAL_ADDRESS;
-    private b.b.c.g.g<String, LatLng> addressCache;
+    private android.support.v4.util.LruCache<String, LatLng> addressCache;
     private boolean addressCacheDirty;
     private boolean initialized = false;
 
@@ -102,7 +103,7 @@ public class NCIApp extends Application   {
     }
 
     public static boolean hasFineLocationPermission(Context con) {
-        return a.a(con, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(con, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -110,7 +111,7 @@ public class NCIApp extends Application   {
      * error removes the stored value instead.
      */
     private void loadAddressCache() {
-        addressCache = new b.b.c.g.g<>(5);
+        addressCache = new android.support.v4.util.LruCache<>(5);
         SharedPreferences prefs = getPrefs();
         String json = prefs.getString("AddressCacheKey", null);
         if (json != null) {
@@ -124,7 +125,7 @@ public class NCIApp extends Application   {
                 for (int i = 0; i < queries.length(); i++) {
                     String query = queries.getString(i);
                     LatLng location = parseLatLng(locations.getJSONArray(i));
-                    addressCache.d(query, location);
+                    addressCache.put(query, location);
                 }
             } catch (JSONException e) {
                 Log.w("NCIApp", "Lost cache");
@@ -138,16 +139,16 @@ public class NCIApp extends Application   {
         guest = new QueueEntry();
         guest.setAttributes(getMapPref("GuestFormValues"));
         guest.setStoreId(prefs.getLong("GuestStoreIdKey", 0));
-        guest.setInvoiceId(prefs.getLong("GuestInvoiceKey", 0));
+        guest.setWaitTime(prefs.getLong("GuestInvoiceKey", 0));
         // Status is stored as an enum ordinal, so reordering QueueStatus changes what previously
         // saved values mean.
         guest.setStatus(prefs.getInt("GuestStatusKey", QueueEntry.QueueStatus.WAITING.ordinal()));
-        guest.setCanMessage(prefs.getBoolean("GuestCanMessageKey", false));
-        guest.setAppointmentTime(AppUtils.parseDateTime(prefs.getString("GuestAppointmentTimeKey", null)));
+        guest.setFlagged(prefs.getBoolean("GuestCanMessageKey", false));
+        guest.setDate(AppUtils.parseDateTime(prefs.getString("GuestAppointmentTimeKey", null)));
         guest.setEmployeeName( prefs.getString("GuestEmployeeNameKey", null));
-        guest.setFilterType(prefs.getString("LastFilterTypeKey", null));
-        guest.setCheckInTime( prefs.getLong("CheckInTimeKey", 0));
-        guest.setDidDenyBackground( prefs.getBoolean("GuestDidDenyBackgroundKey", false));
+        guest.setKey(prefs.getString("LastFilterTypeKey", null));
+        guest.setEstimate( prefs.getLong("CheckInTimeKey", 0));
+        guest.setEnabled( prefs.getBoolean("GuestDidDenyBackgroundKey", false));
 
         storeLocation = getLatLngPref("GuestStoreLatlngKey",null);
     }
@@ -244,34 +245,34 @@ public class NCIApp extends Application   {
         setGeofenceNearbyUrl(nearbyUrl);
 
 
-        b_2.a builder = new b_2.a();
+        Geofence.Builder builder = new Geofence.Builder();
 
         builder
-                .d(geofenceId)
-                .b(store.getLocation().latitude, store.getLocation().longitude, (float) 100)
+                .setRequestId(geofenceId)
+                .setCircularRegion(store.getLocation().latitude, store.getLocation().longitude, (float) 100)
 
-                .c(360 * 60 * 1000) // 6 hour
-                .e(1);
+                .setExpirationDuration(360 * 60 * 1000) // 6 hour
+                .setTransitionTypes(1);
 
-        b_2 geofence = builder.a();
+        Geofence geofence = builder.build();
 
-        e.a builder2 = new e.a();
+        GeofencingRequest.Builder builder2 = new GeofencingRequest.Builder();
 
-        builder2.c(1);
+        builder2.setInitialTrigger(1);
 
-        builder2.a(geofence);
+        builder2.addGeofence(geofence);
 
-        e request = builder2
-                .b();
+        GeofencingRequest request = builder2
+                .build();
 
 
         PendingIntent geofencePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, GeofenceBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Only success sets the active and had-geofence flags; failure leaves both unchanged, so
         // ensureGeofence can try again.
-        com.google.android.gms.location.h.a(this).l(request, geofencePendingIntent).e(new c.a.a.a.f.e<Void>() {
+        com.google.android.gms.location.LocationServices.getGeofencingClient(this).addGeofences(request, geofencePendingIntent).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void c(Void result) {
+            public void onSuccess(Void result) {
                 if (android.util.Log.isLoggable(GeofenceBroadcastReceiver.TAG, android.util.Log.INFO)) {
 
                     android.util.Log.i(GeofenceBroadcastReceiver.TAG, "Geofence added successfully");
@@ -280,9 +281,9 @@ public class NCIApp extends Application   {
                 setHadGeofence(true);
 
             }
-        }).c(new d() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
                 if (android.util.Log.isLoggable(GeofenceBroadcastReceiver.TAG, android.util.Log.ERROR)) {
 
                     android.util.Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error adding");
@@ -309,9 +310,9 @@ public class NCIApp extends Application   {
 
         if (!hasFineLocationPermission(this) || !hasHadGeofence()) return;
 
-        com.google.android.gms.location.h.a(this).m(Arrays.asList(geofenceId)).e(new c.a.a.a.f.e<Void>() {
+        com.google.android.gms.location.LocationServices.getGeofencingClient(this).removeGeofences(Arrays.asList(geofenceId)).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void c(Void result) {
+            public void onSuccess(Void result) {
                 if (android.util.Log.isLoggable(GeofenceBroadcastReceiver.TAG, android.util.Log.INFO)) {
 
                     android.util.Log.i(GeofenceBroadcastReceiver.TAG, "Geofence removed successfully");
@@ -319,9 +320,9 @@ public class NCIApp extends Application   {
                 setHadGeofence(false);
 
             }
-        }).c(new d() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
                 if (android.util.Log.isLoggable(GeofenceBroadcastReceiver.TAG, android.util.Log.ERROR)) {
 
                     android.util.Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error removing");
@@ -390,7 +391,7 @@ public class NCIApp extends Application   {
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && hasFineLocationPermission(con)
                 && !getGuest().isEnabled()
-                && a.a(con, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
+                && ContextCompat.checkSelfPermission(con, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean isFlagEnabled() {
@@ -479,7 +480,7 @@ public class NCIApp extends Application   {
                 && !isGeofenceActive();
 
         boolean hasBackground= Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                ||a.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                ||ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
 
 
@@ -524,16 +525,16 @@ public class NCIApp extends Application   {
      * Cached category info is applied even after a failed fetch, so previously stored branding is
      * still used. Entries in categoryInfos are added or replaced, never removed.
      */
-    protected void handleInfoMapResult(c_2<JSONObject, List<String>> result) {
-        if (result.e()) {
-            Exception error =  result.b();
+    protected void handleInfoMapResult(Result<JSONObject, List<String>> result) {
+        if (result.isError()) {
+            Exception error =  result.getError();
             Log.d("InfoMap", "error fetching info map", error);
         } else {                   // Success!
-            JSONObject input = result.d();
+            JSONObject input = result.getValue();
             mergeCategoryInfo(input);
         }
 
-        List<String> categories = result.c();
+        List<String> categories = result.getContinuation();
         for (String category : categories) {
             JSONObject json = getCategoryJson(category);
             if (json != null) {
@@ -578,9 +579,9 @@ public class NCIApp extends Application   {
         } catch(JSONException jex) {
             ex = jex;
         }
-        getGuest().setEstimatedWait(wait);
+        getGuest().setPosition(wait);
         getGuest().setStatus(status);
-        getGuest().setCanMessage(canMessage);
+        getGuest().setFlagged(canMessage);
         saveGuestState();
         return ex;
     }
@@ -672,13 +673,22 @@ public class NCIApp extends Application   {
 
         return data;
     }
+    public LatLng getCachedAddress(String query) {
+        return addressCache.get(query);
+    }
+
+    public void putCachedAddress(String query, LatLng point) {
+        addressCache.put(query, point);
+        addressCacheDirty = true;
+    }
+
     /**
      * Queries and locations are written as parallel arrays in the same iteration order, which is
      * what the length check in loadAddressCache expects.
      */
     public void saveAddressCache() {
         if (addressCacheDirty) {
-            Map<String, LatLng> map = addressCache.g();
+            Map<String, LatLng> map = addressCache.snapshot();
             addressCacheDirty = false;
 
             JSONArray queries = new JSONArray(), locations = new JSONArray();
@@ -709,10 +719,10 @@ public class NCIApp extends Application   {
         editor.putLong("GuestStoreIdKey", guest.getStoreId())
                 .putLong("GuestInvoiceKey", guest.getWaitTime())
                 .putInt("GuestStatusKey", guest.getStatus())
-                .putBoolean("GuestCanMessageKey", guest.canMessage())
-                .putString("GuestAppointmentTimeKey", AppUtils.formatDateTime(guest.getAppointmentTime()))
-                .putString("LastFilterTypeKey", guest.getFilterType())
-                .putLong("CheckInTimeKey", guest.getCheckInTime())
+                .putBoolean("GuestCanMessageKey", guest.isFlagged())
+                .putString("GuestAppointmentTimeKey", AppUtils.formatDateTime(guest.getDate()))
+                .putString("LastFilterTypeKey", guest.getKey())
+                .putLong("CheckInTimeKey", guest.getEstimate())
                 .putBoolean("GuestDidDenyBackgroundKey", guest.isEnabled())
         ;
         editor.commit();
@@ -720,16 +730,16 @@ public class NCIApp extends Application   {
     public void fetchInfoMap(CheckInService service) {
 
         List<String> categories = Collections.singletonList(getCurrentInfo().getCategory());
-        c.b.a.a.a.b_2<JSONObject, List<String>> callback = new c.b.a.a.a.b_2<JSONObject, List<String>>() {
+        ResultCallback<JSONObject, List<String>> callback = new ResultCallback<JSONObject, List<String>>() {
             @Override
-            public void a(final c_2<JSONObject, List<String>> result) {
+            public void onResult(final Result<JSONObject, List<String>> result) {
                 // The result is handled on the main thread, so categoryInfos and infoLoaded are
                 // only touched there.
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         handleInfoMapResult(result);
-                        if (!result.e()) { // not error
+                        if (!result.isError()) { // not error
                             infoLoaded = true;
                         }
                     }
@@ -775,7 +785,7 @@ public class NCIApp extends Application   {
 
             clearGeofenceFlags();
 
-            com.google.android.gms.location.h.a(this).m(Arrays.asList(geofenceId));
+            com.google.android.gms.location.LocationServices.getGeofencingClient(this).removeGeofences(Arrays.asList(geofenceId));
         }
 
 
@@ -812,6 +822,10 @@ public class NCIApp extends Application   {
 
     public Branding getCurrentInfo() {
         return Branding.current;
+    }
+
+    public Branding getDefaultBranding() {
+        return Branding.getDefaults();
     }
 
     public void setGeofenceReceivedInProgress(boolean active) {
@@ -902,7 +916,7 @@ public class NCIApp extends Application   {
     }
 
     public void setNumCheckIns(int numCheckIns) {
-        if (numCheckIns != this.numCheckIns) {
+        if (numCheckIns != getNumCheckIns()) {
             this.numCheckIns = numCheckIns;
             getPrefs().edit().putInt("NumCheckInsKey", numCheckIns).commit();
         }

@@ -8,13 +8,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.talratia.model.Branding;
-import com.talratia.model.Store;
 import com.talratia.purehealth.R;
 
 /**
  * Screen shown once a check-in has been cancelled. Done returns RESULT_OK and closes it.
  */
-public class Cancelled extends BaseActivity2 {
+public class Cancelled extends BaseActivity {
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +24,7 @@ public class Cancelled extends BaseActivity2 {
         // Hide the check-in button
         getCheckInButton().setVisibility(View.GONE);
 
-        Store store = getApp().getStore();
+        store = getApp().getStore();
 
         ((TextView)findViewById(R.id.cancelled_title)).setText(store.getName());
         // The layout's check-in button is reused as the Done button.
@@ -58,7 +57,7 @@ public class Cancelled extends BaseActivity2 {
         super.onResume();
 
         Branding branding = getAppState();
-        int baseColor = branding.overrides.baseColor;
+        int baseColor = branding.overrides.primaryOrCheckIn;
 
         ((TextView)findViewById(R.id.cancelled_title)).setTextColor(baseColor);
         TextView template = (TextView) findViewById(R.id.cancelled_template);
@@ -66,7 +65,7 @@ public class Cancelled extends BaseActivity2 {
         // Appointment-based stores get their own cancelled template. The template's links stay
         // clickable because of the movement method set above.
         template.setText((store.isAppointmentBased()
-                ? branding.getCancelledApptTemplate() : branding.getCancelledTemplate()).format(store));
+                ? branding.getCancelledApptTemplate() : branding.getCancelledTemplate()).toSpanned(store));
 
         Button doneBtn = (Button) findViewById(R.id.checkin_button);
         // MULTIPLY tints the existing button background with the brand color instead of replacing

@@ -31,7 +31,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import b.b.c.a.a;
+import android.support.v4.content.ContextCompat;
 
 import com.talratia.model.AppUtils;
 import com.talratia.model.Branding;
@@ -576,6 +576,7 @@ public class CheckIn extends CheckInWaitActivity {
 			if (! (definition.getWidth() == FormFieldDefinition.FieldWidth.FULL && (label == null || label.toString().isEmpty()))) {
 				TextView labelText = new TextView(column.getContext(), null, R.style.bold_text);
 				labelText.setMovementMethod(LinkMovementMethod.getInstance());
+				labelText.setId(R.id.field_tag_label);
 				labelText.setTextColor(foregroundColor);
 				labelText.setText(label);
 				labelText.setPadding(0, dp(5), 0, dp(5));
@@ -793,11 +794,11 @@ public class CheckIn extends CheckInWaitActivity {
 		for (FormField field : fields) {
 			if (field.isValid()) {
 				if (field.getInputView() != null)
-					field.getInputView().setBackgroundDrawable(a.e(this, FieldBuilder.getNormalBackground(field.getDefinition().getWidth())));
+					field.getInputView().setBackgroundDrawable(ContextCompat.getDrawable(this, FieldBuilder.getNormalBackground(field.getDefinition().getWidth())));
 			} else {
 				if (focus) {
 					if (field.getInputView() != null) {
-						field.getInputView().setBackgroundDrawable(a.e(this, FieldBuilder.getErrorBackground(field.getDefinition().getWidth())));
+						field.getInputView().setBackgroundDrawable(ContextCompat.getDrawable(this, FieldBuilder.getErrorBackground(field.getDefinition().getWidth())));
 						if (isValid)
 							field.getInputView().requestFocus();
 					}
@@ -817,7 +818,7 @@ public class CheckIn extends CheckInWaitActivity {
 			if (field.definition.getType() == FieldType.NUMBER) {
 				View container = field.getContainer();
 				tintDrawables(container.findViewById(R.id.field_tag_minus).getBackground(),
-						container.findViewById(R.id.field_tag_plus).getBackground(), branding.overrides.color);
+						container.findViewById(R.id.field_tag_plus).getBackground(), branding.overrides.primaryOrCheckIn);
 			}
 		}
 	}
@@ -874,20 +875,21 @@ public class CheckIn extends CheckInWaitActivity {
 	protected List<FormField> buildFields(List<FormFieldDefinition> definitions, Map<String, Object> formValues) {
 		boolean initial = formValues == null;
 		if (initial) {
-			formValues = getAppState().getCheckInRequest().getFormValues();
+			formValues = getApp().getGuest().getAttributes();
 		}
 		List<FormField> fields = new ArrayList<>(definitions.size());
 		FieldBuilder builder = new FieldBuilder(getFieldContainer(), this);
 		EditText prevField = null;
 		if (store.isCollectMultipleNames()) {
 			// Guest name definitions are appended before fields are built so that saved values
-			// such as name2 find a matching field. This needs a mutable definitions list.
+			// such as name2 find a matching field. They go into a copy of Store's list.
 			FormFieldDefinition numberField = definitions.stream().filter(field -> field.getName().equals("guests")).findFirst().orElse(null);
 			if (numberField != null) {
 				Object guestValue = formValues.get(numberField.getName());
 				if (guestValue != null) {
 					// Prepare guest fields, so the saved values can be assigned
 					int guestCount = Integer.parseInt(guestValue.toString()) - 1;
+					definitions = new ArrayList<>(definitions);
 					definitions.addAll(builder.createGuestFields(guestCount, guestCount, store, false));
 				}
 			}
@@ -957,8 +959,8 @@ public class CheckIn extends CheckInWaitActivity {
 			else
 				closingMinutes = store.getMinutesUntilClose() + " minutes";
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(AppUtils.capitalize(getBranding().getLocationTerm()) + " " + getString(R.string.Closing_Soon));
-			builder.setMessage("This " + getBranding().getLocationTerm() + " closes in " + closingMinutes + ", at " + store.getTodayOpenTimeText() + ". Please arrive prior to closing time.");
+			builder.setTitle(AppUtils.capitalize(getBranding().getLocationType()) + " " + getString(R.string.Closing_Soon));
+			builder.setMessage("This " + getBranding().getLocationType() + " closes in " + closingMinutes + ", at " + store.getTodayCloseTimeText() + ". Please arrive prior to closing time.");
 			builder.setNegativeButton(getString(R.string.Cancel), (dialog, which) -> {
                 System.out.println("cancel");
             });
@@ -978,8 +980,8 @@ public class CheckIn extends CheckInWaitActivity {
 		
 		getHeaderView().setVisibility(View.VISIBLE);
 		
-		Map<String, Object> formValues = getAppState().readMap(savedInstanceState, "formValues", null);
-		fields = buildFields(store.getFormFields(getBranding().getLanguage()), formValues);
+		Map<String, Object> formValues = getApp().getMapFromBundle(savedInstanceState, "formValues", null);
+		fields = buildFields(store.getFormFields(getBranding().getCategory()), formValues);
 		refreshViews();
 		
 		View container = findViewById(R.id.checkinlayout);
@@ -1014,7 +1016,7 @@ public class CheckIn extends CheckInWaitActivity {
 
 	@Override
 	protected String getStepTitle() {
-		return getBranding().getCheckInTitle();
+		return getBranding().getPersonalInfoLabel();
 	}
 
 	@Override
@@ -1045,8 +1047,8 @@ public class CheckIn extends CheckInWaitActivity {
 	protected void attemptCheckIn() {
 		// Form values are saved before leaving, so the form can be rebuilt from the request on
 		// return.
-		getAppState().getCheckInRequest().setFormValues(collectFormValues());
-		getAppState().saveState();
+		getApp().getGuest().setAttributes(collectFormValues());
+		getApp().saveGuestState();
 		if (store.isChooseEmployee()) {
 			if (store.hasForms()) {
 				startActivityForResult(new Intent(this, SelectEmployee.class), 1);
@@ -1055,7 +1057,7 @@ public class CheckIn extends CheckInWaitActivity {
 				showUnavailableAndExit();
 			}
 		} else {
-			getAppState().setSelectedEmployee(Customer.NEXT_AVAILABLE);
+			getApp().setEmployeeRequest(Customer.NEXT_AVAILABLE);
 			// Several services require choosing one. Exactly one is selected automatically. None
 			// means the location is unavailable.
 			if (getServices().size() > 1) {
@@ -1063,7 +1065,7 @@ public class CheckIn extends CheckInWaitActivity {
 				refreshViews();
 			}
 			else if (getServices().size() == 1) {
-				getAppState().setSelectedServices(Collections.singleton(getServices().get(0)));
+				getApp().setProducts(Collections.singleton(getServices().get(0)));
 				if (store.isAppointmentBased()) {
 					// -1L is passed as the first argument of the fetch when the employee is next
 					// available.

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.base.async.task.result.TaskResult;
+import common.base.lib.app.data.Result;
 import com.talratia.model.AppUtils;
 import com.talratia.model.Branding;
 import com.talratia.model.QueueEntry;
@@ -22,7 +22,6 @@ import com.talratia.model.Store;
 import com.talratia.purehealth.R;
 import com.talratia.services.ApiException;
 import com.talratia.services.CheckInService;
-import com.icsusa.android.shared.activities.BaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +30,7 @@ import org.json.JSONObject;
  * Shows a confirmed check-in with its live wait time. It polls the status while resumed and runs
  * the cancel flow when CancelMode is set.
  */
-public class CheckInConfirmation extends BaseActivity2
+public class CheckInConfirmation extends BaseActivity
 {
     /* Controls */
 
@@ -51,7 +50,7 @@ public class CheckInConfirmation extends BaseActivity2
      * Polling starts in onResume and stops in onPause, so it only runs while the screen is in
      * front.
      */
-    private BaseActivity.Poller<JSONObject> pollCallback = new CheckInConfirmationPoller(this);
+    private BaseActivity.PollingTask<JSONObject> pollCallback = new CheckInConfirmationPoller(this);
 
     private final DialogInterface.OnClickListener onYesListener
             = (d,w) -> onCancelConfirmed(d, w);
@@ -88,7 +87,7 @@ public class CheckInConfirmation extends BaseActivity2
     private void updateWaitTime() {
         /* Appointments show the appointment time, other check-ins the
         * estimated wait in minutes */
-        QueueEntry entry = getApp().getQueueEntry();
+        QueueEntry entry = getApp().getGuest();
         String info = null;
 
         if (entry.isActive()) {
@@ -126,11 +125,11 @@ public class CheckInConfirmation extends BaseActivity2
      */
     private void showCancelledScreen() {
         // cancel checkin ..
-        QueueEntry entry = getApp().getQueueEntry();
+        QueueEntry entry = getApp().getGuest();
         entry.reset();
 
-        getApp().saveQueueEntry();
-        getApp().setNeedsRefresh(true);
+        getApp().saveGuestState();
+        getApp().resetGeofenceAndLocator();
 
         Intent intent = new Intent(this, Cancelled.class);
         startActivityForResult(intent, 1);
@@ -154,7 +153,7 @@ public class CheckInConfirmation extends BaseActivity2
         cancelButton.setEnabled(true);
     }
 
-    private void onCancelResult(TaskResult<JSONObject,Long> cb) {
+    private void onCancelResult(Result<JSONObject,Long> cb) {
         handleCancelResult(cb);
     }
 
@@ -172,7 +171,7 @@ public class CheckInConfirmation extends BaseActivity2
                 getString(R.string.Please_wait_for_confirmation));
         progressDialog.setOnCancelListener(onDialogCancelListener);
 
-        QueueEntry entry = getApp().getQueueEntry();
+        QueueEntry entry = getApp().getGuest();
         checkInService.requestCancel(entry.getWaitTime(), entry.toMap(),
                 cb -> onCancelResult(cb));
     }
@@ -182,14 +181,14 @@ public class CheckInConfirmation extends BaseActivity2
      * only if objectId.idSnapshot.id equals the stored value. A mismatch or malformed JSON falls
      * through to the generic error.
      */
-    protected void handleCancelResult(TaskResult<JSONObject,Long> cb) {
+    protected void handleCancelResult(Result<JSONObject,Long> cb) {
         progressDialog.dismiss();
         restoreButton(cancelButton);
         runOnUiThread(() -> showLoading());
 
-        if (cb.isFailure()) {
+        if (cb.isError()) {
             Throwable e = cb.getError();
-            BaseActivity.logError(e, cb.getRequest(), cb.getResponse());
+            BaseActivity.logError(e, cb.getErrorDetail(), cb.getContinuation());
             String message;
 
             if (e instanceof ApiException) {
@@ -210,7 +209,7 @@ public class CheckInConfirmation extends BaseActivity2
                 // compare ticket from API with the old ticket
                 JSONObject result = cb.getValue();
                 JSONObject objId = AppUtils.getNestedObject(result, "objectId.idSnapshot");
-                if (objId.getLong("id") == getApp().getQueueEntry().getWaitTime()) {
+                if (objId.getLong("id") == getApp().getGuest().getWaitTime()) {
                     showCancelledScreenAsync();
                     return;
                 }
@@ -232,7 +231,7 @@ public class CheckInConfirmation extends BaseActivity2
             long ticket,
             Runnable checkinsFailed)
     {
-        JSONException exception = getApp().updateCheckIn(object);
+        JSONException exception = getApp().applyGuestJson(object);
         if (exception != null) {
             if (Log.isLoggable("CheckInConfirmation", Log.WARN)) {
                 Log.w("CheckInConfirmation", exception);
@@ -273,7 +272,7 @@ public class CheckInConfirmation extends BaseActivity2
         cancelButton.setEnabled(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Spanned message = (checkInData.isAppointmentBased() ? getAppState().getCancelApptTemplate()
-                : getAppState().getCancelTemplate()).format(checkInData);
+                : getAppState().getCancelTemplate()).toSpanned(checkInData);
         builder.setTitle(R.string.Cancel_Check_In);
         builder.setMessage(message);
         builder.setNegativeButton(R.string.No, onNoListener);
@@ -288,7 +287,7 @@ public class CheckInConfirmation extends BaseActivity2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.checkinconfirmation);
 
-        checkInService = getApp().getCheckInService();
+        checkInService = getApp().createService();
 
         setupButton(R.id.button1, R.string.donebtn_text);
 
@@ -307,7 +306,7 @@ public class CheckInConfirmation extends BaseActivity2
 
         template.setText((checkInData.isAppointmentBased()
                 ? getAppState().getCheckedInApptTemplate() : getAppState().getCheckedInTemplate())
-                .format(checkInData));
+                .toSpanned(checkInData));
 
         if (!cancelMode) {
             cancelButton.setVisibility(View.GONE);
@@ -326,7 +325,7 @@ public class CheckInConfirmation extends BaseActivity2
     protected void onPause() {
         // Polling stops before the superclass pauses, so no poll is scheduled against a paused
         // activity.
-        pollCallback.stop();
+        pollCallback.cancel();
         super.onPause();
     }
 
@@ -335,7 +334,7 @@ public class CheckInConfirmation extends BaseActivity2
         super.onResume();
         Branding branding = getAppState();
         // update color scheme
-        int baseColor = branding.overrides.baseColor;
+        int baseColor = branding.overrides.primaryOrCheckIn;
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(baseColor, PorterDuff.Mode.MULTIPLY);
 
         cancelButton.setTextColor(AppUtils.makeColorStateList(baseColor));

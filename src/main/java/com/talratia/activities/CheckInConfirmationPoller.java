@@ -13,20 +13,20 @@ import org.json.JSONObject;
  * Polls the check-in status for CheckInConfirmation. It also closes that screen when the server
  * reports the check-in as gone.
  */
-class CheckInConfirmationPoller extends BaseActivity.Poller<JSONObject> {
+class CheckInConfirmationPoller extends BaseActivity.PollingTask<JSONObject> {
     final CheckInConfirmation outer;
     private long lastPollTime = 0;
 
     CheckInConfirmationPoller(CheckInConfirmation _CheckInConfirmation){
-        // Poller is an inner class of BaseActivity, so it has to be built with the activity as its
+        // PollingTask is an inner class of BaseActivity, so it has to be built with the activity as its
         // enclosing instance.
         _CheckInConfirmation.super();
         outer = _CheckInConfirmation;
     }
 
     @Override
-    protected void startRequest(ResultCallback<JSONObject,Long> cb) {
-        QueueEntry entry = outer.getApp().getQueueEntry();
+    protected void request(ResultCallback<JSONObject,Long> cb) {
+        QueueEntry entry = outer.getApp().getGuest();
         outer.checkInService.requestStatus(entry.getWaitTime(),
                 entry.toMap(), cb);
     }
@@ -47,13 +47,13 @@ class CheckInConfirmationPoller extends BaseActivity.Poller<JSONObject> {
     }
 
     private void completeCancelFor(long ticket) {
-        QueueEntry entry = outer.getApp().getQueueEntry();
+        QueueEntry entry = outer.getApp().getGuest();
         // Acts only when the stored ticket is the one that was polled, so a late 404 for an older
         // check-in cannot clear a newer one.
         if (entry.getWaitTime() == ticket) {
             entry.getStoreId();
             entry.reset();
-            outer.getApp().saveQueueEntry();
+            outer.getApp().saveGuestState();
 
             outer.setResult(2);
             outer.finish();
@@ -73,7 +73,7 @@ class CheckInConfirmationPoller extends BaseActivity.Poller<JSONObject> {
     }
 
     @Override
-    protected void handleResult(JSONObject obj, long ticket, Runnable checkinsFailed) {
+    protected void onResult(JSONObject obj, long ticket, Runnable checkinsFailed) {
         // The timestamp is taken before processing, so the next default delay counts from this
         // result.
         lastPollTime = SystemClock.uptimeMillis();

@@ -77,7 +77,7 @@ public abstract class CheckInListActivity<E> extends CheckInWaitActivity {
                 CheckBox checkBox = view.findViewById(listConfig.getCheckboxId());
                 // Each bound row's checkbox is tinted with the accent color.
                 checkBox.getBackground().setColorFilter(
-                        getBranding().overrides.accentColor, PorterDuff.Mode.MULTIPLY);
+                        getBranding().overrides.primaryOrCheckIn, PorterDuff.Mode.MULTIPLY);
                 onItemBound(view, item);
             }
         };

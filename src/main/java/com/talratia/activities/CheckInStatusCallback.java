@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import c.b.a.a.a.b_2;
+import com.base.async.task.result.ResultCallback;
 
 import com.icsusa.android.shared.activities.BaseActivity;
 
@@ -39,8 +39,8 @@ class CheckInStatusCallback extends BaseActivity.PollingTask<JSONObject> {
     }
 
     @Override
-    protected void request(final b_2<JSONObject, Long> callback) {
-        activity.apiClient.fetchCheckInStatus(activity.store.getId(), callback);
+    protected void request(final ResultCallback<JSONObject, Long> callback) {
+        activity.apiClient.fetchCheckInStatus(activity.store.getStoreId(), callback);
     }
 
     @Override

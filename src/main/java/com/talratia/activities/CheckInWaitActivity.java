@@ -16,9 +16,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.c.g.f;
+import android.support.v4.util.LongSparseArray;
 
-import c.b.a.a.a.d;
+import common.base.lib.app.data.ChangeListener;
+import common.base.lib.app.data.Result;
 
 import com.talratia.model.AppUtils;
 import com.talratia.model.Branding;
@@ -28,7 +29,6 @@ import com.talratia.model.Store;
 import com.talratia.purehealth.R;
 import com.talratia.services.ApiException;
 import com.talratia.services.CheckInService;
-import com.icsusa.android.shared.activities.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Base activity for the check-in steps that coordinates retrieval and display
  * of store-related information such as wait times and employee lists.
  */
-public abstract class CheckInWaitActivity extends BaseActivity2 {
+public abstract class CheckInWaitActivity extends BaseActivity {
     /**
      * Request code for the background-location prompt. onRequestPermissionsResult ignores it and
      * goes on with check-in whatever the outcome.
@@ -65,7 +65,7 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiClient = getApp().getCheckInService();
+        apiClient = getApp().createService();
     }
 
     protected abstract String getLogTag();
@@ -82,7 +82,7 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
         int steps = 1;
         if (chooseEmployee) {
             steps = 3;
-        } else if (store.getOptions().size() > 1) {
+        } else if (store.getLocations().size() > 1) {
             steps = 2;
         }
         // Appointment-based stores need an extra step for picking a time
@@ -118,7 +118,7 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
         // because onPause cancels and removes them.
         Branding branding = getBranding();
 
-        int textColor = branding.overrides.accentColor;
+        int textColor = branding.overrides.primaryOrCheckIn;
         storeNameView.setTextColor(textColor);
         estimatedWaitValue.setTextColor(textColor);
         // setBackgroundTintList exists only from API 21. Older versions multiply the button's
@@ -134,7 +134,7 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
         store.addStoreChangedListener(waitUpdateListener);
         // Runs the listener once so the wait display is filled now rather than on the next store
         // change.
-        waitUpdateListener.a();
+        waitUpdateListener.onChanged();
         appointmentTimesCallback.schedule(-1);
         checkInStatusCallback.schedule(-1);
         // Employees are polled only for stores that let the customer choose one. Per-employee
@@ -201,8 +201,8 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
         // Only a grant is written to the profile; a refusal leaves the stored setting as it was.
         // Background location is requested either way.
         if (enabled) {
-            getApp().getProfile().setLocationEnabled(enabled);
-            getApp().save();
+            getApp().getGuest().setEnabled(enabled);
+            getApp().saveGuestState();
         }
         requestBackgroundLocation();
     }
@@ -270,7 +270,7 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
         return canCheckIn(false);
     }
 
-    private final d waitUpdateListener = () -> updateWaitDisplay();
+    private final ChangeListener waitUpdateListener = () -> updateWaitDisplay();
 
     private void updateWaitDisplay() {
         refreshWaitDisplay();
@@ -373,9 +373,9 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
     protected void attemptCheckIn() {
         // Check-in state is cleared before every attempt. The app decides whether the store's
         // dialog comes first; otherwise the request goes out at once.
-        getApp().resetCheckInState();
-        if (getApp().shouldShowCheckInDialog(this,
-                store.getCheckInDialogInfo())) {
+        getApp().clearGeofenceFlags();
+        if (getApp().needsBackgroundLocation(this,
+                store.isInviteEnabled())) {
             showCheckInDialog();
         } else {
             startCheckIn();
@@ -388,8 +388,8 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
         progressDialog = ProgressDialog.show(this,
                 getString(R.string.Checking_In),
                 getString(R.string.Please_wait_for_confirmation));
-        final HttpPut req = apiClient.checkIn(store.getId(),
-                getApp().createCheckInRequest(NciFirebaseMessagingService.getToken(this)),
+        final HttpPut req = apiClient.checkIn(store.getStoreId(),
+                getApp().buildRequestJson(NciFirebaseMessagingService.canShowNotifications(this)),
                 response -> onStatusResponse(response));
         progressDialog.setOnCancelListener(dialog -> cancelCheckInRequest(req, dialog));
         checkInButton.setEnabled(false);
@@ -403,13 +403,13 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
         progressDialog = ProgressDialog.show(CheckInWaitActivity.this,
                 getString(R.string.Please_Wait),
                 getString(R.string.Fetching_appointment_times));
-        final HttpPost req = apiClient.fetchAppointmentTimes(store.getId(), storeId,
+        final HttpPost req = apiClient.fetchAppointmentTimes(store.getStoreId(), storeId,
                 objectIds, response -> onAppointmentTimesFetched(response));
         progressDialog.setOnCancelListener(dialog -> cancelAppointmentFetch(req, dialog));
         checkInButton.setEnabled(false);
     }
 
-    private void onAppointmentTimesFetched(final c.b.a.a.a.c_2<JSONArray, Object> response) {
+    private void onAppointmentTimesFetched(final Result<JSONArray, Object> response) {
         handleAppointmentResponse(response);
     }
 
@@ -419,12 +419,12 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
     }
 
     protected void handleAppointmentResponse(
-            final c.b.a.a.a.c_2<JSONArray, Object> response) {
+            final Result<JSONArray, Object> response) {
         // Every UI change here is posted with runOnUiThread. A single entry that cannot be read as
         // a string drops the whole list and shows the generic error.
         dismissProgressOnUi();
-        if (!response.e()) {
-            final JSONArray rawAppointments = response.d();
+        if (!response.isError()) {
+            final JSONArray rawAppointments = response.getValue();
             final ArrayList<String> rawAppointmentTimes = new ArrayList<String>(rawAppointments.length());
             try {
                 for (int i = 0; i < rawAppointments.length(); ++i) {
@@ -448,8 +448,8 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
                 }
             });
         } else {
-            final Throwable error = response.b();
-            BaseActivity.logRequestError(error, response.a(), response.c());
+            final Throwable error = response.getError();
+            BaseActivity.logError(error, response.getErrorDetail(), response.getContinuation());
             // Server messages from an ApiException are shown as they are; any other failure gets
             // the generic text.
             if (error instanceof ApiException) {
@@ -504,8 +504,8 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
     protected void applyEmployees(List<Customer> employees, long storeId) {
         // storeId is the store the request was made for, so results are dropped if the shown store
         // has changed. Polling is rescheduled either way.
-        if (storeId == store.getId()) {
-            store.setEmployees(employees);
+        if (storeId == store.getStoreId()) {
+            store.setForms(employees);
         }
         employeesCallback.schedule(-1);
         refreshViews();
@@ -535,8 +535,8 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
     }
 
     protected void applyWaitSlots(List<LocationOption> slots, long storeId) {
-        if (storeId == store.getId()) {
-            store.setLocationOptions(slots);
+        if (storeId == store.getStoreId()) {
+            store.setLocations(slots);
         }
         // Location options are polled by appointmentTimesCallback, so that is the task rescheduled
         // here.
@@ -553,11 +553,11 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
         // Keys are read as long ids and values as ints. A bad key or value drops the whole batch
         // and only logs a warning.
         try {
-            f<Integer> estimates = new f<Integer>(waitEstimatesJson.length());
+            LongSparseArray<Integer> estimates = new LongSparseArray<Integer>(waitEstimatesJson.length());
             for (Iterator<String> it = waitEstimatesJson.keys(); it.hasNext(); ) {
                 final String key = it.next();
                 final int value = waitEstimatesJson.getInt(key);
-                estimates.i(Long.parseLong(key), value);
+                estimates.put(Long.parseLong(key), value);
             }
 
             runOnUiThread(() -> onWaitEstimatesReady(estimates, storeId));
@@ -571,14 +571,14 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
         }
     }
 
-    private void onWaitEstimatesReady(final f<Integer> result, final long storeId) {
+    private void onWaitEstimatesReady(final LongSparseArray<Integer> result, final long storeId) {
         applyWaitEstimates(result, storeId);
     }
 
-    protected void applyWaitEstimates(f<Integer> estimates,
+    protected void applyWaitEstimates(LongSparseArray<Integer> estimates,
                                       final long storeId) {
-        if (storeId == store.getId()) {
-            store.setWaitEstimates(estimates);
+        if (storeId == store.getStoreId()) {
+            store.setIndexByLocationId(estimates);
         }
         waitEstimatesCallback.schedule(-1);
         refreshViews();
@@ -619,7 +619,7 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
     }
 
     protected void applyCheckInStatus(Store s, long storeId) {
-        if (storeId == store.getId()) {
+        if (storeId == store.getStoreId()) {
             store.copyFrom(s);
         }
         checkInStatusCallback.schedule(-1);
@@ -633,21 +633,21 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
     };
 
     private void onStatusResponse(
-            final c.b.a.a.a.c_2<JSONObject, Long> response) {
+            final Result<JSONObject, Long> response) {
         handleStatusResponse(response);
     }
 
     protected void handleStatusResponse(
-            final c.b.a.a.a.c_2<JSONObject, Long> response) {
+            final Result<JSONObject, Long> response) {
         dismissProgressOnUi();
         // The token comes from objectId.idSnapshot.id, and "estimatedWaitMinutes" is also
         // required. "appointmentTime" and "requestedEmployee" may be absent. A missing required
         // field shows the generic error instead of the confirmation.
-        if (!response.e()) {
-            final long storeId = response.c();
+        if (!response.isError()) {
+            final long storeId = response.getContinuation();
             final long requestToken;
             try {
-                final JSONObject res = response.d();
+                final JSONObject res = response.getValue();
                 final JSONObject objectId = AppUtils.getNestedObject(res, "objectId.idSnapshot");
                 requestToken = objectId.getLong("id");
                 final int estimatedWaitMinutes = res.getInt("estimatedWaitMinutes");
@@ -668,8 +668,8 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
                 runOnUiThread(refreshRunnable);
             }
         } else {
-            final Throwable error = response.b();
-            BaseActivity.logRequestError(error, response.a(), response.c());
+            final Throwable error = response.getError();
+            BaseActivity.logError(error, response.getErrorDetail(), response.getContinuation());
             if (error instanceof ApiException) {
                 final String message = error.getMessage();
                 message.endsWith("(4)");
@@ -696,24 +696,24 @@ public abstract class CheckInWaitActivity extends BaseActivity2 {
                                            final String requestedEmployeeName) {
         // The check-in is recorded first. The store is watched only if the response belongs to the
         // store still shown.
-        getApp().getProfile().addCheckIn(storeId, requestToken,
+        getApp().getGuest().update(storeId, requestToken,
                 estimatedWaitMinutes,
                 appointmentTime,
                 requestedEmployeeName);
 
-        if (store.getId() == storeId) {
-            getApp().setCheckedInStoreData(store.getCheckInData());
-            getApp().watchStore(apiClient, store);
+        if (store.getStoreId() == storeId) {
+            getApp().setStore(store);
+            getApp().ensureGeofence(apiClient, store);
         }
 
         // A non-empty pending selection is stored with the current time before save, so both are
         // saved together.
-        if (getApp().pendingSelection != null && !getApp().pendingSelection.isEmpty()) {
-            getApp().getProfile().setSelection(getApp().pendingSelection);
-            getApp().getProfile().setSelectionTime(System.currentTimeMillis());
+        if (getApp().currentAddress != null && !getApp().currentAddress.isEmpty()) {
+            getApp().getGuest().setKey(getApp().currentAddress);
+            getApp().getGuest().setEstimate(System.currentTimeMillis());
         }
-        getApp().save();
-        getApp().setCheckInCount(getApp().getCheckInCount() + 1);
+        getApp().saveGuestState();
+        getApp().setNumCheckIns(getApp().getNumCheckIns() + 1);
 
         // The confirmation is started, then this screen reports OK and closes right away.
         final Intent nextIntent = new Intent(this, CheckInConfirmation.class);

@@ -22,7 +22,7 @@ import com.talratia.purehealth.R;
  * Licensing splash screen. It uses the default branding instead of the store's, and three quick
  * taps on the title offer to switch servers.
  */
-public class LicensePreview extends BaseActivity2 implements Animation.AnimationListener {
+public class LicensePreview extends BaseActivity implements Animation.AnimationListener {
     ImageView playingImage;
     ImageView waitingImage;
     Animation playingAnimation;
@@ -45,7 +45,7 @@ public class LicensePreview extends BaseActivity2 implements Animation.Animation
         AlertDialog alert;
         DialogInterface.OnClickListener onSwitch;
         String yesText;
-        if (getApp().isTestServer()) {
+        if (getApp().isDefaultOrOverridden()) {
             alert = new AlertDialog.Builder(this).create();
             alert.setTitle("Use production server?");
             alert.setMessage("Would you like to use the production server?");
@@ -99,7 +99,7 @@ public class LicensePreview extends BaseActivity2 implements Animation.Animation
      * This screen is finished so Back cannot return to it.
      */
     private void switchToProduction(DialogInterface d, int i) {
-        getApp().setServer(getApp().getProductionServer());
+        getApp().setOverrideBase(getApp().getBaseUrl());
         d.dismiss();
         startActivity(new Intent(this, Splash.class));
         finish();
@@ -107,7 +107,7 @@ public class LicensePreview extends BaseActivity2 implements Animation.Animation
     }
 
     private void switchToTest(DialogInterface d, int i) {
-        getApp().setServer(getApp().getTestServer());
+        getApp().setOverrideBase(getApp().getTestUrl());
         d.dismiss();
         startActivity(new Intent(this, Splash.class));
         finish();
@@ -181,7 +181,7 @@ public class LicensePreview extends BaseActivity2 implements Animation.Animation
 
         Branding branding = getAppState();
 
-        Integer baseColor = branding.overrides.baseColor;
+        Integer baseColor = branding.overrides.primaryOrCheckIn;
 
         Button continueBtn = (Button) findViewById(R.id.license_continue);
         Drawable d = continueBtn.getBackground();

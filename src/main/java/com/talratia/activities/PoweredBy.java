@@ -15,7 +15,7 @@ import com.talratia.purehealth.R;
 /**
  * Licensing contact screen, always shown with the default branding.
  */
-public class PoweredBy extends BaseActivity2 {
+public class PoweredBy extends BaseActivity {
     @Override
     public Branding getAppState() {
         return getApp().getDefaultBranding();
@@ -47,7 +47,7 @@ public class PoweredBy extends BaseActivity2 {
     protected void onResume() {
         super.onResume();
         Branding branding = getAppState();
-        Integer baseColor = branding.overrides.baseColor;
+        Integer baseColor = branding.overrides.primaryOrCheckIn;
 
         Button licenseCall = (Button) findViewById(R.id.license_phone);
         licenseCall.getBackground().setColorFilter(baseColor, PorterDuff.Mode.MULTIPLY);

@@ -55,6 +55,14 @@ public class Splash extends Activity implements Animation.AnimationListener
 			handler.postAtTime(this::startPlayingAfterWait, SystemClock.uptimeMillis() + ANIMATION_WAIT_DURATION);
 		}
 
+		Intent intent = getIntent();
+		String baseUrl = intent.getStringExtra("urlBase");
+		if(baseUrl != null)
+		{
+			// allow endpoint override
+			CheckInService.baseUrl = baseUrl;
+		}
+
 		Application app = getApplication();
 		// fetch the service info directly instead of waiting for it to go stale
 		if(app instanceof NCIApp)
@@ -62,14 +70,6 @@ public class Splash extends Activity implements Animation.AnimationListener
 			NCIApp nciApp = (NCIApp)app;
 			nciApp.initialize(this);
 			nciApp.fetchIfStale(nciApp.createService());
-		}
-
-		Intent intent = getIntent();
-		String baseUrl = intent.getStringExtra("urlBase");
-		if(baseUrl != null)
-		{
-			// allow endpoint override
-			CheckInService.baseUrl = baseUrl;
 		}
 
 		if(!useDefaultSplash) {

@@ -30,10 +30,10 @@ public class StoreInfo extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.storeinfo);
 
-		setTitle(entry.getDisplayName());
+		setTitle(store.getBrandName());
 
-		setViewText(R.id.info_storename, entry.getName());
-		setViewText(R.id.info_address, entry.getAddress());
+		setViewText(R.id.info_storename, store.getName());
+		setViewText(R.id.info_address, store.formatAddress());
 		fillHours(R.id.info_hourslabels, R.id.info_openhours, R.id.info_dashhours, R.id.info_closehours);
 
 		loadBusinessHours();
@@ -41,10 +41,10 @@ public class StoreInfo extends BaseActivity
 
 		setTextResource(R.id.button1, R.string.directionsbtn_text);
 		Button buttonCall = (Button)findViewById(R.id.button2);
-		String phone = entry.getPhone();
+		String phone = store.getPhone();
 		buttonCall.setText(phone);
 		// hide the call button for this brand when status is -11, or when there is no phone number
-		boolean shouldHideDynacareCall = getBranding().getBrandName().contains("Dynacare") && isStatusMinus11();
+		boolean shouldHideDynacareCall = store.getBrandName().contains("Dynacare") && isStatusMinus11();
 		if(shouldHideDynacareCall || phone.matches("[0[^\\d]]*"))
 			buttonCall.setVisibility(View.GONE);
 	}
@@ -55,7 +55,7 @@ public class StoreInfo extends BaseActivity
 		super.onResume();
 
 		Branding brand = getBranding();
-		int buttonColor = brand.overrides.primaryColor;
+		int buttonColor = brand.overrides.primaryOrCheckIn;
 
 		TextView tv = (TextView)findViewById(R.id.info_storename);
 		tv.setTextColor(buttonColor);
@@ -86,7 +86,7 @@ public class StoreInfo extends BaseActivity
 			dayLabels.append(weekDays[i]);
 			dayLabels.append(':');
 
-			OpenHours openHour = entry.getHours(i);
+			OpenHours openHour = store.getHoursForCalendarDay(i);
 			boolean isClosed = openHour.isOpenAllDay();
 
 			openHours.append('\n');
@@ -106,67 +106,67 @@ public class StoreInfo extends BaseActivity
 	public void loadBusinessHours()
 	{
 		Branding brand = getBranding();
-		String businessHours = brand.getDefaultStatusMessage();
+		String businessHours = brand.getBusinessHoursMessage();
 
-		if(entry.isDisabled())
+		if(store.isCheckInDisabled())
 		{
-			businessHours = brand.getDisabledMessage();
+			businessHours = brand.getCheckinDisabledMessage();
 		}
 		else if(isStatusMinus1())
 		{
-			businessHours = brand.getStatusMinus1Message();
+			businessHours = brand.getUnavailableMessage();
 		}
 		else if(isStatusMinus2())
 		{
-			businessHours = brand.getStatusMinus2Message();
+			businessHours = brand.getClosedMessage();
 		}
 		else if(isStatusMinus3())
 		{
-			businessHours = brand.getStatusMinus3Message();
+			businessHours = brand.getViewDetailsMessage();
 		}
 		else if(isStatusMinus4())
 		{
-			businessHours = brand.getStatusMinus4Message();
+			businessHours = brand.getComingSoonMessage();
 		}
 		else if(isStatusMinus5())
 		{
-			businessHours = brand.getStatusMinus2Message();
+			businessHours = brand.getClosedMessage();
 		}
 		else if(isCountInRange())
 		{
-			businessHours = brand.getCountInRangeMessage(entry.getLimit());
+			businessHours = brand.getClosingRightNowMessage(store.getMinutesUnavailableBeforeClosing());
 		}
 		else if(isStatusMinus6())
 		{
-			businessHours = brand.getStatusMinus6Message(entry.getLimit());
+			businessHours = brand.getClosingSoonMessage(store.getMinutesUnavailableBeforeClosing());
 		}
 		else if(isStatusMinus7())
 		{
-			businessHours = brand.getStatusMinus7Message();
+			businessHours = brand.getWaitlistFullMessage();
 		}
 		else if(isStatusMinus8())
 		{
-			businessHours = brand.getStatusMinus8Message();
+			businessHours = brand.getLunchBreakMessage();
 		}
 		else if(isStatusMinus11())
 		{
-			businessHours = brand.getStatusMinus11Message();
+			businessHours = brand.getByAppointmentMessage();
 		}
 		else if(isStatusMinus12())
 		{
-			businessHours = brand.getStatusMinus12Message();
+			businessHours = brand.getPartnerMessage();
 		}
 		else if(isIndexInRange())
 		{
-			businessHours = brand.getIndexInRangeMessage(entry.getPositionCount());
+			businessHours = brand.getAvailableRightNowMessage(store.getMinutesUnavailableAfterOpening());
 		}
 		else if(isStatusMinus13())
 		{
-			businessHours = brand.getStatusMinus13Message(entry.getPositionCount());
+			businessHours = brand.getAvailableSoonMessage(store.getMinutesUnavailableAfterOpening());
 		}
 		else if(isStatusMinus14())
 		{
-			businessHours = brand.getStatusMinus14Message();
+			businessHours = brand.getByApptWalkInMessage();
 		}
 
 		Spanned text = toSpanned(businessHours);
@@ -178,9 +178,9 @@ public class StoreInfo extends BaseActivity
 
 	public void loadInfoMessages()
 	{
-		Spanned primaryMessage = toSpanned(entry.getInfoMessage());
-		Spanned secondaryMessage = toSpanned(entry.getHoursMessage());
-		Spanned footerMessage = toSpanned(entry.getFooterMessage());
+		Spanned primaryMessage = toSpanned(store.getEmergencyText());
+		Spanned secondaryMessage = toSpanned(store.getMessage());
+		Spanned footerMessage = toSpanned(store.getHoursFooter());
 
 		TextView primaryView = (TextView)findViewById(R.id.info_message);
 		primaryView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -239,7 +239,7 @@ public class StoreInfo extends BaseActivity
 
 	public Spanned toSpanned(String text)
 	{
-		return text == null ? null : HtmlText.parse(text).toSpanned(entry);
+		return text == null ? null : HtmlText.parse(text).toSpanned(store);
 	}
 
 	/**
@@ -249,17 +249,17 @@ public class StoreInfo extends BaseActivity
 
 	public void onButton1(View v)
 	{
-		if(entry == null)
+		if(store == null)
 		{
 			return;
 		}
 
-		getApp().openMaps(this, entry);
+		getApp().openMaps(this, store);
 	}
 
 	public void onButton2(View v)
 	{
-		String phone = entry.getPhone();
+		String phone = store.getPhone();
 		String[] split = extPattern.split(phone, 2);
 		String number = "tel:" + split[0].replaceAll("[() -]", "");
 
@@ -306,7 +306,7 @@ public class StoreInfo extends BaseActivity
 	 */
 	boolean matchesStatus(int status)
 	{
-		return entry.getStatus() == status || entry.getSecondaryStatus() == status;
+		return store.getCurrentEstimatedWaitTime() == status || store.getStateFlag() == status;
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class StoreInfo extends BaseActivity
 	 */
 	boolean isIndexInRange()
 	{
-		return isStatusMinus13() && entry.getPosition() >= 0 && entry.getPosition() < entry.getPositionCount();
+		return isStatusMinus13() && store.getMinutesAfterOpen() >= 0 && store.getMinutesAfterOpen() < store.getMinutesUnavailableAfterOpening();
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class StoreInfo extends BaseActivity
 	 */
 	boolean isCountInRange()
 	{
-		return isStatusMinus6() && entry.getCount() > 0 && entry.getCount() <= entry.getLimit();
+		return isStatusMinus6() && store.getMinutesUntilClose() > 0 && store.getMinutesUntilClose() <= store.getMinutesUnavailableBeforeClosing();
 	}
 
 	/**

@@ -12,6 +12,9 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.util.LongSparseArray;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -62,7 +65,7 @@ public class StoreMapFragment extends SupportMapFragment {
     }
 
     private float density;
-    private b.b.c.g.f<MarkerEntry> markerMap = new b.b.c.g.f<>();
+    private LongSparseArray<MarkerEntry> markerMap = new LongSparseArray<>();
     private Marker locationMarker;
     double zoomLimit = 15.5d;
     double minZoom = 5;
@@ -78,11 +81,11 @@ public class StoreMapFragment extends SupportMapFragment {
      * Returns null when the store has no marker.
      */
     public Marker getMarker(long locationId) {
-        MarkerEntry markerEntry = markerMap.f(locationId);
+        MarkerEntry markerEntry = markerMap.get(locationId);
         if (markerEntry == null) {
             return null;
         } else {
-            return markerEntry.mapMarker;
+            return markerEntry.marker;
         }
     }
 
@@ -103,10 +106,10 @@ public class StoreMapFragment extends SupportMapFragment {
     }
 
     public Marker removeMarker(long locationId) {
-        MarkerEntry entry = markerMap.f(locationId);
+        MarkerEntry entry = markerMap.get(locationId);
         if (entry != null) {
-            markerMap.j(locationId);
-            Marker marker = entry.mapMarker;
+            markerMap.remove(locationId);
+            Marker marker = entry.marker;
             marker.remove();
             return marker;
         }
@@ -122,8 +125,8 @@ public class StoreMapFragment extends SupportMapFragment {
     }
 
     @Override
-    public void U(Bundle _sis) {
-        super.U(_sis);
+    public void onCreate(Bundle _sis) {
+        super.onCreate(_sis);
         // density stays 0 until this runs. Until then drawMarkerBitmap would request a 0 x 0
         // bitmap, which Bitmap.createBitmap rejects.
         density = getResources().getDisplayMetrics().density;
@@ -134,19 +137,19 @@ public class StoreMapFragment extends SupportMapFragment {
             final QueueEntry entry, final Context context) {
 
         // entry must not be null, because buildStoreInfo and buildDescription call into it.
-        final MarkerEntry markerEntry = markerMap.f(s.getId());
+        final MarkerEntry markerEntry = markerMap.get(s.getStoreId());
         final StoreMarker si = buildStoreInfo(s, entry);
         if (!needsRedraw(markerEntry, si)) {
-            return markerEntry.mapMarker;
+            return markerEntry.marker;
         }
         if (markerEntry != null) {
             // The old marker goes before the new one is added, so each store shows one marker.
-            markerEntry.mapMarker.remove();
+            markerEntry.marker.remove();
         }
         MarkerEntry marker = createMarker(s, gm, si, context);
-        markerMap.a(s.getId(), marker);
-        marker.mapMarker.d(buildDescription(si, s, entry));
-        return marker.mapMarker;
+        markerMap.append(s.getStoreId(), marker);
+        marker.marker.setTitle(buildDescription(si, s, entry));
+        return marker.marker;
     }
 
     public void showLocationMarker(LatLng location) {
@@ -171,17 +174,17 @@ public class StoreMapFragment extends SupportMapFragment {
      * sideways shift. A leader line and the origin overlay then mark the store's own position.
      */
     private MarkerEntry createMarker(Store store, GoogleMap gm, StoreMarker info, Context context) {
-        MarkerStatus status = info.status;
+        MarkerStatus status = info.kind;
         boolean trayMarker = false;
-        Bitmap bitmap = drawMarkerBitmap(store, info.overrides, status, info, context);
-        LatLng location = info.location;
+        Bitmap bitmap = drawMarkerBitmap(store, info.branding, status, info, context);
+        LatLng location = info.position;
 
         double adjustedZoom = gm.getCameraPosition().zoom;
         if (adjustedZoom < minZoom) {
             trayMarker = true;
         }
 
-        if (info.offsetDirection > 0 && !trayMarker) {
+        if (info.sortIndex > 0 && !trayMarker) {
             double someMeters = computeMarkerScale(gm);
             double someMeters1 = someMeters / 5.0d;
 
@@ -213,7 +216,7 @@ public class StoreMapFragment extends SupportMapFragment {
             pinLat = pinLat + someMeters1;
             double originLng = pinLoc.longitude;
             double pinLng = originLng;
-            pinLng = pinLng + (info.offsetDirection == 1 ? someMeters * -1 : someMeters);
+            pinLng = pinLng + (info.sortIndex == 1 ? someMeters * -1 : someMeters);
             location = new LatLng(pinLat, pinLng);
 
             // leader line from the shifted pin back to the store's own position
@@ -222,8 +225,8 @@ public class StoreMapFragment extends SupportMapFragment {
             LatLng leaderEnd = new LatLng(pinLat - someMeters1, originLng);
             PolylineOptions line = new PolylineOptions();
             line.add(leaderStart, leaderEnd);
-            line.o(10);
-            line.color(b.b.c.b.a.d(Color.GRAY, 235));
+            line.width(10);
+            line.color(ColorUtils.setAlphaComponent(Color.GRAY, 235));
             Polyline polyline = gm.addPolyline(line);
             circles.add(polyline);
 
@@ -236,7 +239,7 @@ public class StoreMapFragment extends SupportMapFragment {
             options.image(BitmapDescriptorFactory.fromResource(R.drawable.pinoriginaccessory));
             options.anchor(0.5f, 0.5f);
             options.position(fuzz, fuzzRadius, fuzzRadius * 0.66f);
-            options.p(1);
+            options.zIndex(1);
             GroundOverlay overlay = gm.addGroundOverlay(options);
 
             overlays.add(overlay);
@@ -250,13 +253,13 @@ public class StoreMapFragment extends SupportMapFragment {
     }
 
     /**
-     * Returns 1.4 * (L - zoom)^2.5 / zoom^4, where L is map.f(). With L = 21 and zoom 12 this is
+     * Returns 1.4 * (L - zoom)^2.5 / zoom^4, where L is map.getMaxZoomLevel(). With L = 21 and zoom 12 this is
      * 1.4 * 243 / 20736 = 0.0164. A zoom above L makes the power of a negative base NaN.
      */
     private double computeMarkerScale(GoogleMap map) {
         double zoom = map.getCameraPosition().zoom;
         double a = 1.4;
-        double zoomLimit = map.f();
+        double zoomLimit = map.getMaxZoomLevel();
         double result = 0;
 
         double b = zoom;
@@ -315,7 +318,7 @@ public class StoreMapFragment extends SupportMapFragment {
         }
 
         String str = "";
-        boolean isOurStore = entry.matchesStore(s.getId());
+        boolean isOurStore = entry.matchesStore(s.getStoreId());
 
         if (isOurStore && s.isAppointmentBased() && entry.getDate() != null) {
             if (entry.getDate() == null) {
@@ -375,7 +378,7 @@ public class StoreMapFragment extends SupportMapFragment {
         ps.setStyle(Paint.Style.STROKE);
         ps.setStrokeWidth(6.0f);
         ps.setShadowLayer(BLUR_RADIUS, X_OFFSET, Y_OFFSET, shadowColor);
-        ps.setColor(b.b.c.b.a.d(0xff000000, 178));
+        ps.setColor(ColorUtils.setAlphaComponent(0xff000000, 178));
         ps.setMaskFilter(new BlurMaskFilter(BLUR_RADIUS, BlurMaskFilter.Blur.SOLID));
 
         Path whitePath = new Path();
@@ -462,7 +465,7 @@ public class StoreMapFragment extends SupportMapFragment {
         // Lower values are status codes and fall through to the wrapped title. The minutes label
         // needs a wait of 0 or more.
         boolean showEta = store.getCurrentEstimatedWaitTime() >= -1;
-        boolean showAppt = showEta && storeMarker.appointmentBased;
+        boolean showAppt = showEta && storeMarker.open;
         if (showAppt)
             showEta = false;
 
@@ -470,8 +473,8 @@ public class StoreMapFragment extends SupportMapFragment {
         paint.setColor(textColorDark);
         paint.setTextAlign(Paint.Align.CENTER);
 
-        Typeface boldFace = b.b.c.a.e.f.b(ctxt, R.font.customfontbold);
-        Typeface normalFace = b.b.c.a.e.f.b(ctxt, R.font.customfontnormal);
+        Typeface boldFace = ResourcesCompat.getFont(ctxt, R.font.customfontbold);
+        Typeface normalFace = ResourcesCompat.getFont(ctxt, R.font.customfontnormal);
 
         // Text is always centered on ox, and each rect's top is the baseline. The right edge only
         // sets how wide the text may be before drawFittedText squeezes it: the wait label may use
@@ -489,7 +492,7 @@ public class StoreMapFragment extends SupportMapFragment {
             paint.setTextSize(10.0f);
             paint.setTypeface(boldFace);
             this.drawFittedText(canvas, label, new RectF(ox, ty, ox + ox - 2.0f, ty), paint);
-            String eta = storeMarker.eta;
+            String eta = storeMarker.phone;
 
             float ey = 0.49f * scaledHeight;
             paint.setTextSize(30.0f);
@@ -520,13 +523,13 @@ public class StoreMapFragment extends SupportMapFragment {
                 paint.setTypeface(boldFace);
                 paint.setTextSize(10.0f);
                 this.drawFittedText(canvas, appt, new RectF(ox, ay, 8.0f + (ox + ox), ay), paint);
-                String eta = storeMarker.eta;
+                String eta = storeMarker.phone;
                 float ey = scaledHeight * 0.5f;
                 paint.setTypeface(normalFace);
                 paint.setTextSize(17.0f);
                 this.drawFittedText(canvas, eta, new RectF(ox, ey, (ox + ox) * 1.5f, ey), paint);
             } else {
-                String label = storeMarker.title.toUpperCase();
+                String label = storeMarker.name.toUpperCase();
                 float s = 0.33f * scaledHeight;
                 paint.setTypeface(boldFace);
                 paint.setTextSize(11.0f);
@@ -541,7 +544,7 @@ public class StoreMapFragment extends SupportMapFragment {
         pg.setTextSize(16.0f);
         pg.setTextAlign(Paint.Align.CENTER);
 
-        String address = storeMarker.description;
+        String address = storeMarker.subtitle;
         // Descriptions over 16 characters are cut back to the last space within the first 15, and
         // a trailing "-" is dropped. "Kings Road - Unit 4" becomes "Kings Road". With no space in
         // those 15 characters, the first 15 are kept. A description of exactly 16 characters
@@ -630,7 +633,7 @@ public class StoreMapFragment extends SupportMapFragment {
      * no longer equals the stored one.
      */
     private boolean needsRedraw(MarkerEntry entry, StoreMarker storeMarker) {
-        return storeMarker.offsetDirection > 0 ? true : entry == null || !storeMarker.equals(entry.storeMarker);
+        return storeMarker.sortIndex > 0 ? true : entry == null || !storeMarker.equals(entry.info);
     }
 
     /**
@@ -706,7 +709,7 @@ public class StoreMapFragment extends SupportMapFragment {
         String status = this.getStatusText(store, entry);
         if (store.getCurrentEstimatedWaitTime() >= -1) {
             int waitTime = store.getCurrentEstimatedWaitTime();
-            if (entry.matchesStore(store.getId())) {
+            if (entry.matchesStore(store.getStoreId())) {
                 waitTime = entry.getPosition();
                 title = title + "Checked in, ";
             }
@@ -721,7 +724,7 @@ public class StoreMapFragment extends SupportMapFragment {
     }
 
     public NCIApp getApp() {
-        return (NCIApp) f().getApplication();
+        return (NCIApp) getActivity().getApplication();
     }
 
     public StoreMarker buildStoreInfo(Store s, QueueEntry qe) {
@@ -743,9 +746,9 @@ public class StoreMapFragment extends SupportMapFragment {
      * every status code. CHECK_IN needs a wait of 0 or more and a zero state flag.
      */
     private MarkerStatus resolveStatus(Store s, QueueEntry qe) {
-        if (qe.isInvited() && qe.matchesStore(s.getId())) {
+        if (qe.isInvited() && qe.matchesStore(s.getStoreId())) {
             return MarkerStatus.INVITED_IN;
-        } else if (qe.matchesStore(s.getId())) {
+        } else if (qe.matchesStore(s.getStoreId())) {
             return MarkerStatus.CHECKED_IN;
         } else if (s.isCheckInDisabled() && (s.getCurrentEstimatedWaitTime() < 0 || s.getStateFlag() != 0)) {
             return MarkerStatus.DISABLED_CLOSED;
@@ -795,7 +798,7 @@ public class StoreMapFragment extends SupportMapFragment {
     }
 
     public String getSubtitle(Store s, QueueEntry qe) {
-        if (qe.isInvited() && qe.matchesStore(s.getId())) {
+        if (qe.isInvited() && qe.matchesStore(s.getStoreId())) {
             return getString(R.string.Map_Were_Ready_For_You);
         }
         return s.getName();
@@ -807,9 +810,9 @@ public class StoreMapFragment extends SupportMapFragment {
      * bundled string.
      */
     public String getStatusText(Store s, QueueEntry qe) {
-        boolean isOurStore = qe.matchesStore(s.getId());
+        boolean isOurStore = qe.matchesStore(s.getStoreId());
 
-        if (qe.isInvited() && qe.matchesStore(s.getId())) {
+        if (qe.isInvited() && qe.matchesStore(s.getStoreId())) {
             return getString(R.string.Come_On_In);
         } else if (isOurStore) {
             return getString(R.string.Checked_In);
@@ -890,42 +893,42 @@ public class StoreMapFragment extends SupportMapFragment {
 
     /**
      * INVITED_IN shares the checked-in color and DISABLED_CLOSED the disabled color. NOT_AVAILABLE
-     * and any other status take notAvailableColor.
+     * and any other status take notAvailable.
      */
     private int statusColor(com.talratia.model.LocationConfig ovr, MarkerStatus status) {
         switch (status) {
             case CHECK_IN:
-                return ovr.checkInColor;
+                return ovr.checkIn;
             case INVITED_IN:
                 // fall through
             case CHECKED_IN:
-                return ovr.checkedInColor;
+                return ovr.checkedIn;
             case CLOSED:
-                return ovr.closedColor;
+                return ovr.closed;
             case PARTNER:
-                return ovr.partnerColor;
+                return ovr.partner;
             case DISABLED:
                 // fall through
             case DISABLED_CLOSED:
-                return ovr.disabledColor;
+                return ovr.disabled;
             case COMING_SOON:
-                return ovr.comingSoonColor;
+                return ovr.comingSoon;
             case BY_APPT:
-                return ovr.byApptColor;
+                return ovr.byAppointment;
             case BY_APPT_WALK_IN:
-                return ovr.byApptWalkInColor;
+                return ovr.byAppointmentWalkIn;
             case CLOSING_SOON:
-                return ovr.closingSoonColor;
+                return ovr.closingSoon;
             case WAIT_LIST_FULL:
-                return ovr.waitListFullColor;
+                return ovr.waitlistFull;
             case LUNCH_BREAK:
-                return ovr.lunchBreakColor;
+                return ovr.lunchBreak;
             case WALK_IN_ONLY:
-                return ovr.walkInOnlyColor;
+                return ovr.walkInOnly;
             case VIEW_DETAILS:
-                return ovr.viewDetailsColor;
+                return ovr.viewDetails;
             default:
-                return ovr.notAvailableColor;
+                return ovr.notAvailable;
         }
     }
 

@@ -3,7 +3,7 @@ package com.talratia.activities;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
-import c.b.a.a.a.b_2;
+import com.base.async.task.result.ResultCallback;
 
 import com.icsusa.android.shared.activities.BaseActivity;
 
@@ -34,9 +34,9 @@ class WaitEstimatesCallback extends BaseActivity.PollingTask<JSONObject> {
     }
 
     @Override
-    protected void request(final b_2<JSONObject, Long> callback) {
+    protected void request(final ResultCallback<JSONObject, Long> callback) {
         activity.apiClient.fetchWaitEstimates(
-                activity.store.getId(), callback);
+                activity.store.getStoreId(), callback);
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.json.JSONObject;
  */
 public class Branding {
     public static Branding current;
+    private static Branding defaults;
 
     interface Converter<T,V> {
         V apply(T input);
@@ -95,13 +96,20 @@ public class Branding {
     }
 
     /**
+     * The level init builds from the default branding file: current's parent.
+     */
+    public static Branding getDefaults() {
+        return defaults;
+    }
+
+    /**
      * Must run before Branding.current is used. A missing or malformed file throws Error, because
      * nothing can be shown without these values.
      */
     public static void init(Resources resources) {
         try {
             String src = RawResources.readString(resources, R.raw.defaultbranding);
-            Branding defaults = new Branding(new JSONObject(src), null);
+            defaults = new Branding(new JSONObject(src), null);
 
             src = RawResources.readString(resources, R.raw.branding);
             Branding.current = new Branding(new JSONObject(src), defaults);

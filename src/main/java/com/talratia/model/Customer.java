@@ -1,7 +1,7 @@
 package com.talratia.model;
 
-import core.base.android.common.util.ChangeListener;
-import core.base.android.common.util.Updatable;
+import common.base.lib.app.data.ChangeListener;
+import common.base.lib.app.data.Updatable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,7 +92,7 @@ public class Customer implements Comparable<Customer>, Updatable<Customer>{
 	@Override
 	public boolean equals(Object obj) {
 		// Mutable state is left out of equals and hashCode, so a customer keeps its hash while
-		// updateFrom changes it.
+		// copyFrom changes it.
 		if (this == obj)
 			return true;
 		if (obj == null)
@@ -178,7 +178,7 @@ public class Customer implements Comparable<Customer>, Updatable<Customer>{
 	}
 
 	@Override
-	public boolean updateFrom(Customer detailed) {
+	public boolean copyFrom(Customer detailed) {
 		boolean changed = false;
 
 		if(detailed.active != active) {
@@ -207,7 +207,7 @@ public class Customer implements Comparable<Customer>, Updatable<Customer>{
 			changed = true;
 
 			for (ChangeListener l : listeners)
-				l.onChange();
+				l.onChanged();
 		}
 
 		return changed;

@@ -4,10 +4,10 @@ package com.talratia.model;
  * Holds marker together with the StoreMarker info it belongs to. Both are fixed at construction.
  */
 public class MarkerEntry {
-    public final com.google.android.gms.maps.model.g marker;
+    public final com.google.android.gms.maps.model.Marker marker;
     public final StoreMarker info;
 
-    public MarkerEntry(com.google.android.gms.maps.model.g marker, StoreMarker storeMarker) {
+    public MarkerEntry(com.google.android.gms.maps.model.Marker marker, StoreMarker storeMarker) {
         this.marker = marker;
         this.info = storeMarker;
     }

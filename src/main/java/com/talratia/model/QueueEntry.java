@@ -20,6 +20,7 @@ public class QueueEntry {
     private Map<String, Object> attributes;
     private int status;
     private boolean flagged;
+    private String employeeName;
 
     /**
      * Status is stored as a QueueStatus ordinal, so reordering that enum changes what stored
@@ -165,9 +166,18 @@ public class QueueEntry {
     }
 
     /**
-     * Does nothing here; subclasses can override it.
+     * Receives the requested employee's name: update's 5th argument, null from reset().
      */
     public void onKeyChanged(String oldKey) {
+        employeeName = oldKey;
+    }
+
+    public void setEmployeeName(String employeeName) {
+        this.employeeName = employeeName;
+    }
+
+    public String getEmployeeName() {
+        return employeeName;
     }
 
     public void setStatus(int status) {

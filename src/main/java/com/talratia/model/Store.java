@@ -1,6 +1,7 @@
 package com.talratia.model;
 
 import android.os.SystemClock;
+import android.support.v4.util.LongSparseArray;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -90,13 +91,13 @@ public class Store implements Updatable<Store> {
      * kept by reference and only replaces the current one when an entry count or mapped value
      * differs.
      */
-    public void setIndexByLocationId(b.b.c.g.f<Integer> indexByLocationId) {
+    public void setIndexByLocationId(LongSparseArray<Integer> indexByLocationId) {
         indexUpdatedAt = SystemClock.uptimeMillis();
-        boolean changed = this.indexByLocationId == null || this.indexByLocationId.k() != indexByLocationId.k();
+        boolean changed = this.indexByLocationId == null || this.indexByLocationId.size() != indexByLocationId.size();
         // Runs only while no difference has been found and stops at the first one.
-        for (int i = indexByLocationId.k() - 1; i >= 0 && !changed; i--) {
-            Integer old = this.indexByLocationId.f(indexByLocationId.h(i));
-            if (old == null || !old.equals(indexByLocationId.l(i))) {
+        for (int i = indexByLocationId.size() - 1; i >= 0 && !changed; i--) {
+            Integer old = this.indexByLocationId.get(indexByLocationId.keyAt(i));
+            if (old == null || !old.equals(indexByLocationId.valueAt(i))) {
                 changed = true;
             }
         }
@@ -112,7 +113,7 @@ public class Store implements Updatable<Store> {
         return maxWaitTimeForDisplay;
     }
 
-    private b.b.c.g.f<Integer> indexByLocationId;
+    private LongSparseArray<Integer> indexByLocationId;
     private long formsUpdatedAt;
     private final UpdatableList<Customer> forms = new UpdatableList<>(0);
     private final List<ChangeListener> locationsListeners = new ArrayList<ChangeListener>(1), formsListeners = new ArrayList<ChangeListener>(1), indexListeners = new ArrayList<ChangeListener>(1), storeChangedListeners = new ArrayList<ChangeListener>(1);
@@ -315,7 +316,7 @@ public class Store implements Updatable<Store> {
     // Returns true if our forms index includes values for all forms in the saved list
     public boolean hasCompleteIndex() {
         // With no saved forms, any non-null index counts as complete.
-        return indexByLocationId != null && indexByLocationId.k() >= forms.size();
+        return indexByLocationId != null && indexByLocationId.size() >= forms.size();
     }
 
     public void setStateFlag(int stateFlag) {
@@ -590,11 +591,11 @@ public class Store implements Updatable<Store> {
      * Built once and cached until the next copyFrom. token only matters on the call that builds
      * the list. Custom fields that fail to parse fall back to the default set.
      */
-    public List<FormField> getFormFields(final String token) {
+    public List<FormFieldDefinition> getFormFields(final String token) {
         if (formFieldList == null) {
             if (isUseCustomFields()) {
                 try {
-                    formFieldList = FormField.parseFields(storeFormFields);
+                    formFieldList = FormFieldDefinition.parseFields(storeFormFields);
                 } catch (JSONException e) {
                     Log.w("FormField", "error parsing custom fields", e);
                     formFieldList = defaultFormFields(token);
@@ -606,17 +607,17 @@ public class Store implements Updatable<Store> {
         return formFieldList;
     }
 
-    private List<FormField> defaultFormFields(final String token) {
+    private List<FormFieldDefinition> defaultFormFields(final String token) {
         if (token.equals("Acme-Labs")) {
-            return FormField.loadWaitListFields();
+            return FormFieldDefinition.loadWaitListFields();
         } else {
             // Stores that collect a birth date use the half field set, and all others use the full
             // set.
-            return isCollectBirthDate() ? FormField.loadHalfFields() : FormField.loadFullFields();
+            return isCollectBirthDate() ? FormFieldDefinition.loadHalfFields() : FormFieldDefinition.loadFullFields();
         }
     }
 
-    private List<FormField> formFieldList;
+    private List<FormFieldDefinition> formFieldList;
 
     public void setBrandInfo(JSONObject brandInfo) {
         this.brandInfo = brandInfo;
@@ -673,7 +674,7 @@ public class Store implements Updatable<Store> {
 
         // -1 when no index has been set.
         if (indexByLocationId != null) {
-            return indexByLocationId.g(locationId, -1);
+            return indexByLocationId.get(locationId, -1);
         }
         return -1;
     }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * JSON: getLabel reads "l", getPlaceholder "h", getDescription "m", getChoices "c" and getOptions
  * "o".
  */
-public class FormField {
+public class FormFieldDefinition {
     /**
      * Maps locale string to key to resolved value. A key with no translation is stored as
      * AppUtils.jsonNull, so typeInfo is not parsed again for that key and locale.
@@ -49,7 +49,7 @@ public class FormField {
     private final Integer minLength;
     private final String minValue;
 
-    public FormField(FieldWidth width, String defaultLabel, Integer maxLength, String maxValue, Integer minLength, String minValue, String name, String placeholder, boolean required, FieldType type, String typeInfo) {
+    public FormFieldDefinition(FieldWidth width, String defaultLabel, Integer maxLength, String maxValue, Integer minLength, String minValue, String name, String placeholder, boolean required, FieldType type, String typeInfo) {
         this.width = width;
         this.defaultLabel = defaultLabel;
         this.maxLength = maxLength;
@@ -121,15 +121,15 @@ public class FormField {
      * Built once on first call and shared. Arrays.asList gives fixed-size lists, so callers cannot
      * add or remove fields.
      */
-    private static List<FormField> halfFields;
-    private static List<FormField> fullFields;
+    private static List<FormFieldDefinition> halfFields;
+    private static List<FormFieldDefinition> fullFields;
 
-    public static List<FormField> loadFullFields() {
+    public static List<FormFieldDefinition> loadFullFields() {
         if (fullFields == null) {
             Application app = NCIApp.getInstance();
             // Default labels are read from resources on first call and kept, so a later locale
             // change only affects text found in typeInfo.
-            fullFields = Arrays.asList(new FormField(
+            fullFields = Arrays.asList(new FormFieldDefinition(
                             FieldWidth.FULL,
                             app.getString(R.string.Name),
                             35, null, 1, null,
@@ -137,8 +137,8 @@ public class FormField {
                             app.getString(R.string.First_Last),
                             true,
                             FieldType.NAME,
-                            "{\"fr\":{\"h\":\"Prénom, Nom de famille\",\"l\":\"Nom\"},\"{\"es\":{\"h\":\"Nombre, Apellido\",\"l\":\"Nombre\"}}"),
-                    new FormField(
+                            "{\"fr\":{\"h\":\"Prénom, Nom de famille\",\"l\":\"Nom\"},\"es\":{\"h\":\"Nombre, Apellido\",\"l\":\"Nombre\"}}"),
+                    new FormFieldDefinition(
                             FieldWidth.FULL,
                             app.getString(R.string.Phone),
                             10,
@@ -154,11 +154,11 @@ public class FormField {
         return fullFields;
     }
 
-    public static List<FormField> loadHalfFields() {
+    public static List<FormFieldDefinition> loadHalfFields() {
         if (halfFields == null) {
             Application app = NCIApp.getInstance();
 
-            halfFields = Arrays.asList(new FormField(
+            halfFields = Arrays.asList(new FormFieldDefinition(
                     FieldWidth.HALF, 
                     app.getString(R.string.First_Name),
                     35, null, 1, null, 
@@ -166,8 +166,8 @@ public class FormField {
                             null, 
                             true, 
                             FieldType.NAME,
-                            "{\"fr\":{\"l\":\"Prénom\"},{\"es\":{\"l\":\"Nombre\"}}"),
-                    new FormField(
+                            "{\"fr\":{\"l\":\"Prénom\"},\"es\":{\"l\":\"Nombre\"}}"),
+                    new FormFieldDefinition(
                             FieldWidth.HALF, 
                             app.getString(R.string.Last_Name), 
                             35, null, 1, null, 
@@ -176,7 +176,7 @@ public class FormField {
                             true, 
                             FieldType.NAME,
                             "{\"fr\":{\"l\":\"Nom de famille\"},\"es\":{\"l\":\"Apellido\"}}"),
-                    new FormField(
+                    new FormFieldDefinition(
                             FieldWidth.HALF,
                             app.getString(R.string.Phone),
                             10,
@@ -188,7 +188,7 @@ public class FormField {
                             false, 
                             FieldType.PHONE,
                             "{\"fr\":{\"l\":\"Téléphone\"},\"es\":{\"l\":\"Teléfono\"}}"),
-                    new FormField(
+                    new FormFieldDefinition(
                             FieldWidth.HALF, 
                             app.getString(R.string.Birthdate), 
                             -1, "PT0S", -1, "1899-01-01",
@@ -201,15 +201,15 @@ public class FormField {
         return halfFields;
     }
 
-    private static List<FormField> waitListFields;
+    private static List<FormFieldDefinition> waitListFields;
 
-    public static List<FormField> loadWaitListFields() {
+    public static List<FormFieldDefinition> loadWaitListFields() {
         if (waitListFields == null) {
             Application app = NCIApp.getInstance();
             // The first entry is a LABEL with no input. Last name is exactly one character, guest
             // count is one character between "1" and "5", and phone is exactly 4 digits.
             waitListFields = Arrays.asList(
-                new FormField(
+                new FormFieldDefinition(
                         FieldWidth.FULL,
                         app.getString(R.string.Your_name_will_be_added_to_the_wait_list),
                         -1, null, -1, null, 
@@ -218,27 +218,27 @@ public class FormField {
                         false,
                         FieldType.LABEL, 
                         "{\"fr\":{\"l\":\"Votre nom sera ajouté à la liste d'attente et à l'écran de l'accueil pour le point de service que vous avez sélectionné.\"},\"es\":{\"l\":\"Su nombre se añadirá a la lista de espera y a nuestro monitor de recepción para la clínica que seleccionó.\"}}"),
-                new FormField(
+                new FormFieldDefinition(
                         FieldWidth.HALF, 
                         app.getString(R.string.First_Name), 
                         35, null, 1, null,
                         "name", null, true, FieldType.NAME,
                         "{\"fr\":{\"l\":\"Prénom\"},\"es\":{\"l\":\"Nombre\"}}"),
-                new FormField(
+                new FormFieldDefinition(
                         FieldWidth.HALF, 
                         app.getString(R.string.Last_initial), 
                         1, null, 1, null,
                         "lastName", null, true, FieldType.NAME,
                         "{\"fr\":{\"l\":\"Initiale du nom de famille\"},\"es\":{\"l\":\"Inicial de Apellido\"}}"),
-                new FormField(
+                new FormFieldDefinition(
                         FieldWidth.HALF, 
                         app.getString(R.string.pound_Guests), 
                         1, "5", 1, "1", 
-                        "numberOfCustomers", 
+                        "guests", 
                         null, false, 
                         FieldType.NUMBER,
-                        "{\"fr\":{\"l\":\"# Clients\"}, {\"es\":{\"l\":\"# Invitados\"}}"),
-                new FormField(
+                        "{\"fr\":{\"l\":\"# Clients\"}, \"es\":{\"l\":\"# Invitados\"}}"),
+                new FormFieldDefinition(
                         FieldWidth.BREAK_HALF, 
                         app.getString(R.string.Phone_Last_4_Digits), 
                         4, null, 4, null,
@@ -293,14 +293,14 @@ public class FormField {
      * Sorts fields by displayOrder. If two entries share a displayOrder, only the later one is
      * kept. A missing displayOrder or a non-object entry throws JSONException.
      */
-    static List<FormField> parseFields(JSONArray data) throws JSONException {
-        TreeMap<Integer, FormField> ffs = new TreeMap<>();
+    static List<FormFieldDefinition> parseFields(JSONArray data) throws JSONException {
+        TreeMap<Integer, FormFieldDefinition> ffs = new TreeMap<>();
         final int length = data.length();
 
         for (int i = 0; i < length; i++) {
             JSONObject o = data.getJSONObject(i);
             int key = o.getInt("displayOrder");
-            FormField ff = parseField(o);
+            FormFieldDefinition ff = parseField(o);
             ffs.put(key, ff);
         }
 
@@ -311,7 +311,7 @@ public class FormField {
      * name, displayType, formField and formField.type are required and throw when absent.
      * Everything else is optional.
      */
-    private static FormField parseField(JSONObject o) throws JSONException {
+    private static FormFieldDefinition parseField(JSONObject o) throws JSONException {
         JSONObject ff = o.getJSONObject("formField");
 
         // -1 means "no limit", so an explicit -1 from the API also becomes null below.
@@ -321,7 +321,7 @@ public class FormField {
         String apiMaxValue = ff.optString("maxValue", null);
         String apiMinValue = ff.optString("minValue", null);
 
-        return new FormField(
+        return new FormFieldDefinition(
                 FieldWidth.fromCode(o.getInt("displayType")),
                 ff.optString("label", null),
                 apiMaxLength == -1 ? null : apiMaxLength, apiMaxValue == "null" ? null : apiMaxValue,
@@ -448,10 +448,10 @@ public class FormField {
     }
 
     /**
-     * Guest-count fields are recognized by the name "numberOfCustomers", as used in
+     * Guest-count fields are recognized by the name "guests", as used in
      * loadWaitListFields.
      */
     public boolean isNotGuestCount() {
-        return !getName().equals("numberOfCustomers");
+        return !getName().equals("guests");
     }
 }

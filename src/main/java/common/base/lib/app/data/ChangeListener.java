@@ -1,0 +1,8 @@
+package common.base.lib.app.data;
+
+/**
+ * Told when the object it listens to has changed.
+ */
+public interface ChangeListener {
+    void onChanged();
+}
