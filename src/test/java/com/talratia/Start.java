@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.talratia.activities.Splash;
 
+import checkinserver.CheckInServer;
+
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -22,13 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start host: runs the app from its launcher activity as Android would, follows each screen it
- * opens and prints every screen it reaches (activity, title, visible texts). The check-in server's
- * URL comes from -Dstart.url and goes to Splash as its "urlBase" extra.
+ * opens and prints every screen it reaches (activity, title, visible texts). It starts the check-in
+ * server stand-in on 127.0.0.1:8765 (the res base_url), unless -Dstart.url names a running one, which
+ * then goes to Splash as its "urlBase" extra.
  */
 @RunWith(HttpRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
+        CheckInServer server = System.getProperty("start.url") != null ? null
+                : CheckInServer.start(8765, new File(System.getProperty("stubs.dir"), "stores.json"));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .putExtra("urlBase", System.getProperty("start.url"));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(Splash.class, intent).setup();
@@ -36,11 +42,13 @@ public class Start {
             Activity activity = controller.get();
             Intent next = settle(activity);
             print(activity);
-            if (next == null) {
-                return;
-            }
-            if (next.getComponent() == null) {
-                System.out.println("== opens outside the app: " + next);
+            if (next == null || next.getComponent() == null) {
+                if (next != null) {
+                    System.out.println("== opens outside the app: " + next);
+                }
+                if (server != null) {
+                    server.stop();
+                }
                 return;
             }
             controller.pause().stop();
