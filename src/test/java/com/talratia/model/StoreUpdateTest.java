@@ -1,0 +1,94 @@
+package com.talratia.model;
+
+import static org.junit.Assert.*;
+
+import android.support.v4.util.LongSparseArray;
+
+import com.talratia.HttpRunner;
+
+import common.base.lib.app.data.ChangeListener;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(HttpRunner.class)
+public class StoreUpdateTest {
+    private int fired;
+    private final ChangeListener count = () -> fired++;
+
+    private static Customer cust(long id, long product) {
+        Customer c = new Customer(id, "Ann", "Lee" + id);
+        c.setProductIds(Arrays.asList(product));
+        return c;
+    }
+
+    private static LongSparseArray<Integer> index(int value) {
+        LongSparseArray<Integer> a = new LongSparseArray<>();
+        a.put(5, value);
+        return a;
+    }
+
+    // copyFrom reports and tells listeners only a new wait, or a new next appointment when appointment-based; the rest copies silently
+    @Test
+    public void storeCopyFrom() {
+        Store s = new Store(), p = new Store();
+        s.addStoreChangedListener(count);
+        p.setName("New");
+        assertFalse(s.copyFrom(p));
+        assertEquals("New", s.getName());
+        p.setCurrentEstimatedWaitTime(12);
+        assertTrue(s.copyFrom(p));
+        p.setAppointmentBased(true);
+        p.setNextAppointmentTime(new Date(1000));
+        assertTrue(s.copyFrom(p));
+        assertFalse(s.copyFrom(p));
+        p.setAppointmentBased(false);
+        p.setNextAppointmentTime(null);
+        assertFalse(s.copyFrom(p));
+        assertEquals(new Date(1000), s.getNextAppointmentTime());
+        assertEquals(2, fired);
+    }
+
+    // forms, locations and the index tell their listeners only of a change; a kept customer takes the new state in place
+    @Test
+    public void listsFireOnlyOnChange() {
+        Store s = new Store();
+        s.addFormsListener(count);
+        s.addLocationsListener(count);
+        s.addIndexListener(count);
+        Customer a = cust(1, 10);
+        int[] own = {0};
+        a.addListener(() -> own[0]++);
+        s.setForms(Arrays.asList(a, cust(2, 10)));
+        s.setForms(Arrays.asList(cust(1, 10), cust(2, 10)));
+        assertEquals(1, fired);
+        Customer a2 = cust(1, 11);
+        a2.setActive(true);
+        s.setForms(Arrays.asList(a2, cust(2, 10)));
+        assertSame(a, s.getForms().get(0));
+        assertEquals(Arrays.asList(11L), a.getProductIds());
+        assertEquals(1, own[0]);
+        s.setForms(Arrays.asList(cust(1, 11), cust(2, 10)));
+        assertEquals(1, own[0]);
+        s.setForms(Arrays.asList(cust(2, 10), a));
+        assertEquals(4, fired);
+
+        s.setLocations(Arrays.asList(new LocationOption(1, "Visit", true)));
+        s.setLocations(Arrays.asList(new LocationOption(1, "Visit", false)));
+        assertEquals(5, fired);
+        s.setLocations(Collections.<LocationOption>emptyList());
+        assertEquals(6, fired);
+
+        s.setIndexByLocationId(index(2));
+        s.setIndexByLocationId(index(2));
+        assertEquals(7, fired);
+        s.setIndexByLocationId(index(3));
+        assertEquals(8, fired);
+        assertEquals(3, s.getIndexForLocationId(5));
+        assertEquals(-1, s.getIndexForLocationId(9));
+    }
+}
