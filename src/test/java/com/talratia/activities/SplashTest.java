@@ -39,7 +39,6 @@ public class SplashTest {
         return Robolectric.buildActivity(Splash.class, new Intent().putExtra("urlBase", urlBase)).setup().get();
     }
 
-    /** Runs the clock for the given virtual milliseconds, letting server answers arrive; returns the next screen. */
     private static Intent run(Activity activity, int ms) throws InterruptedException {
         for (int t = 0; t < ms; t += 100) {
             Thread.sleep(20);
