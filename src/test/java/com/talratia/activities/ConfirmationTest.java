@@ -29,11 +29,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,9 +55,15 @@ public class ConfirmationTest {
 
     @Before
     public void init() {
+        TimeZone.setDefault(new SimpleTimeZone((int) (43200000 - System.currentTimeMillis() % 86400000), "noon"));
         app = (NCIApp) RuntimeEnvironment.getApplication();
         app.initialize(null);
         app.setEmployeeRequest(Customer.NEXT_AVAILABLE);
+    }
+
+    @After
+    public void reset() {
+        TimeZone.setDefault(null);
     }
 
     static <V, C> Result<V, C> call(Consumer<ResultCallback<V, C>> request) throws InterruptedException {
@@ -69,7 +78,6 @@ public class ConfirmationTest {
         return r.getValue();
     }
 
-    /** Records a check-in as CheckInWaitActivity.openCheckInConfirmation does. */
     static void record(long storeId, long ticket, int wait) throws Exception {
         Result<JSONArray, Object> r = call(cb -> app.createService().fetchStores(null, null, null, cb, null));
         for (Store store : new StoreParser().parseStores(r.getValue())) {
@@ -200,7 +208,7 @@ public class ConfirmationTest {
         };
     }
 
-    @Test // polls at once on a device up for long, then 30 s after the latest answer (also across a pause) or failure; a 404 closes only for the current ticket
+    @Test // polls at once on a device up for long, then 30 s after the latest answer or a failure, never while paused; a 404 closes only for the current ticket
     public void pollDelayRules() throws Exception {
         idle(3600);
         record(101, 77, 5);
@@ -211,11 +219,7 @@ public class ConfirmationTest {
         assertEquals(1, polls.size());
         polls.get(0).onResult(new Result<>(new JSONObject("{wait:12,status:0,canMessage:true}"), 77L));
         assertEquals("12 min", waitText(a));
-        idle(10);
-        c.pause();
-        idle(2);
-        c.resume();
-        idle(17);
+        idle(29);
         assertEquals(1, polls.size());
         idle(1);
         assertEquals(2, polls.size());
@@ -224,10 +228,17 @@ public class ConfirmationTest {
         assertEquals(2, polls.size());
         idle(1);
         assertEquals(3, polls.size());
-        polls.get(2).onResult(new Result<>(new ApiException(404, "gone"), "", 76L));
+        polls.get(2).onResult(new Result<>(new JSONObject("{wait:7,status:0,canMessage:true}"), 77L));
+        c.pause();
+        idle(60);
+        assertEquals(3, polls.size());
+        c.resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, polls.size());
+        polls.get(3).onResult(new Result<>(new ApiException(404, "gone"), "", 76L));
         shadowOf(getMainLooper()).idle();
         assertFalse(a.isFinishing());
-        polls.get(2).onResult(new Result<>(new ApiException(404, "gone"), "", 77L));
+        polls.get(3).onResult(new Result<>(new ApiException(404, "gone"), "", 77L));
         shadowOf(getMainLooper()).idle();
         assertTrue(a.isFinishing());
         assertFalse(app.getGuest().isActive());
