@@ -57,12 +57,14 @@ public class CheckInServer {
     private final Map<Long, JSONObject> stores = new LinkedHashMap<>();
     private final Map<Long, Visit> visits = new LinkedHashMap<>();
     private long nextTicket = 5001;
+    /** Added to this machine's clock, so that tests can run the stores at a chosen time. */
+    public static long clockOffset;
     private PrintStream log;
 
     private CheckInServer(int port, JSONObject data) throws IOException, JSONException, Failure {
         this.data = data;
         JSONArray list = data.getJSONArray("stores");
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() + clockOffset;
         for (int i = 0; i < list.length(); i++) {
             JSONObject store = list.getJSONObject(i);
             stores.put(store.getLong("id"), store);
@@ -143,7 +145,7 @@ public class CheckInServer {
 
     private Object route(String method, String path, Map<String, String> query, String body)
             throws Failure, JSONException, ParseException {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() + clockOffset;
         Matcher m;
         if (path.equals("/categories") && method.equals("GET")) {
             JSONObject all = data.getJSONObject("categories"), answer = new JSONObject();
@@ -212,7 +214,11 @@ public class CheckInServer {
             if (m.group(2) != null) {
                 visit.nearby = true;
             } else if (method.equals("DELETE")) {
+                if (now >= visit.readyAt) {
+                    throw new Failure(409, "You have already been called in. Please see the front desk.");
+                }
                 visits.remove(visit.ticket);
+                moveUp(visit, now);
                 return new JSONObject().put("objectId", objectId(visit.ticket)).put("status", CANCELLED);
             } else if (!method.equals("GET")) {
                 throw new Failure(404, "Not found.");
@@ -384,6 +390,20 @@ public class CheckInServer {
         visit.canMessage = canMessage;
         visits.put(visit.ticket, visit);
         return visit;
+    }
+
+    /** The walk-ins queued for the employee behind a cancelled visit move up into its time. */
+    private void moveUp(Visit gone, long now) {
+        long free = now;
+        for (Visit visit : visits.values()) {
+            if (visit.storeId == gone.storeId && visit.employeeId == gone.employeeId && !visit.appointment) {
+                if (visit.readyAt > now) {
+                    visit.endAt = free + visit.endAt - visit.readyAt;
+                    visit.readyAt = free;
+                }
+                free = Math.max(free, visit.endAt);
+            }
+        }
     }
 
     private static int status(Visit visit, long now) {

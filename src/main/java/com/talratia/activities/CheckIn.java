@@ -567,6 +567,7 @@ public class CheckIn extends CheckInWaitActivity {
 				return null;
 	    	}
 			LinearLayout column = getOrCreateColumn(definition.getWidth());
+			column.setSaveFromParentEnabled(false); // Values come back from "formValues"; fields share the field_tag_value id
 			column.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 			FormField field = new FormField(definition, column, id);
             View fieldView;

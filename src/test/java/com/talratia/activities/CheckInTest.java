@@ -1,120 +1,150 @@
 package com.talratia.activities;
 
+import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.talratia.activities.CheckInFlow.background;
+import static com.talratia.activities.CheckInFlow.text;
+import static com.talratia.activities.CheckInFlow.tick;
+import static com.talratia.activities.CheckInFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talratia.HttpRunner;
-import com.talratia.NCIApp;
-import com.talratia.ServerRule;
-import com.talratia.model.Store;
-import com.talratia.model.StoreParser;
 import com.talratia.purehealth.R;
+import com.talratia.views.CheckInDialog;
 
-import checkinserver.CheckInServer;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Calendar;
-import java.util.Scanner;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(HttpRunner.class)
 public class CheckInTest {
-    { at(10, 0); }
-    @Rule public ServerRule rule = new ServerRule();
-    NCIApp app;
-    Store store;
+    @Rule public CheckInFlow flow = new CheckInFlow();
 
-    /** Runs the stand-in's stores at this time of a Wednesday. */
-    static void at(int hour, int minute) {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
-        day.set(Calendar.HOUR_OF_DAY, hour);
-        day.set(Calendar.MINUTE, minute);
-        CheckInServer.clockOffset = day.getTimeInMillis() - System.currentTimeMillis();
-    }
-
-    @After
-    public void reset() {
-        CheckInServer.clockOffset = 0;
-    }
-
-    /** The locator's store choice: the stand-in's store set on the app, then CheckIn as the locator starts it. */
-    <A extends Activity> A open(long id) throws Exception {
-        app = (NCIApp) RuntimeEnvironment.getApplication();
-        app.initialize(null);
-        JSONArray[] found = new JSONArray[1];
-        app.createService().fetchStores(null, null, null, r -> found[0] = r.getValue(), null);
-        ServerRule.await(() -> found[0] != null);
-        for (Store s : new StoreParser().parseStores(found[0])) {
-            if (s.getStoreId() == id) {
-                store = s;
-            }
-        }
-        app.setStore(store);
-        app.setStoreLocation(store.getLocation());
-        A a = (A) Robolectric.buildActivity(CheckIn.class, new Intent(app, CheckIn.class)).setup().get();
-        ServerRule.await(() -> store.hasLocations());
-        return a;
-    }
-
-    static Intent next(Activity a) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        ServerRule.await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    static void type(Activity a, int field, String text) {
-        ((EditText) a.findViewById(100 + field)).setText(text);
-    }
-
-    static int background(View v) {
-        return shadowOf(v.getBackground()).getCreatedFromResId();
-    }
-
-    JSONObject server(String path) throws Exception {
-        try (InputStream in = new URL(rule.server.getUrl() + path).openStream()) {
-            return new JSONObject(new Scanner(in).useDelimiter("\\A").next());
-        }
-    }
-
+    // One-service store: an empty name, then a short phone number are refused with the error background; then it checks in.
     @Test
-    public void oneService() throws Exception {
-        CheckIn a = open(109);
-        View button = a.findViewById(R.id.checkin_button);
-        System.out.println("BUTTON " + ((TextView) button).getText() + " step " + ((TextView) a.findViewById(R.id.step_label)).getText());
-        button.performClick();
-        System.out.println("BG " + background(a.findViewById(101)) + " err=" + R.drawable.round_edit_text_error + " " + shadowOf(a).getNextStartedActivity());
+    public void oneServiceRefusesMistakesThenChecksIn() throws Exception {
+        CheckIn a = flow.open(109);
+        a.findViewById(R.id.checkin_button).performClick();
+        assertEquals(R.drawable.round_edit_text_error, background(a, 101));
         type(a, 1, "Ann Lee");
         type(a, 2, "12345");
-        System.out.println("PHONE " + ((TextView) a.findViewById(102)).getText());
-        button.performClick();
-        System.out.println("BG " + background(a.findViewById(101)) + " " + background(a.findViewById(102)));
+        a.findViewById(R.id.checkin_button).performClick();
+        assertEquals(R.drawable.round_edit_text, background(a, 101));
+        assertEquals(R.drawable.round_edit_text_error, background(a, 102));
+        assertNull(shadowOf(a).getNextStartedActivity());
         type(a, 2, "2175550123");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        button.performClick();
-        Thread.sleep(3000); org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("CheckIn") || e.getKey().getName().contains("HTTP")) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); }
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d + " " + (d == null ? "" : "" + ((TextView) d.findViewById(android.R.id.message)).getText()));
-        Intent next = next(a);
-        System.out.println("NEXT " + next + " guest " + app.getGuest().getWaitTime() + " " + app.getGuest().getPosition());
-        Activity c = Robolectric.buildActivity(CheckInConfirmation.class, next).setup().get();
-        System.out.println("WAIT " + ((TextView) c.findViewById(R.id.wait_estwaitmin)).getText() + " server " + server("checkins/" + app.getGuest().getWaitTime() + "?store=109"));
+        flow.assertWait(flow.next(a, "Check In", "Your Information", CheckInConfirmation.class));
+        assertEquals(1, flow.app.getNumCheckIns());
+    }
+
+    // Several services: two ticked; with fine location granted the background-location dialog comes first and ends in check-in.
+    @Test
+    public void twoServicesThenCheckInDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        CheckIn a = flow.open(101);
+        type(a, 1, "Ann Lee");
+        SelectService s = flow.next(a, "Continue", "Step 1 of 2 - Your Information", SelectService.class);
+        tick(s, 0, 1);
+        assertEquals("Step 2 of 2 - Choose Services", text(s, R.id.step_label));
+        s.findViewById(R.id.checkin_button).performClick();
+        ((CheckInDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.checkin_dialog_allow).performClick();
+        PermissionsRequest request = shadowOf(s).getLastRequestedPermission();
+        assertEquals(ACCESS_BACKGROUND_LOCATION, request.requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(s).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_BACKGROUND_LOCATION);
+        s.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        CheckInConfirmation c = flow.follow(s, CheckInConfirmation.class);
+        assertEquals(2, flow.app.getProducts().size());
+        assertTrue(flow.app.getGuest().isEnabled());
+        flow.assertWait(c);
+    }
+
+    // Choose-employee store: a birth date picked, then an employee, then a service.
+    @Test
+    public void employeeThenService() throws Exception {
+        CheckIn a = flow.open(102);
+        CheckInFlow.await(() -> flow.store.hasForms());
+        type(a, 1, "Ann");
+        type(a, 2, "Lee");
+        a.findViewById(104).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 0, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        SelectEmployee e = flow.next(a, "Continue", "Step 1 of 3 - Your Information", SelectEmployee.class);
+        tick(e, 1);
+        SelectService s = flow.next(e, "Continue", "Step 2 of 3 - Choose a Provider", SelectService.class);
+        tick(s, 0);
+        CheckInConfirmation c = flow.next(s, "Finish Check-In", "Step 3 of 3 - Choose Services", CheckInConfirmation.class);
+        assertEquals(211, flow.app.getEmployeeRequest().getCustomerId());
+        assertEquals("1990-01-05", flow.app.getGuest().getAttributes().get("birthDate"));
+        flow.assertWait(c);
+    }
+
+    // Appointment store: a service, then a time picked from the stand-in's free times.
+    @Test
+    public void appointmentTimePicked() throws Exception {
+        CheckIn a = flow.open(103);
+        type(a, 1, "Ann Lee");
+        SelectService s = flow.next(a, "Continue", "Step 1 of 3 - Your Information", SelectService.class);
+        tick(s, 0);
+        SelectAppointment t = flow.next(s, "Continue", "Step 2 of 3 - Choose Services", SelectAppointment.class);
+        tick(t, 1);
+        TextView row = ((ListView) t.findViewById(R.id.select_list)).getChildAt(1).findViewById(R.id.select_row_text);
+        CheckInConfirmation c = flow.next(t, "Finish Check-In", "Step 3 of 3 - Choose a Time", CheckInConfirmation.class);
+        assertEquals(row.getText().toString(), text(c, R.id.wait_estwaitmin));
+        assertEquals(0, flow.visit().getInt("status"));
+    }
+
+    // Custom fields: two steps up the guest count add two guest name pairs, which must be filled and outlive a restart.
+    @Test
+    public void guestCountAddsGuestNames() throws Exception {
+        CheckIn a = flow.open(104);
+        type(a, 1, "Ann");
+        type(a, 2, "Lee");
+        a.findViewById(R.id.field_tag_plus).performClick();
+        a.findViewById(R.id.field_tag_plus).performClick();
+        assertEquals("3", text(a, R.id.field_tag_value));
+        a.findViewById(R.id.checkin_button).performClick();
+        assertEquals(R.drawable.round_edit_text_error, background(a, 107));
+        for (int n = 7; n <= 10; n++) {
+            type(a, n, "Guest");
+        }
+        a = (CheckIn) flow.shown.recreate().get();
+        assertEquals("3", text(a, R.id.field_tag_value));
+        assertEquals("Guest", text(a, 110));
+        assertEquals(6, flow.store.getFormFields("PureHealth").size());
+        flow.assertWait(flow.next(a, "Check In", "Your Information", CheckInConfirmation.class));
+        assertEquals("Guest", flow.app.getGuest().getAttributes().get("lastName3"));
+    }
+
+    // A store closing within 30 minutes warns first; Continue goes on to check in.
+    @Test
+    public void closingSoonWarns() throws Exception {
+        CheckInFlow.at(21);
+        CheckIn a = flow.open(104);
+        type(a, 1, "Ann");
+        type(a, 2, "Lee");
+        a.findViewById(R.id.checkin_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Clinic Closing Soon", shadowOf(dialog).getTitle().toString());
+        assertEquals("This clinic closes in 19 minutes, at 10:00 PM. Please arrive prior to closing time.",
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        flow.assertWait(flow.follow(a, CheckInConfirmation.class));
     }
 }
