@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.talratia.model.CheckableArrayAdapter;
 import com.talratia.purehealth.R;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -25,6 +26,24 @@ public abstract class CheckInListActivity<E> extends CheckInWaitActivity {
         int getRowLayoutId();
         int getCheckboxId();
         int getHeaderId();
+    }
+
+    /** The list screen and row that the selection steps share. */
+    static final ListConfig SELECT_LIST = new ListConfig() {
+        public int getLayoutId() { return R.layout.select_list; }
+        public int getListId() { return R.id.select_list; }
+        public int getRowLayoutId() { return R.layout.select_list_row; }
+        public int getCheckboxId() { return R.id.select_row_checkbox; }
+        public int getHeaderId() { return R.id.select_row_text; }
+    };
+
+    /** A selection of one item: a new tick replaces the previous one. */
+    static class SingleChoice<E> extends HashSet<E> {
+        @Override
+        public boolean add(E item) {
+            clear();
+            return super.add(item);
+        }
     }
 
     protected List<E> items;

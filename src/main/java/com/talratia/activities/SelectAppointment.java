@@ -7,7 +7,6 @@ import com.talratia.model.AppUtils;
 import com.talratia.model.ServerDate;
 import com.talratia.purehealth.R;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -19,13 +18,7 @@ public class SelectAppointment extends CheckInListActivity<ServerDate> {
 
     @Override
     protected ListConfig createListConfig() {
-        return new ListConfig() {
-            public int getLayoutId() { return R.layout.select_list; }
-            public int getListId() { return R.id.select_list; }
-            public int getRowLayoutId() { return R.layout.select_list_row; }
-            public int getCheckboxId() { return R.id.select_row_checkbox; }
-            public int getHeaderId() { return R.id.select_row_text; }
-        };
+        return SELECT_LIST;
     }
 
     @Override
@@ -39,14 +32,7 @@ public class SelectAppointment extends CheckInListActivity<ServerDate> {
 
     @Override
     protected Set<ServerDate> loadSelectedItems() {
-        Set<ServerDate> selection = new HashSet<ServerDate>() {
-            @Override
-            public boolean add(ServerDate time) {
-                // One time at a time: a new tick replaces the previous one.
-                clear();
-                return super.add(time);
-            }
-        };
+        Set<ServerDate> selection = new SingleChoice<ServerDate>();
         for (ServerDate time : items) {
             if (time.equals(getApp().getAppointmentTime())) {
                 selection.add(time);

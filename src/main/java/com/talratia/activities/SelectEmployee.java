@@ -8,7 +8,6 @@ import com.talratia.purehealth.R;
 import common.base.lib.app.data.ChangeListener;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -22,13 +21,7 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
 
     @Override
     protected ListConfig createListConfig() {
-        return new ListConfig() {
-            public int getLayoutId() { return R.layout.select_list; }
-            public int getListId() { return R.id.select_list; }
-            public int getRowLayoutId() { return R.layout.select_list_row; }
-            public int getCheckboxId() { return R.id.select_row_checkbox; }
-            public int getHeaderId() { return R.id.select_row_text; }
-        };
+        return SELECT_LIST;
     }
 
     @Override
@@ -45,14 +38,7 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
 
     @Override
     protected Set<Customer> loadSelectedItems() {
-        Set<Customer> selection = new HashSet<Customer>() {
-            @Override
-            public boolean add(Customer employee) {
-                // One employee at a time: a new tick replaces the previous one.
-                clear();
-                return super.add(employee);
-            }
-        };
+        Set<Customer> selection = new SingleChoice<Customer>();
         if (getApp().getEmployeeRequest() != null) {
             selection.add(getApp().getEmployeeRequest());
         }

@@ -20,13 +20,7 @@ public class SelectService extends CheckInListActivity<LocationOption> {
 
     @Override
     protected ListConfig createListConfig() {
-        return new ListConfig() {
-            public int getLayoutId() { return R.layout.select_list; }
-            public int getListId() { return R.id.select_list; }
-            public int getRowLayoutId() { return R.layout.select_list_row; }
-            public int getCheckboxId() { return R.id.select_row_checkbox; }
-            public int getHeaderId() { return R.id.select_row_text; }
-        };
+        return SELECT_LIST;
     }
 
     @Override
@@ -42,14 +36,7 @@ public class SelectService extends CheckInListActivity<LocationOption> {
     protected Set<LocationOption> loadSelectedItems() {
         Set<LocationOption> selection = getBranding().overrides.serviceMultiSelect
                 ? new HashSet<LocationOption>()
-                : new HashSet<LocationOption>() {
-            @Override
-            public boolean add(LocationOption service) {
-                // One service at a time: a new tick replaces the previous one.
-                clear();
-                return super.add(service);
-            }
-        };
+                : new SingleChoice<LocationOption>();
         selection.addAll(getApp().getProducts());
         return selection;
     }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
@@ -18,7 +17,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,10 +65,9 @@ public class GeofencingClient {
         return Tasks.forResult(null);
     }
 
-    /** The geofences registered now, by request id; expired ones are dropped first. */
+    /** The geofences registered now, by request id. */
     public static Map<String, Geofence> getRegisteredGeofences() {
         synchronized (geofences) {
-            dropExpired();
             return Collections.unmodifiableMap(new LinkedHashMap<>(geofences));
         }
     }
@@ -78,19 +75,7 @@ public class GeofencingClient {
     /** The PendingIntent a registered geofence fires, or null when none is registered. */
     public static PendingIntent getPendingIntent(String requestId) {
         synchronized (geofences) {
-            dropExpired();
             return pendingIntents.get(requestId);
-        }
-    }
-
-    private static void dropExpired() {
-        long now = SystemClock.elapsedRealtime();
-        for (Iterator<Geofence> it = geofences.values().iterator(); it.hasNext(); ) {
-            Geofence geofence = it.next();
-            if (geofence.getExpirationTime() <= now) {
-                pendingIntents.remove(geofence.getRequestId());
-                it.remove();
-            }
         }
     }
 }

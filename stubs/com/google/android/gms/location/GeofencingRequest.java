@@ -1,53 +1,34 @@
 // Stand-in for Google Play services location (play-services-location), a device service:
-// the geofences to add and the initial trigger.
+// the geofences to add.
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class GeofencingRequest {
 
     public static final int INITIAL_TRIGGER_ENTER = 1;
 
-    private final List<Geofence> geofences;
-    private final int initialTrigger;
-
-    private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
-        this.geofences = Collections.unmodifiableList(new ArrayList<>(geofences));
-        this.initialTrigger = initialTrigger;
-    }
+    private final List<Geofence> geofences = new ArrayList<>();
 
     public List<Geofence> getGeofences() {
         return geofences;
     }
 
-    public int getInitialTrigger() {
-        return initialTrigger;
-    }
-
     public static final class Builder {
-        private final List<Geofence> geofences = new ArrayList<>();
-        private int initialTrigger = INITIAL_TRIGGER_ENTER;
+        private final GeofencingRequest request = new GeofencingRequest();
 
         public Builder setInitialTrigger(int initialTrigger) {
-            this.initialTrigger = initialTrigger;
             return this;
         }
 
         public Builder addGeofence(Geofence geofence) {
-            if (geofence == null) {
-                throw new IllegalArgumentException("geofence can't be null.");
-            }
-            geofences.add(geofence);
+            request.geofences.add(geofence);
             return this;
         }
 
         public GeofencingRequest build() {
-            if (geofences.isEmpty()) {
-                throw new IllegalArgumentException("No geofence has been added to this request.");
-            }
-            return new GeofencingRequest(geofences, initialTrigger);
+            return request;
         }
     }
 }

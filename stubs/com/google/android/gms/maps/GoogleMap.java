@@ -72,14 +72,6 @@ public final class GoogleMap {
         return markers;
     }
 
-    public List<Polyline> getPolylines() {
-        return polylines;
-    }
-
-    public List<GroundOverlay> getGroundOverlays() {
-        return groundOverlays;
-    }
-
     /** A tap on the marker: the listener gets it, as on the real map. */
     public boolean clickMarker(Marker marker) {
         return markerClickListener != null && markerClickListener.onMarkerClick(marker);
