@@ -420,6 +420,8 @@ public class CheckIn extends CheckInWaitActivity {
 			button.setId(buttonId);
 			button.setLayoutParams(createButtonParams(buttonId));
 			button.setGravity(Gravity.CENTER);
+			button.setText(buttonId == R.id.field_tag_plus ? R.string.Plus : R.string.Minus);
+			button.setTextColor(Color.WHITE);
 			button.setBackgroundResource(buttonId == R.id.field_tag_plus ? R.drawable.plussel : R.drawable.minussel);
 			button.setOnClickListener(listener);
 			layout.addView(button);

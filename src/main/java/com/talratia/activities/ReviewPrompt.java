@@ -1,5 +1,7 @@
 package com.talratia.activities;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -21,8 +23,9 @@ public class ReviewPrompt extends BaseActivity {
         setTitle(R.string.screens_review_prompt_title);
     }
 
-    /** A review is not asked for again in this version. */
+    /** Opens the app's listing in the app store; a review is not asked for again in this version. */
     public void onReview(View view) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         getApp().setReviewedAppVersion(APP_VERSION);
         getApp().setLastReviewDate(new Date());
         finish();

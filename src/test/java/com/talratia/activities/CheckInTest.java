@@ -110,26 +110,30 @@ public class CheckInTest {
         assertEquals(0, flow.visit().getInt("status"));
     }
 
-    // Custom fields: two steps up the guest count add two guest name pairs, which must be filled and outlive a restart.
+    // Custom fields: the steppers read + and −; two steps up and one down leave one guest name pair, which must be
+    // filled and outlive a restart.
     @Test
     public void guestCountAddsGuestNames() throws Exception {
         CheckIn a = flow.open(104);
         type(a, 1, "Ann");
         type(a, 2, "Lee");
+        assertEquals("+", text(a, R.id.field_tag_plus));
+        assertEquals("−", text(a, R.id.field_tag_minus));
         a.findViewById(R.id.field_tag_plus).performClick();
         a.findViewById(R.id.field_tag_plus).performClick();
-        assertEquals("3", text(a, R.id.field_tag_value));
+        a.findViewById(R.id.field_tag_minus).performClick();
+        assertEquals("2", text(a, R.id.field_tag_value));
+        assertNull(a.findViewById(109));
         a.findViewById(R.id.checkin_button).performClick();
         assertEquals(R.drawable.round_edit_text_error, background(a, 107));
-        for (int n = 7; n <= 10; n++) {
-            type(a, n, "Guest");
-        }
+        type(a, 7, "Guest");
+        type(a, 8, "Guest");
         a = (CheckIn) flow.shown.recreate().get();
-        assertEquals("3", text(a, R.id.field_tag_value));
-        assertEquals("Guest", text(a, 110));
+        assertEquals("2", text(a, R.id.field_tag_value));
+        assertEquals("Guest", text(a, 108));
         assertEquals(6, flow.store.getFormFields("PureHealth").size());
         flow.assertWait(flow.next(a, "Check In", "Your Information", CheckInConfirmation.class));
-        assertEquals("Guest", flow.app.getGuest().getAttributes().get("lastName3"));
+        assertEquals("Guest", flow.app.getGuest().getAttributes().get("lastName2"));
     }
 
     // A store closing within 30 minutes warns first; Continue goes on to check in.

@@ -146,7 +146,7 @@ public class ConfirmationTest {
         assertFalse(app.getGuest().isActive());
     }
 
-    @Test // Done closes the confirmation; after the third check-in it opens the review prompt, whose answer is kept
+    @Test // Done closes the confirmation; after the third check-in it opens the review prompt, whose Review opens the app's store listing and is kept
     public void doneOffersReviewAfterThirdCheckIn() throws Exception {
         Intent next = null;
         for (int i = 0; i < 3; i++) {
@@ -160,6 +160,9 @@ public class ConfirmationTest {
         assertEquals(ReviewPrompt.class.getName(), next.getComponent().getClassName());
         ReviewPrompt prompt = Robolectric.buildActivity(ReviewPrompt.class, next).setup().get();
         prompt.findViewById(R.id.review_yes).performClick();
+        Intent store = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + prompt.getPackageName(), store.getDataString());
         assertTrue(prompt.isFinishing());
         assertEquals("2.2.0", app.getReviewedAppVersion());
         assertTrue(System.currentTimeMillis() - app.getLastReviewDate().getTime() < 60000);
