@@ -696,7 +696,7 @@ public class CheckIn extends CheckInWaitActivity {
                         inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                     } else if (fieldType == FieldType.NAME) {
                     	editText.addTextChangedListener(createNameWatcher(field));
-                    	inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
+                    	inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                     			InputType.TYPE_TEXT_FLAG_CAP_WORDS;
                     } else {
                     	editText.addTextChangedListener(createFieldWatcher(field));

@@ -300,12 +300,14 @@ public abstract class CheckInWaitActivity extends BaseActivity {
 
     protected void showWaitMinutes(final int estimatedWaitMinutes) {
         String timeText;
-        // -2 means closed and any other negative means not available. For 0 and up, the text shown
-        // comes from getWaitTimeDisplay, not from the argument.
+        // -2 means closed and any other negative means not available. For 0 and up, the argument is
+        // shown, capped like getWaitTimeDisplay.
         if (estimatedWaitMinutes == -2) {
             timeText = getString(R.string.Closed);
         } else if (estimatedWaitMinutes >= 0) {
-            timeText = store.getWaitTimeDisplay() + " " + getString(R.string.Min);
+            timeText = (estimatedWaitMinutes > store.getMaxWaitTimeForDisplay() ?
+                    store.getMaxWaitTimeForDisplay() + "+" : String.valueOf(estimatedWaitMinutes)) +
+                    " " + getString(R.string.Min);
         } else {
             timeText = getString(R.string.Not_Available);
         }
@@ -550,8 +552,8 @@ public abstract class CheckInWaitActivity extends BaseActivity {
                                       final long storeId,
                                       final Runnable failureAction) {
         Exception failure = null;
-        // Keys are read as long ids and values as ints. A bad key or value drops the whole batch
-        // and only logs a warning.
+        // Keys are read as long ids and values as ints. A bad key or value drops the whole batch,
+        // logs a warning and retries the poll.
         try {
             LongSparseArray<Integer> estimates = new LongSparseArray<Integer>(waitEstimatesJson.length());
             for (Iterator<String> it = waitEstimatesJson.keys(); it.hasNext(); ) {
@@ -568,6 +570,7 @@ public abstract class CheckInWaitActivity extends BaseActivity {
             if (Log.isLoggable(getLogTag(), Log.WARN)) {
                 Log.w(getLogTag(), failure);
             }
+            failureAction.run();
         }
     }
 
@@ -611,6 +614,7 @@ public abstract class CheckInWaitActivity extends BaseActivity {
             if (Log.isLoggable(getLogTag(), Log.WARN)) {
                 Log.w(getLogTag(), failure);
             }
+            failureAction.run();
         }
     }
 

@@ -174,13 +174,15 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
             // second copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // Each notification gets its own request code, so one-shot intents are not shared.
+        int notificationId = randomNotificationId();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(randomNotificationId(), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     @Override

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,10 +35,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class CheckInTest {
     @Rule public CheckInFlow flow = new CheckInFlow();
 
-    // One-service store: an empty name, then a short phone number are refused with the error background; then it checks in.
+    // One-service store: the name field takes text; an empty name, then a short phone number are refused with the error background; then it checks in.
     @Test
     public void oneServiceRefusesMistakesThenChecksIn() throws Exception {
         CheckIn a = flow.open(109);
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) a.findViewById(101)).getInputType() & InputType.TYPE_MASK_CLASS);
         a.findViewById(R.id.checkin_button).performClick();
         assertEquals(R.drawable.round_edit_text_error, background(a, 101));
         type(a, 1, "Ann Lee");

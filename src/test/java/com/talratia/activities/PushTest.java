@@ -72,7 +72,7 @@ public class PushTest {
         assertEquals(JSONObject.NULL, app.buildRequestJson(false).get("androidDeviceToken"));
     }
 
-    @Test // ready messages always show; plain ones show in the background and open the locator; none without a title or while notifications are off
+    @Test // ready messages always show; plain ones show in the background and each opens the locator; none without a title or while notifications are off
     public void notificationRules() throws Exception {
         assertEquals(0, send("subtitle", "We're ready for you"));
         assertEquals(1, send("title", "Downtown", "subtitle", "WE'RE READY FOR YOU now"));
@@ -84,6 +84,7 @@ public class PushTest {
         assertEquals(2, send("title", "Downtown", "subtitle", "About 20 minutes"));
         assertEquals(3, send("title", "Downtown", "subtitle", "About 20 minutes"));
         assertEquals(LocatorActivity.class.getName(), opened(2).getComponent().getClassName());
+        assertEquals(LocatorActivity.class.getName(), opened(1).getComponent().getClassName());
         NotificationChannel channel = manager.getNotificationChannel("checkin_updates");
         channel.setImportance(NotificationManager.IMPORTANCE_NONE);
         assertEquals(3, send("title", "Downtown", "subtitle", "We're ready for you"));
