@@ -205,10 +205,11 @@ public class Customer implements Comparable<Customer>, Updatable<Customer>{
 		if(!detailed.productIds.equals(productIds)) {
 			productIds = detailed.productIds;
 			changed = true;
+		}
 
+		if(changed)
 			for (ChangeListener l : listeners)
 				l.onChanged();
-		}
 
 		return changed;
 	}

@@ -53,8 +53,8 @@ public class LocationConfig {
 
 	/**
 	 * Field order matters: partner reads checkIn, and primaryOrCheckIn reads primary and checkIn,
-	 * so those must be assigned first. With no parent every fallback is null, so keys absent from
-	 * the JSON stay null.
+	 * so those must be assigned first. With no parent every colour fallback is null, so colour keys
+	 * absent from the JSON stay null; servicemultiselect falls back to false.
 	 */
 	public LocationConfig(JSONObject json, LocationConfig parent) {
         overrideKeys = mergeOverrides(json, parent);
@@ -90,12 +90,12 @@ public class LocationConfig {
         waitlistFull = intResolver.merge("waitlistfull", parent == null ? null : parent.notAvailable);
         walkInOnly = intResolver.merge("walkinonly", parent == null ? null : parent.notAvailable);
 		primaryOrCheckIn = primary != null ? primary : checkIn;
-		serviceMultiSelect = boolResolver.merge("servicemultiselect", parent != null ? Boolean.valueOf(parent.serviceMultiSelect) : (Boolean) null);
+		serviceMultiSelect = boolResolver.merge("servicemultiselect", parent != null ? Boolean.valueOf(parent.serviceMultiSelect) : Boolean.FALSE);
 		textCase = textCaseFor(overridesFilter, branding, parent);
 	}
 
 	public Integer darkenedColor(Integer color) {
-		return darkenColor(color, 0.6f);
+		return color == null ? null : darkenColor(color, 0.6f);
 	}
 
 	/**

@@ -506,6 +506,7 @@ public class Store implements Updatable<Store> {
         name = poller.getName();
         number = poller.getNumber();
         street = poller.getStreet();
+        street2 = poller.getStreet2();
         city = poller.getCity();
         state = poller.getState();
         zipCode = poller.getZipCode();

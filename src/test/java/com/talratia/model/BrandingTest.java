@@ -62,7 +62,7 @@ public class BrandingTest {
         assertFalse(child.isPhiEnabled());
     }
 
-    // override keys hold down the chain; status colours fall back to the parent's notavailable, partner to its own checkin darkened
+    // override keys hold down the chain; status colours fall back to the parent's notavailable, partner to its own checkin darkened; no servicemultiselect or checkin anywhere gives false and no partner
     @Test
     public void colourMerge() throws Exception {
         LocationConfig top = b("{" + ROOT + ",'notavailable':'#222222','closed':'#333333'},"
@@ -81,6 +81,9 @@ public class BrandingTest {
         assertEquals(0xFF222222, (int) leaf.comingSoon);
         assertEquals(0xFF333333, (int) mid.closed);
         assertEquals(0xFFAAAAAA, (int) leaf.closed);
+        LocationConfig bare = new LocationConfig(new JSONObject("{}"), null);
+        assertFalse(bare.serviceMultiSelect);
+        assertNull(new LocationConfig(new JSONObject("{}"), bare).partner);
     }
 
     // textoption "lowercase" in any case lowercases applyOverride; an overridden textoption keeps the parent's case

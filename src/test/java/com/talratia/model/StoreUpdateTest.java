@@ -38,8 +38,10 @@ public class StoreUpdateTest {
         Store s = new Store(), p = new Store();
         s.addStoreChangedListener(count);
         p.setName("New");
+        p.setStreet2("Suite 2");
         assertFalse(s.copyFrom(p));
         assertEquals("New", s.getName());
+        assertEquals("Suite 2", s.getStreet2());
         p.setCurrentEstimatedWaitTime(12);
         assertTrue(s.copyFrom(p));
         p.setAppointmentBased(true);
@@ -53,7 +55,7 @@ public class StoreUpdateTest {
         assertEquals(2, fired);
     }
 
-    // forms, locations and the index tell their listeners only of a change; a kept customer takes the new state in place
+    // forms, locations and the index tell their listeners only of a change; a kept customer takes the new state in place and tells its own listeners of any change
     @Test
     public void listsFireOnlyOnChange() {
         Store s = new Store();
@@ -73,7 +75,7 @@ public class StoreUpdateTest {
         assertEquals(Arrays.asList(11L), a.getProductIds());
         assertEquals(1, own[0]);
         s.setForms(Arrays.asList(cust(1, 11), cust(2, 10)));
-        assertEquals(1, own[0]);
+        assertEquals(2, own[0]);
         s.setForms(Arrays.asList(cust(2, 10), a));
         assertEquals(4, fired);
 
