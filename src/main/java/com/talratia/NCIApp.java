@@ -139,16 +139,16 @@ public class NCIApp extends Application   {
         guest = new QueueEntry();
         guest.setAttributes(getMapPref("GuestFormValues"));
         guest.setStoreId(prefs.getLong("GuestStoreIdKey", 0));
-        guest.setWaitTime(prefs.getLong("GuestInvoiceKey", 0));
+        guest.setInvoiceId(prefs.getLong("GuestInvoiceKey", 0));
         // Status is stored as an enum ordinal, so reordering QueueStatus changes what previously
         // saved values mean.
         guest.setStatus(prefs.getInt("GuestStatusKey", QueueEntry.QueueStatus.WAITING.ordinal()));
-        guest.setFlagged(prefs.getBoolean("GuestCanMessageKey", false));
-        guest.setDate(AppUtils.parseDateTime(prefs.getString("GuestAppointmentTimeKey", null)));
+        guest.setCanMessage(prefs.getBoolean("GuestCanMessageKey", false));
+        guest.setAppointmentTime(AppUtils.parseDateTime(prefs.getString("GuestAppointmentTimeKey", null)));
         guest.setEmployeeName( prefs.getString("GuestEmployeeNameKey", null));
-        guest.setKey(prefs.getString("LastFilterTypeKey", null));
-        guest.setEstimate( prefs.getLong("CheckInTimeKey", 0));
-        guest.setEnabled( prefs.getBoolean("GuestDidDenyBackgroundKey", false));
+        guest.setFilterType(prefs.getString("LastFilterTypeKey", null));
+        guest.setCheckInTime( prefs.getLong("CheckInTimeKey", 0));
+        guest.setLocationEnabled( prefs.getBoolean("GuestDidDenyBackgroundKey", false));
 
         storeLocation = getLatLngPref("GuestStoreLatlngKey",null);
     }
@@ -241,7 +241,7 @@ public class NCIApp extends Application   {
 
         // The nearby URL is stored before registration. If registration fails, the URL stays
         // stored while the active flag remains false.
-        String nearbyUrl = service.getNearbyUrl(getGuest().getWaitTime(), getGuest().toMap());
+        String nearbyUrl = service.getNearbyUrl(getGuest().getInvoiceId(), getGuest().toMap());
         setGeofenceNearbyUrl(nearbyUrl);
 
 
@@ -390,7 +390,7 @@ public class NCIApp extends Application   {
         return accuratePref
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && hasFineLocationPermission(con)
-                && !getGuest().isEnabled()
+                && !getGuest().isLocationEnabled()
                 && ContextCompat.checkSelfPermission(con, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -579,9 +579,9 @@ public class NCIApp extends Application   {
         } catch(JSONException jex) {
             ex = jex;
         }
-        getGuest().setPosition(wait);
+        getGuest().setEstimatedWait(wait);
         getGuest().setStatus(status);
-        getGuest().setFlagged(canMessage);
+        getGuest().setCanMessage(canMessage);
         saveGuestState();
         return ex;
     }
@@ -717,13 +717,13 @@ public class NCIApp extends Application   {
         putMap(editor, "GuestFormValues", guest.getAttributes());
         putLatLng(editor, "GuestStoreLatlngKey", getStoreLocation());
         editor.putLong("GuestStoreIdKey", guest.getStoreId())
-                .putLong("GuestInvoiceKey", guest.getWaitTime())
+                .putLong("GuestInvoiceKey", guest.getInvoiceId())
                 .putInt("GuestStatusKey", guest.getStatus())
-                .putBoolean("GuestCanMessageKey", guest.isFlagged())
-                .putString("GuestAppointmentTimeKey", AppUtils.formatDateTime(guest.getDate()))
-                .putString("LastFilterTypeKey", guest.getKey())
-                .putLong("CheckInTimeKey", guest.getEstimate())
-                .putBoolean("GuestDidDenyBackgroundKey", guest.isEnabled())
+                .putBoolean("GuestCanMessageKey", guest.canMessage())
+                .putString("GuestAppointmentTimeKey", AppUtils.formatDateTime(guest.getAppointmentTime()))
+                .putString("LastFilterTypeKey", guest.getFilterType())
+                .putLong("CheckInTimeKey", guest.getCheckInTime())
+                .putBoolean("GuestDidDenyBackgroundKey", guest.isLocationEnabled())
         ;
         editor.commit();
     }

@@ -92,11 +92,11 @@ public class CheckInConfirmation extends BaseActivity
 
         if (entry.isActive()) {
             if (checkInData.isAppointmentBased()) {
-                info = AppUtils.formatTime(entry.getDate());
+                info = AppUtils.formatTime(entry.getAppointmentTime());
             } else {
-                // The position is shown as minutes. A negative value means no estimate, which
+                // The estimated wait is shown as minutes. A negative value means no estimate, which
                 // falls through to "Not Available".
-                int waitTime = entry.getPosition();
+                int waitTime = entry.getEstimatedWait();
                 if (waitTime >= 0) {
                     info = waitTime + " " + getString(R.string.Min);
                 }
@@ -159,7 +159,7 @@ public class CheckInConfirmation extends BaseActivity
 
     /**
      * The cancel button and the other controls stay disabled until handleCancelResult runs. The
-     * request identifies the check-in by getWaitTime(), which is the same value the success check
+     * request identifies the check-in by getInvoiceId(), which is the same value the success check
      * compares against.
      */
     protected void cancelCheckIn() {
@@ -172,7 +172,7 @@ public class CheckInConfirmation extends BaseActivity
         progressDialog.setOnCancelListener(onDialogCancelListener);
 
         QueueEntry entry = getApp().getGuest();
-        checkInService.requestCancel(entry.getWaitTime(), entry.toMap(),
+        checkInService.requestCancel(entry.getInvoiceId(), entry.toMap(),
                 cb -> onCancelResult(cb));
     }
 
@@ -209,7 +209,7 @@ public class CheckInConfirmation extends BaseActivity
                 // compare ticket from API with the old ticket
                 JSONObject result = cb.getValue();
                 JSONObject objId = AppUtils.getNestedObject(result, "objectId.idSnapshot");
-                if (objId.getLong("id") == getApp().getGuest().getWaitTime()) {
+                if (objId.getLong("id") == getApp().getGuest().getInvoiceId()) {
                     showCancelledScreenAsync();
                     return;
                 }

@@ -27,7 +27,7 @@ class CheckInConfirmationPoller extends BaseActivity.PollingTask<JSONObject> {
     @Override
     protected void request(ResultCallback<JSONObject,Long> cb) {
         QueueEntry entry = outer.getApp().getGuest();
-        outer.checkInService.requestStatus(entry.getWaitTime(),
+        outer.checkInService.requestStatus(entry.getInvoiceId(),
                 entry.toMap(), cb);
     }
 
@@ -50,7 +50,7 @@ class CheckInConfirmationPoller extends BaseActivity.PollingTask<JSONObject> {
         QueueEntry entry = outer.getApp().getGuest();
         // Acts only when the stored ticket is the one that was polled, so a late 404 for an older
         // check-in cannot clear a newer one.
-        if (entry.getWaitTime() == ticket) {
+        if (entry.getInvoiceId() == ticket) {
             entry.getStoreId();
             entry.reset();
             outer.getApp().saveGuestState();

@@ -201,7 +201,7 @@ public abstract class CheckInWaitActivity extends BaseActivity {
         // Only a grant is written to the profile; a refusal leaves the stored setting as it was.
         // Background location is requested either way.
         if (enabled) {
-            getApp().getGuest().setEnabled(enabled);
+            getApp().getGuest().setLocationEnabled(enabled);
             getApp().saveGuestState();
         }
         requestBackgroundLocation();
@@ -713,8 +713,8 @@ public abstract class CheckInWaitActivity extends BaseActivity {
         // A non-empty pending selection is stored with the current time before save, so both are
         // saved together.
         if (getApp().currentAddress != null && !getApp().currentAddress.isEmpty()) {
-            getApp().getGuest().setKey(getApp().currentAddress);
-            getApp().getGuest().setEstimate(System.currentTimeMillis());
+            getApp().getGuest().setFilterType(getApp().currentAddress);
+            getApp().getGuest().setCheckInTime(System.currentTimeMillis());
         }
         getApp().saveGuestState();
         getApp().setNumCheckIns(getApp().getNumCheckIns() + 1);

@@ -309,7 +309,7 @@ public class StoreMapFragment extends SupportMapFragment {
 
     /**
      * Precedence: the checked-in appointment time comes first, then the store's next appointment.
-     * Next is the entry's position for a walk-in store it matches, shown as N/A when negative.
+     * Next is the entry's estimated wait for a walk-in store it matches, shown as N/A when negative.
      * Last is the store's own wait text.
      */
     private String formatWaitTime(Store s, QueueEntry entry) {
@@ -320,16 +320,16 @@ public class StoreMapFragment extends SupportMapFragment {
         String str = "";
         boolean isOurStore = entry.matchesStore(s.getStoreId());
 
-        if (isOurStore && s.isAppointmentBased() && entry.getDate() != null) {
-            if (entry.getDate() == null) {
+        if (isOurStore && s.isAppointmentBased() && entry.getAppointmentTime() != null) {
+            if (entry.getAppointmentTime() == null) {
                 return getString(R.string.N_A);
             }
-            str = AppUtils.formatTime(entry.getDate());
+            str = AppUtils.formatTime(entry.getAppointmentTime());
         } else if (s.isAppointmentBased() && s.getNextAppointmentTime() != null) {
             str = AppUtils.formatTime(s.getNextAppointmentTime());
         } else if (isOurStore && !s.isAppointmentBased()) {
-            if (entry.getPosition() >= 0) {
-                str = "" + entry.getPosition();
+            if (entry.getEstimatedWait() >= 0) {
+                str = "" + entry.getEstimatedWait();
             } else {
                 str = getString(R.string.N_A);
             }
@@ -701,7 +701,7 @@ public class StoreMapFragment extends SupportMapFragment {
 
     /**
      * Reads like "Name, City - Estimated wait 12 minutes", using "minute" only for exactly 1 and
-     * "unavailable" for negatives. A matching entry swaps in its position and adds "Checked in, ".
+     * "unavailable" for negatives. A matching entry swaps in its estimated wait and adds "Checked in, ".
      * The status text is used only when the wait is below -1.
      */
     public String buildDescription(StoreMarker marker, Store store, QueueEntry entry) {
@@ -710,7 +710,7 @@ public class StoreMapFragment extends SupportMapFragment {
         if (store.getCurrentEstimatedWaitTime() >= -1) {
             int waitTime = store.getCurrentEstimatedWaitTime();
             if (entry.matchesStore(store.getStoreId())) {
-                waitTime = entry.getPosition();
+                waitTime = entry.getEstimatedWait();
                 title = title + "Checked in, ";
             }
             String unit = "minutes";

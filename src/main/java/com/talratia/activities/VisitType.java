@@ -23,11 +23,11 @@ public class VisitType extends BaseActivity {
         setupVisitTypeList();
 
         QueueEntry guest = getApp().getGuest();
-        if(guest != null && guest.isActive() && guest.getKey() != null && !guest.getKey().isEmpty()) {
+        if(guest != null && guest.isActive() && guest.getFilterType() != null && !guest.getFilterType().isEmpty()) {
             long maxDuration = 60 * 60 * 6 * 1000;
             long curDuration = System.currentTimeMillis();
-            if(guest.getEstimate() + maxDuration > curDuration) {
-                getApp().currentAddress = guest.getKey();
+            if(guest.getCheckInTime() + maxDuration > curDuration) {
+                getApp().currentAddress = guest.getFilterType();
                 Intent intent = new Intent(getApplicationContext(), LocatorActivity.class);
                 startActivity(intent);
             }

@@ -6,20 +6,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Mutable state of one queue check-in. A position of -2 means no position yet; both the
+ * Mutable state of one queue check-in. An estimated wait of -2 means no estimate yet; both the
  * constructor and reset() set it.
  */
 public class QueueEntry {
     private long storeId;
-    private int position;
-    private long waitTime;
-    private Date date;
-    private String key;
-    private long estimate;
-    private boolean enabled;
+    private int estimatedWait;
+    private long invoiceId;
+    private Date appointmentTime;
+    private String filterType;
+    private long checkInTime;
+    private boolean locationEnabled;
     private Map<String, Object> attributes;
     private int status;
-    private boolean flagged;
+    private boolean canMessage;
     private String employeeName;
 
     /**
@@ -29,57 +29,54 @@ public class QueueEntry {
     public static int initialStatus = QueueStatus.WAITING.ordinal();
 
     public QueueEntry() {
-        this.position = -2;
+        this.estimatedWait = -2;
     }
 
     public void setStoreId(long storeId) {
         this.storeId = storeId;
     }
 
-    public void setPosition(int position) {
-        if (position != -2) {
-            int oldPosition = this.position;
-        }
-        this.position = position;
+    public void setEstimatedWait(int estimatedWait) {
+        this.estimatedWait = estimatedWait;
     }
 
-    public void update(long storeId, long waitTime, int position, Date date, String key) {
+    public void update(long storeId, long invoiceId, int estimatedWait, Date appointmentTime, String employeeName) {
         setStoreId(storeId);
-        setWaitTime(waitTime);
-        setPosition(position);
-        setDate(date);
-        onKeyChanged(key);
+        setInvoiceId(invoiceId);
+        setEstimatedWait(estimatedWait);
+        setAppointmentTime(appointmentTime);
+        setEmployeeName(employeeName);
     }
 
     /**
-     * Restores the defaults of a fresh entry. enabled and attributes are not touched.
+     * Restores the defaults of a fresh entry. locationEnabled and attributes are not touched.
      */
     public void reset() {
         setStoreId(0);
-        setPosition(-2);
-        setWaitTime(0);
+        setEstimatedWait(-2);
+        setInvoiceId(0);
         setStatus(QueueStatus.WAITING.ordinal());
-        setFlagged(false);
-        setDate(null);
-        onKeyChanged(null);
-        setKey(null);
-        setEstimate(0);
+        setCanMessage(false);
+        setAppointmentTime(null);
+        setEmployeeName(null);
+        setFilterType(null);
+        setCheckInTime(0);
     }
 
-    public Date getDate() {
-        return date;
+    public Date getAppointmentTime() {
+        return appointmentTime;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean canMessage() {
+        return canMessage;
     }
 
-    public long getEstimate() {
-        return estimate;
+    public long getCheckInTime() {
+        return checkInTime;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isLocationEnabled() {
+        return locationEnabled;
     }
 
     public Map<String, Object> getAttributes() {
@@ -102,12 +99,12 @@ public class QueueEntry {
         return getStatus() == QueueStatus.INVITED.ordinal();
     }
 
-    public long getWaitTime() {
-        return waitTime;
+    public long getInvoiceId() {
+        return invoiceId;
     }
 
-    public String getKey() {
-        return key;
+    public String getFilterType() {
+        return filterType;
     }
 
     public boolean isNearby() {
@@ -122,54 +119,47 @@ public class QueueEntry {
         return storeId;
     }
 
-    public int getPosition() {
-        return position;
+    public int getEstimatedWait() {
+        return estimatedWait;
     }
 
     /**
-     * Requires both a store and a non-zero wait time, so an entry after reset() is never active.
+     * Requires both a store and a non-zero invoice id, so an entry after reset() is never active.
      */
     public boolean isActive() {
-        return storeId != 0 && waitTime != 0;
+        return storeId != 0 && invoiceId != 0;
     }
 
     public boolean matchesStore(long storeId) {
         return this.storeId == storeId;
     }
 
-    public void setDate(Date date) {
-        this.date = date;
+    public void setAppointmentTime(Date appointmentTime) {
+        this.appointmentTime = appointmentTime;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setCanMessage(boolean canMessage) {
+        this.canMessage = canMessage;
     }
 
-    public void setEstimate(long estimate) {
-        this.estimate = estimate;
+    public void setCheckInTime(long checkInTime) {
+        this.checkInTime = checkInTime;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setLocationEnabled(boolean locationEnabled) {
+        this.locationEnabled = locationEnabled;
     }
 
     public void setAttributes(Map<String, Object> attributes) {
         this.attributes = attributes;
     }
 
-    public void setWaitTime(long waitTime) {
-        this.waitTime = waitTime;
+    public void setInvoiceId(long invoiceId) {
+        this.invoiceId = invoiceId;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    /**
-     * Receives the requested employee's name: update's 5th argument, null from reset().
-     */
-    public void onKeyChanged(String oldKey) {
-        employeeName = oldKey;
+    public void setFilterType(String filterType) {
+        this.filterType = filterType;
     }
 
     public void setEmployeeName(String employeeName) {

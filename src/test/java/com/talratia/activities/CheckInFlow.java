@@ -116,7 +116,7 @@ class CheckInFlow extends ServerRule {
     }
 
     JSONObject visit() throws Exception {
-        String url = server.getUrl() + "checkins/" + app.getGuest().getWaitTime() + "?store=" + store.getStoreId();
+        String url = server.getUrl() + "checkins/" + app.getGuest().getInvoiceId() + "?store=" + store.getStoreId();
         try (InputStream in = new URL(url).openStream()) {
             return new JSONObject(new Scanner(in).useDelimiter("\\A").next());
         }

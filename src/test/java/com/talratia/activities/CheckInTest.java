@@ -71,7 +71,7 @@ public class CheckInTest {
         s.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
         CheckInConfirmation c = flow.follow(s, CheckInConfirmation.class);
         assertEquals(2, flow.app.getProducts().size());
-        assertTrue(flow.app.getGuest().isEnabled());
+        assertTrue(flow.app.getGuest().isLocationEnabled());
         flow.assertWait(c);
     }
 

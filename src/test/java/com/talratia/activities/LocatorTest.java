@@ -110,7 +110,7 @@ public class LocatorTest {
         open("Walk-In Care");
         assertEquals(CheckIn.class.getName(), next(102, false));
         app.getGuest().setStoreId(101);
-        app.getGuest().setWaitTime(20);
+        app.getGuest().setInvoiceId(20);
         map.clickMarker(fragment.getMarker(101));
         Intent intent = shadowOf(locator).getNextStartedActivity();
         assertEquals(CheckInConfirmation.class.getName(), intent.getComponent().getClassName());

@@ -114,7 +114,7 @@ public class StoreMapFragmentTest {
         assertEquals("", fragment.buildStoreInfo(store(-2, 0, ""), guest).phone);
         assertEquals("10:00 AM", fragment.buildStoreInfo(store(0, 0, APPT + NEXT), guest).phone);
         guest.setStoreId(7);
-        guest.setPosition(3);
+        guest.setEstimatedWait(3);
         assertEquals("N, C - Checked in, Estimated wait 3 minutes", description(12, 0));
         assertEquals("3", fragment.buildStoreInfo(store(12, 0, ""), guest).phone);
     }

@@ -28,9 +28,9 @@ public class VisitTypeTest {
         if (checkInAge > 0) {
             QueueEntry guest = app.getGuest();
             guest.setStoreId(101);
-            guest.setWaitTime(20);
-            guest.setKey("Lab Tests");
-            guest.setEstimate(System.currentTimeMillis() - checkInAge);
+            guest.setInvoiceId(20);
+            guest.setFilterType("Lab Tests");
+            guest.setCheckInTime(System.currentTimeMillis() - checkInAge);
         }
         return controller.setup().get();
     }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 
 @RunWith(HttpRunner.class)
 public class QueueEntryTest {
-    // active needs a store and a ticket; update keeps the employee name; reset clears the check-in but keeps enabled and attributes
+    // active needs a store and a ticket; update keeps the employee name; reset clears the check-in but keeps locationEnabled and attributes
     @Test
     public void resetAndActivity() {
         QueueEntry q = new QueueEntry();
@@ -28,17 +28,17 @@ public class QueueEntryTest {
         Map<String, Object> attrs = Collections.<String, Object>singletonMap("store", "x");
         q.setAttributes(attrs);
         assertEquals(101L, q.toMap().get("store"));
-        q.setKey("Lab Tests");
+        q.setFilterType("Lab Tests");
         q.setStatus(QueueEntry.QueueStatus.INVITED.ordinal());
-        q.setFlagged(true);
-        q.setEnabled(true);
-        q.setEstimate(9);
+        q.setCanMessage(true);
+        q.setLocationEnabled(true);
+        q.setCheckInTime(9);
         q.reset();
-        assertFalse(q.isActive() || q.isInvited() || q.isFlagged() || !q.isEnabled());
-        assertEquals(-2, q.getPosition());
-        assertEquals(0, q.getEstimate());
-        assertNull(q.getDate());
-        assertNull(q.getKey());
+        assertFalse(q.isActive() || q.isInvited() || q.canMessage() || !q.isLocationEnabled());
+        assertEquals(-2, q.getEstimatedWait());
+        assertEquals(0, q.getCheckInTime());
+        assertNull(q.getAppointmentTime());
+        assertNull(q.getFilterType());
         assertNull(q.getEmployeeName());
         assertSame(attrs, q.getAttributes());
     }
