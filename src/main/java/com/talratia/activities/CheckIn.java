@@ -1053,7 +1053,7 @@ public class CheckIn extends CheckInWaitActivity {
 		getApp().getGuest().setAttributes(collectFormValues());
 		getApp().saveGuestState();
 		if (store.isChooseEmployee()) {
-			if (store.hasForms()) {
+			if (store.hasEmployees()) {
 				startActivityForResult(new Intent(this, SelectEmployee.class), 1);
 				refreshViews();
 			} else {

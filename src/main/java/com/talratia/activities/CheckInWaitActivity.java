@@ -321,7 +321,7 @@ public abstract class CheckInWaitActivity extends BaseActivity {
         } else {
             // For walk-in stores, the value looked up by the employee's id goes through the same
             // -2, non-negative and other-negative rules.
-            showWaitMinutes(store.getIndexForLocationId(selectedEmployee.getCustomerId()));
+            showWaitMinutes(store.getWaitEstimate(selectedEmployee.getCustomerId()));
         }
     }
 
@@ -507,7 +507,7 @@ public abstract class CheckInWaitActivity extends BaseActivity {
         // storeId is the store the request was made for, so results are dropped if the shown store
         // has changed. Polling is rescheduled either way.
         if (storeId == store.getStoreId()) {
-            store.setForms(employees);
+            store.setEmployees(employees);
         }
         employeesCallback.schedule(-1);
         refreshViews();
@@ -581,7 +581,7 @@ public abstract class CheckInWaitActivity extends BaseActivity {
     protected void applyWaitEstimates(LongSparseArray<Integer> estimates,
                                       final long storeId) {
         if (storeId == store.getStoreId()) {
-            store.setIndexByLocationId(estimates);
+            store.setWaitEstimates(estimates);
         }
         waitEstimatesCallback.schedule(-1);
         refreshViews();

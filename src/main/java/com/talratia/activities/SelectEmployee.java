@@ -30,9 +30,9 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
 
     @Override
     protected List<Customer> loadItems() {
-        List<Customer> employees = new ArrayList<Customer>(store.getForms().size() + 1);
+        List<Customer> employees = new ArrayList<Customer>(store.getEmployees().size() + 1);
         employees.add(Customer.NEXT_AVAILABLE);
-        employees.addAll(store.getForms());
+        employees.addAll(store.getEmployees());
         return employees;
     }
 
@@ -59,13 +59,13 @@ public class SelectEmployee extends CheckInListActivity<Customer> {
     @Override
     protected void onResume() {
         super.onResume();
-        store.addFormsListener(employeesListener);
+        store.addEmployeesListener(employeesListener);
         onEmployeesChanged();
     }
 
     @Override
     protected void onPause() {
-        store.removeFormsListener(employeesListener);
+        store.removeEmployeesListener(employeesListener);
         super.onPause();
     }
 

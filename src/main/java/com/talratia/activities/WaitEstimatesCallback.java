@@ -23,13 +23,13 @@ class WaitEstimatesCallback extends BaseActivity.PollingTask<JSONObject> {
 
     @Override
     public long getDelay(long latestCallTime) {
-        // On -1 with a complete index, this waits out the rest of 30 seconds since its last
+        // On -1 with complete wait estimates, this waits out the rest of 30 seconds since their last
         // update. Updated 5 s ago gives 25000 ms; older data gives zero or less. Any other value
         // is returned unchanged.
-        return latestCallTime == -1 && activity.store.hasCompleteIndex() ?
+        return latestCallTime == -1 && activity.store.hasCompleteWaitEstimates() ?
                 Math.min( 30*DateUtils.SECOND_IN_MILLIS,
                         30*DateUtils.SECOND_IN_MILLIS -
-                                (SystemClock.uptimeMillis() - activity.store.getIndexUpdatedAt())) :
+                                (SystemClock.uptimeMillis() - activity.store.getWaitEstimatesUpdatedAt())) :
                 latestCallTime;
     }
 

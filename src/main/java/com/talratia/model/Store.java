@@ -23,8 +23,8 @@ import common.base.lib.app.data.Updatable;
 import common.base.lib.app.data.UpdatableList;
 
 /**
- * Store details from the server. copyFrom takes in a freshly polled copy. Locations, forms and the
- * index each keep their own listeners and last-set time.
+ * Store details from the server. copyFrom takes in a freshly polled copy. Locations, employees and
+ * their wait estimates each keep their own listeners and last-set time.
  */
 public class Store implements Updatable<Store> {
     private String brandName;
@@ -63,7 +63,7 @@ public class Store implements Updatable<Store> {
 
     private Date nextAppointmentTime;
 
-    private long locationsUpdatedAt, indexUpdatedAt;
+    private long locationsUpdatedAt, waitEstimatesUpdatedAt;
     private int mapIconOffsetDirection;
     private boolean inviteEnabled, requireArrivalConfirmationBeforeInvite, requireMessagingForInvite;
     private LatLng location;
@@ -91,19 +91,19 @@ public class Store implements Updatable<Store> {
      * kept by reference and only replaces the current one when an entry count or mapped value
      * differs.
      */
-    public void setIndexByLocationId(LongSparseArray<Integer> indexByLocationId) {
-        indexUpdatedAt = SystemClock.uptimeMillis();
-        boolean changed = this.indexByLocationId == null || this.indexByLocationId.size() != indexByLocationId.size();
+    public void setWaitEstimates(LongSparseArray<Integer> waitEstimates) {
+        waitEstimatesUpdatedAt = SystemClock.uptimeMillis();
+        boolean changed = this.waitEstimates == null || this.waitEstimates.size() != waitEstimates.size();
         // Runs only while no difference has been found and stops at the first one.
-        for (int i = indexByLocationId.size() - 1; i >= 0 && !changed; i--) {
-            Integer old = this.indexByLocationId.get(indexByLocationId.keyAt(i));
-            if (old == null || !old.equals(indexByLocationId.valueAt(i))) {
+        for (int i = waitEstimates.size() - 1; i >= 0 && !changed; i--) {
+            Integer old = this.waitEstimates.get(waitEstimates.keyAt(i));
+            if (old == null || !old.equals(waitEstimates.valueAt(i))) {
                 changed = true;
             }
         }
         if (changed) {
-            this.indexByLocationId = indexByLocationId;
-            for (ChangeListener listener : indexListeners) {
+            this.waitEstimates = waitEstimates;
+            for (ChangeListener listener : waitEstimatesListeners) {
                 listener.onChanged();
             }
         }
@@ -113,23 +113,23 @@ public class Store implements Updatable<Store> {
         return maxWaitTimeForDisplay;
     }
 
-    private LongSparseArray<Integer> indexByLocationId;
-    private long formsUpdatedAt;
-    private final UpdatableList<Customer> forms = new UpdatableList<>(0);
-    private final List<ChangeListener> locationsListeners = new ArrayList<ChangeListener>(1), formsListeners = new ArrayList<ChangeListener>(1), indexListeners = new ArrayList<ChangeListener>(1), storeChangedListeners = new ArrayList<ChangeListener>(1);
+    private LongSparseArray<Integer> waitEstimates;
+    private long employeesUpdatedAt;
+    private final UpdatableList<Customer> employees = new UpdatableList<>(0);
+    private final List<ChangeListener> locationsListeners = new ArrayList<ChangeListener>(1), employeesListeners = new ArrayList<ChangeListener>(1), waitEstimatesListeners = new ArrayList<ChangeListener>(1), storeChangedListeners = new ArrayList<ChangeListener>(1);
 
-    public void addFormsListener(ChangeListener listener) {
-        formsListeners.add(listener);
+    public void addEmployeesListener(ChangeListener listener) {
+        employeesListeners.add(listener);
     }
 
     /**
      * The time is recorded even when update reports no change. Listeners run only when it reports
      * one.
      */
-    public void setForms(List<Customer> forms) {
-        formsUpdatedAt = SystemClock.uptimeMillis();
-        if (this.forms.update(forms)) {
-            for (ChangeListener listener : formsListeners) {
+    public void setEmployees(List<Customer> employees) {
+        employeesUpdatedAt = SystemClock.uptimeMillis();
+        if (this.employees.update(employees)) {
+            for (ChangeListener listener : employeesListeners) {
                 listener.onChanged();
             }
         }
@@ -243,7 +243,7 @@ public class Store implements Updatable<Store> {
     }
 
     /**
-     * Same rule as setForms: the time is always updated, listeners only on a reported change.
+     * Same rule as setEmployees: the time is always updated, listeners only on a reported change.
      */
     public void setLocations(List<LocationOption> locations) {
         locationsUpdatedAt = SystemClock.uptimeMillis();
@@ -313,22 +313,22 @@ public class Store implements Updatable<Store> {
         this.state = state;
     }
 
-    // Returns true if our forms index includes values for all forms in the saved list
-    public boolean hasCompleteIndex() {
-        // With no saved forms, any non-null index counts as complete.
-        return indexByLocationId != null && indexByLocationId.size() >= forms.size();
+    // Returns true if our wait estimates include values for all employees in the saved list
+    public boolean hasCompleteWaitEstimates() {
+        // With no saved employees, any non-null set of estimates counts as complete.
+        return waitEstimates != null && waitEstimates.size() >= employees.size();
     }
 
     public void setStateFlag(int stateFlag) {
         this.stateFlag = stateFlag;
     }
 
-    public boolean hasForms() {
-        return forms.size() > 0;
+    public boolean hasEmployees() {
+        return employees.size() > 0;
     }
 
-    public void setStoreId(long brandReckey) {
-        this.storeId = brandReckey;
+    public void setStoreId(long storeId) {
+        this.storeId = storeId;
     }
 
     public boolean hasLocations() {
@@ -347,8 +347,8 @@ public class Store implements Updatable<Store> {
         this.useCustomFields = useCustomFields;
     }
 
-    public void addIndexListener(ChangeListener listener) {
-        indexListeners.add(listener);
+    public void addWaitEstimatesListener(ChangeListener listener) {
+        waitEstimatesListeners.add(listener);
     }
 
     public boolean isBeforeOpenSameDay() {
@@ -357,7 +357,6 @@ public class Store implements Updatable<Store> {
 
     public void setCurrentEstimatedWaitTime(int currentEstimatedWaitTime) {
         this.currentEstimatedWaitTime = currentEstimatedWaitTime;
-        SystemClock.uptimeMillis();
     }
 
     public void addLocationsListener(ChangeListener listener) {
@@ -370,11 +369,11 @@ public class Store implements Updatable<Store> {
 
 
 
-    public void removeFormsListener(ChangeListener listener) {
-        formsListeners.remove(listener);
+    public void removeEmployeesListener(ChangeListener listener) {
+        employeesListeners.remove(listener);
     }
-    public void removeIndexListener(ChangeListener listener) {
-        indexListeners.remove(listener);
+    public void removeWaitEstimatesListener(ChangeListener listener) {
+        waitEstimatesListeners.remove(listener);
     }
     public void removeLocationsListener(ChangeListener listener) {
         locationsListeners.remove(listener);
@@ -563,11 +562,11 @@ public class Store implements Updatable<Store> {
         this.street2 = street2;
     }
 
-    public long getFormsUpdatedAt() {
-        return formsUpdatedAt;
+    public long getEmployeesUpdatedAt() {
+        return employeesUpdatedAt;
     }
-    public List<Customer> getForms() {
-        return Collections.unmodifiableList(forms);
+    public List<Customer> getEmployees() {
+        return Collections.unmodifiableList(employees);
     }
     public void setAppointmentBased(boolean appointmentBased) {
         this.appointmentBased = appointmentBased;
@@ -585,8 +584,8 @@ public class Store implements Updatable<Store> {
         this.checkInDisabled = checkInDisabled;
     }
 
-    public long getIndexUpdatedAt() {
-        return indexUpdatedAt;
+    public long getWaitEstimatesUpdatedAt() {
+        return waitEstimatesUpdatedAt;
     }
     /**
      * Built once and cached until the next copyFrom. token only matters on the call that builds
@@ -667,15 +666,15 @@ public class Store implements Updatable<Store> {
     public String formatAddress() {
         return formatAddress(true);
     }
-    public int getIndexForLocationId(long locationId) {
-        // A negative id returns the store's current wait time instead of an index.
-        if (locationId < 0) {
+    public int getWaitEstimate(long employeeId) {
+        // A negative id returns the store's current wait time instead of an employee's estimate.
+        if (employeeId < 0) {
             return getCurrentEstimatedWaitTime();
         }
 
-        // -1 when no index has been set.
-        if (indexByLocationId != null) {
-            return indexByLocationId.get(locationId, -1);
+        // -1 when no estimates have been set.
+        if (waitEstimates != null) {
+            return waitEstimates.get(employeeId, -1);
         }
         return -1;
     }
@@ -692,7 +691,7 @@ public class Store implements Updatable<Store> {
         if (getBrandInfo() != null) {
             loc = AppUtils.optLocalized(Locale.getDefault(), getBrandInfo(), fieldName).toString();
             if (AppUtils.isPresent(loc)) {
-                return loc.toString();
+                return loc;
             }
         }
         return null;

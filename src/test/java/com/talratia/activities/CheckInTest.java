@@ -79,7 +79,7 @@ public class CheckInTest {
     @Test
     public void employeeThenService() throws Exception {
         CheckIn a = flow.open(102);
-        CheckInFlow.await(() -> flow.store.hasForms());
+        CheckInFlow.await(() -> flow.store.hasEmployees());
         type(a, 1, "Ann");
         type(a, 2, "Lee");
         a.findViewById(104).performClick();

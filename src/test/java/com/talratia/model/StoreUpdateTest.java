@@ -26,7 +26,7 @@ public class StoreUpdateTest {
         return c;
     }
 
-    private static LongSparseArray<Integer> index(int value) {
+    private static LongSparseArray<Integer> estimates(int value) {
         LongSparseArray<Integer> a = new LongSparseArray<>();
         a.put(5, value);
         return a;
@@ -55,28 +55,28 @@ public class StoreUpdateTest {
         assertEquals(2, fired);
     }
 
-    // forms, locations and the index tell their listeners only of a change; a kept customer takes the new state in place and tells its own listeners of any change
+    // employees, locations and wait estimates tell their listeners only of a change; a kept customer takes the new state in place and tells its own listeners of any change
     @Test
     public void listsFireOnlyOnChange() {
         Store s = new Store();
-        s.addFormsListener(count);
+        s.addEmployeesListener(count);
         s.addLocationsListener(count);
-        s.addIndexListener(count);
+        s.addWaitEstimatesListener(count);
         Customer a = cust(1, 10);
         int[] own = {0};
         a.addListener(() -> own[0]++);
-        s.setForms(Arrays.asList(a, cust(2, 10)));
-        s.setForms(Arrays.asList(cust(1, 10), cust(2, 10)));
+        s.setEmployees(Arrays.asList(a, cust(2, 10)));
+        s.setEmployees(Arrays.asList(cust(1, 10), cust(2, 10)));
         assertEquals(1, fired);
         Customer a2 = cust(1, 11);
         a2.setActive(true);
-        s.setForms(Arrays.asList(a2, cust(2, 10)));
-        assertSame(a, s.getForms().get(0));
+        s.setEmployees(Arrays.asList(a2, cust(2, 10)));
+        assertSame(a, s.getEmployees().get(0));
         assertEquals(Arrays.asList(11L), a.getProductIds());
         assertEquals(1, own[0]);
-        s.setForms(Arrays.asList(cust(1, 11), cust(2, 10)));
+        s.setEmployees(Arrays.asList(cust(1, 11), cust(2, 10)));
         assertEquals(2, own[0]);
-        s.setForms(Arrays.asList(cust(2, 10), a));
+        s.setEmployees(Arrays.asList(cust(2, 10), a));
         assertEquals(4, fired);
 
         s.setLocations(Arrays.asList(new LocationOption(1, "Visit", true)));
@@ -85,12 +85,12 @@ public class StoreUpdateTest {
         s.setLocations(Collections.<LocationOption>emptyList());
         assertEquals(6, fired);
 
-        s.setIndexByLocationId(index(2));
-        s.setIndexByLocationId(index(2));
+        s.setWaitEstimates(estimates(2));
+        s.setWaitEstimates(estimates(2));
         assertEquals(7, fired);
-        s.setIndexByLocationId(index(3));
+        s.setWaitEstimates(estimates(3));
         assertEquals(8, fired);
-        assertEquals(3, s.getIndexForLocationId(5));
-        assertEquals(-1, s.getIndexForLocationId(9));
+        assertEquals(3, s.getWaitEstimate(5));
+        assertEquals(-1, s.getWaitEstimate(9));
     }
 }
