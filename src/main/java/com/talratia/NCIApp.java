@@ -17,13 +17,16 @@ import android.os.Handler;
 import android.util.Log;
 
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.LruCache;
 
 import com.base.async.task.result.ResultCallback;
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import common.base.lib.app.data.Result;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.talratia.model.AppUtils;
 import com.talratia.model.Branding;
@@ -59,7 +62,7 @@ public class NCIApp extends Application   {
      * Evaluated once when the class loads; changing the log level later has no effect until the
      * process restarts.
      */
-    private static final boolean verboseResidOverride = Log.isLoggable("ResidOverride", android.util.Log.VERBOSE);
+    private static final boolean verboseResidOverride = Log.isLoggable("ResidOverride", Log.VERBOSE);
 
     private static NCIApp instance;
     private Map<String,Branding> categoryInfos = new HashMap<>(1);
@@ -81,13 +84,13 @@ public class NCIApp extends Application   {
     private Store store;
     private final Set<LocationOption> products = new HashSet<>();
     private FetchMode fetchMode = FetchMode.MANUAL_ADDRESS;
-    private android.support.v4.util.LruCache<String, LatLng> addressCache;
+    private LruCache<String, LatLng> addressCache;
     private boolean addressCacheDirty;
     private boolean initialized = false;
 
     public boolean infoLoaded = false;
 
-    public String currentAddress;
+    public String currentVisitType;
 
     public static String geofenceId = "com.talratia.geofence";
 
@@ -111,7 +114,7 @@ public class NCIApp extends Application   {
      * error removes the stored value instead.
      */
     private void loadAddressCache() {
-        addressCache = new android.support.v4.util.LruCache<>(5);
+        addressCache = new LruCache<>(5);
         SharedPreferences prefs = getPrefs();
         String json = prefs.getString("AddressCacheKey", null);
         if (json != null) {
@@ -249,20 +252,20 @@ public class NCIApp extends Application   {
 
         builder
                 .setRequestId(geofenceId)
-                .setCircularRegion(store.getLocation().latitude, store.getLocation().longitude, (float) 100)
+                .setCircularRegion(store.getLocation().latitude, store.getLocation().longitude, 100)
 
                 .setExpirationDuration(360 * 60 * 1000) // 6 hour
-                .setTransitionTypes(1);
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER);
 
         Geofence geofence = builder.build();
 
-        GeofencingRequest.Builder builder2 = new GeofencingRequest.Builder();
+        GeofencingRequest.Builder requestBuilder = new GeofencingRequest.Builder();
 
-        builder2.setInitialTrigger(1);
+        requestBuilder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 
-        builder2.addGeofence(geofence);
+        requestBuilder.addGeofence(geofence);
 
-        GeofencingRequest request = builder2
+        GeofencingRequest request = requestBuilder
                 .build();
 
 
@@ -270,12 +273,12 @@ public class NCIApp extends Application   {
 
         // Only success sets the active and had-geofence flags; failure leaves both unchanged, so
         // ensureGeofence can try again.
-        com.google.android.gms.location.LocationServices.getGeofencingClient(this).addGeofences(request, geofencePendingIntent).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
+        LocationServices.getGeofencingClient(this).addGeofences(request, geofencePendingIntent).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void result) {
-                if (android.util.Log.isLoggable(GeofenceBroadcastReceiver.TAG, android.util.Log.INFO)) {
+                if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.INFO)) {
 
-                    android.util.Log.i(GeofenceBroadcastReceiver.TAG, "Geofence added successfully");
+                    Log.i(GeofenceBroadcastReceiver.TAG, "Geofence added successfully");
                 }
                 setGeofenceActive(true);
                 setHadGeofence(true);
@@ -284,9 +287,9 @@ public class NCIApp extends Application   {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                if (android.util.Log.isLoggable(GeofenceBroadcastReceiver.TAG, android.util.Log.ERROR)) {
+                if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.ERROR)) {
 
-                    android.util.Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error adding");
+                    Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error adding");
                 }
 
 
@@ -310,12 +313,12 @@ public class NCIApp extends Application   {
 
         if (!hasFineLocationPermission(this) || !hasHadGeofence()) return;
 
-        com.google.android.gms.location.LocationServices.getGeofencingClient(this).removeGeofences(Arrays.asList(geofenceId)).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
+        LocationServices.getGeofencingClient(this).removeGeofences(Arrays.asList(geofenceId)).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void result) {
-                if (android.util.Log.isLoggable(GeofenceBroadcastReceiver.TAG, android.util.Log.INFO)) {
+                if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.INFO)) {
 
-                    android.util.Log.i(GeofenceBroadcastReceiver.TAG, "Geofence removed successfully");
+                    Log.i(GeofenceBroadcastReceiver.TAG, "Geofence removed successfully");
                 }
                 setHadGeofence(false);
 
@@ -323,9 +326,9 @@ public class NCIApp extends Application   {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                if (android.util.Log.isLoggable(GeofenceBroadcastReceiver.TAG, android.util.Log.ERROR)) {
+                if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.ERROR)) {
 
-                    android.util.Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error removing");
+                    Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error removing");
                 }
 
             }
@@ -365,20 +368,19 @@ public class NCIApp extends Application   {
     }
 
     /**
-     * Branding.init must run before getCurrentInfo. The PHI check sets CheckInService.defaultFlag
-     * before any state is loaded. resetIfNewVersion runs last so it sees the stored reviewed
-     * version. The initialized flag makes later calls no-ops.
+     * Branding.init must run before getCurrentInfo. The PHI check sets
+     * CheckInService.errorDetailWithQuery before any state is loaded. resetIfNewVersion runs last
+     * so it sees the stored reviewed version. The initialized flag makes later calls no-ops.
      */
     public synchronized void initialize(Activity activity) {
         if (initialized) {
             return;
         }
         Branding.init(getResources());
-        if(getCurrentInfo().isPhiEnabled()) CheckInService.defaultFlag = false;
+        if(getCurrentInfo().isPhiEnabled()) CheckInService.errorDetailWithQuery = false;
         loadGuestState();
         loadSearchState();
         loadAddressCache();
-        getPrefs().getBoolean("ShouldShowProducts", false);
         resetIfNewVersion();
 
         initialized = true;
@@ -394,7 +396,7 @@ public class NCIApp extends Application   {
                 && ContextCompat.checkSelfPermission(con, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 
-    public boolean isFlagEnabled() {
+    public boolean isPhiEnabled() {
         return getCurrentInfo().isPhiEnabled();
     }
 
@@ -420,14 +422,14 @@ public class NCIApp extends Application   {
      * with no decimal rounding. For example, 1.0 is stored as 4607182418800017408. This must stay
      * paired with latLngToJson.
      */
-    public LatLng parseLatLng(JSONArray LatLngDbl) {
+    public LatLng parseLatLng(JSONArray latLngBits) {
         try {
             LatLng latLng = new LatLng(
-                    Double.longBitsToDouble(LatLngDbl.getLong(0)),
-                    Double.longBitsToDouble(LatLngDbl.getLong(1)));
+                    Double.longBitsToDouble(latLngBits.getLong(0)),
+                    Double.longBitsToDouble(latLngBits.getLong(1)));
             return latLng;
         } catch (JSONException ex) {
-            Log.w("NCIApp", "Bad format: "+LatLngDbl.toString(), ex);
+            Log.w("NCIApp", "Bad format: "+latLngBits.toString(), ex);
         }
         return null;
     }
@@ -709,9 +711,9 @@ public class NCIApp extends Application   {
     }
 
     public void saveGuestState() {
-        // While the flag is enabled, guest state is never written, although initialize still loads
+        // While PHI is enabled, guest state is never written, although initialize still loads
         // whatever was stored earlier.
-        if(isFlagEnabled()) return;
+        if(isPhiEnabled()) return;
 
         SharedPreferences.Editor editor = getPrefs().edit();
         putMap(editor, "GuestFormValues", guest.getAttributes());
@@ -749,8 +751,8 @@ public class NCIApp extends Application   {
         service.requestCategoryInfo(categories, callback, categories);
     }
     public void saveSearchState() {
-        // Search state is not persisted while the flag is enabled.
-        if(isFlagEnabled()) return;
+        // Search state is not persisted while PHI is enabled.
+        if(isPhiEnabled()) return;
 
         SharedPreferences.Editor editor = getPrefs().edit();
         // An empty query is removed so that loadSearchState reads it back as null.
@@ -785,7 +787,7 @@ public class NCIApp extends Application   {
 
             clearGeofenceFlags();
 
-            com.google.android.gms.location.LocationServices.getGeofencingClient(this).removeGeofences(Arrays.asList(geofenceId));
+            LocationServices.getGeofencingClient(this).removeGeofences(Arrays.asList(geofenceId));
         }
 
 
@@ -814,9 +816,9 @@ public class NCIApp extends Application   {
 
     }
 
-    public void setGeofenceNearbyUrl(String str ) {
+    public void setGeofenceNearbyUrl(String url) {
 
-        getPrefs().edit().putString("geofenceNearbyUrlKey", str).commit();
+        getPrefs().edit().putString("geofenceNearbyUrlKey", url).commit();
 
     }
 

@@ -62,8 +62,8 @@ public class CheckInConfirmation extends BaseActivity
 
     /* End of listeners */
 
-    private void showLoading() {
-        // Despite its name, this re-enables the controls once a cancel request has finished.
+    private void enableControls() {
+        // Re-enables the controls once a cancel request has finished.
         setControlsEnabled(true);
     }
 
@@ -184,7 +184,7 @@ public class CheckInConfirmation extends BaseActivity
     protected void handleCancelResult(Result<JSONObject,Long> cb) {
         progressDialog.dismiss();
         restoreButton(cancelButton);
-        runOnUiThread(() -> showLoading());
+        runOnUiThread(() -> enableControls());
 
         if (cb.isError()) {
             Throwable e = cb.getError();
@@ -229,14 +229,14 @@ public class CheckInConfirmation extends BaseActivity
     protected void handlePollResponse(
             JSONObject object,
             long ticket,
-            Runnable checkinsFailed)
+            Runnable failureAction)
     {
         JSONException exception = getApp().applyGuestJson(object);
         if (exception != null) {
             if (Log.isLoggable("CheckInConfirmation", Log.WARN)) {
                 Log.w("CheckInConfirmation", exception);
             }
-            runOnUiThread(checkinsFailed);
+            runOnUiThread(failureAction);
         }
         runOnUiThread(() -> onWaitTimeRefresh());
 

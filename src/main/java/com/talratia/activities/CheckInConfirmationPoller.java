@@ -17,11 +17,11 @@ class CheckInConfirmationPoller extends BaseActivity.PollingTask<JSONObject> {
     final CheckInConfirmation outer;
     private long lastPollTime = 0;
 
-    CheckInConfirmationPoller(CheckInConfirmation _CheckInConfirmation){
+    CheckInConfirmationPoller(CheckInConfirmation activity){
         // PollingTask is an inner class of BaseActivity, so it has to be built with the activity as its
         // enclosing instance.
-        _CheckInConfirmation.super();
-        outer = _CheckInConfirmation;
+        activity.super();
+        outer = activity;
     }
 
     @Override
@@ -51,7 +51,6 @@ class CheckInConfirmationPoller extends BaseActivity.PollingTask<JSONObject> {
         // Acts only when the stored ticket is the one that was polled, so a late 404 for an older
         // check-in cannot clear a newer one.
         if (entry.getInvoiceId() == ticket) {
-            entry.getStoreId();
             entry.reset();
             outer.getApp().saveGuestState();
 
@@ -73,10 +72,10 @@ class CheckInConfirmationPoller extends BaseActivity.PollingTask<JSONObject> {
     }
 
     @Override
-    protected void onResult(JSONObject obj, long ticket, Runnable checkinsFailed) {
+    protected void onResult(JSONObject obj, long ticket, Runnable failureAction) {
         // The timestamp is taken before processing, so the next default delay counts from this
         // result.
         lastPollTime = SystemClock.uptimeMillis();
-        outer.handlePollResponse(obj, ticket, checkinsFailed);
+        outer.handlePollResponse(obj, ticket, failureAction);
     }
 }

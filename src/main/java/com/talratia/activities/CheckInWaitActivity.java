@@ -1,5 +1,6 @@
 package com.talratia.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import com.talratia.model.Store;
 import com.talratia.purehealth.R;
 import com.talratia.services.ApiException;
 import com.talratia.services.CheckInService;
+import com.talratia.views.CheckInDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -123,7 +125,7 @@ public abstract class CheckInWaitActivity extends BaseActivity {
         estimatedWaitValue.setTextColor(textColor);
         // setBackgroundTintList exists only from API 21. Older versions multiply the button's
         // background drawable by the accent color instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkInButton.setBackgroundTintList(AppUtils.makeColorStateList(textColor));
         } else {
             checkInButton.getBackground().setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
@@ -209,7 +211,7 @@ public abstract class CheckInWaitActivity extends BaseActivity {
 
     private void requestBackgroundLocation() {
         ActivityCompat.requestPermissions(this,
-                new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, locationRequestCode);
+                new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, locationRequestCode);
     }
 
     @Override
@@ -358,7 +360,7 @@ public abstract class CheckInWaitActivity extends BaseActivity {
     }
 
     protected void showCheckInDialog() {
-        AlertDialog dialog = new com.talratia.views.CheckInDialog(this);
+        AlertDialog dialog = new CheckInDialog(this);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         final double width = metrics.widthPixels;
@@ -399,14 +401,14 @@ public abstract class CheckInWaitActivity extends BaseActivity {
 
     protected final BaseActivity.PollingTask<JSONArray> appointmentTimesCallback = new AppointmentTimesCallback(this);
 
-    protected void fetchAppointmentTimes(long storeId, final List<Long> objectIds) {
+    protected void fetchAppointmentTimes(long employeeId, final List<Long> productIds) {
         // Same pattern as startCheckIn, here with a POST that is aborted if the dialog is
         // cancelled.
         progressDialog = ProgressDialog.show(CheckInWaitActivity.this,
                 getString(R.string.Please_Wait),
                 getString(R.string.Fetching_appointment_times));
-        final HttpPost req = apiClient.fetchAppointmentTimes(store.getStoreId(), storeId,
-                objectIds, response -> onAppointmentTimesFetched(response));
+        final HttpPost req = apiClient.fetchAppointmentTimes(store.getStoreId(), employeeId,
+                productIds, response -> onAppointmentTimesFetched(response));
         progressDialog.setOnCancelListener(dialog -> cancelAppointmentFetch(req, dialog));
         checkInButton.setEnabled(false);
     }
@@ -676,7 +678,6 @@ public abstract class CheckInWaitActivity extends BaseActivity {
             BaseActivity.logError(error, response.getErrorDetail(), response.getContinuation());
             if (error instanceof ApiException) {
                 final String message = error.getMessage();
-                message.endsWith("(4)");
                 showMessage(message);
             } else {
                 showMessage(getString(R.string.Your_request_could_not_be_completed_));
@@ -685,11 +686,11 @@ public abstract class CheckInWaitActivity extends BaseActivity {
         }
     }
 
-    private void goToConfirmation(final long storeId, final long objectId,
+    private void goToConfirmation(final long storeId, final long requestToken,
                                   final int estimatedWaitMinutes,
                                   final Date appointmentTime,
                                   final String requestedEmployeeName) {
-        openCheckInConfirmation(storeId, objectId,
+        openCheckInConfirmation(storeId, requestToken,
                 estimatedWaitMinutes, appointmentTime, requestedEmployeeName);
     }
 
@@ -712,8 +713,8 @@ public abstract class CheckInWaitActivity extends BaseActivity {
 
         // A non-empty pending selection is stored with the current time before save, so both are
         // saved together.
-        if (getApp().currentAddress != null && !getApp().currentAddress.isEmpty()) {
-            getApp().getGuest().setFilterType(getApp().currentAddress);
+        if (getApp().currentVisitType != null && !getApp().currentVisitType.isEmpty()) {
+            getApp().getGuest().setFilterType(getApp().currentVisitType);
             getApp().getGuest().setCheckInTime(System.currentTimeMillis());
         }
         getApp().saveGuestState();

@@ -126,13 +126,13 @@ public class LicensePreview extends BaseActivity implements Animation.AnimationL
         waitingImage = (ImageView)findViewById(R.id.waitingimg);
 
 
-        playingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation1);
-        playingAnimation.reset();
-        playingAnimation.setAnimationListener(this);
-
-        waitingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation2);
+        waitingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation1);
         waitingAnimation.reset();
         waitingAnimation.setAnimationListener(this);
+
+        playingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation2);
+        playingAnimation.reset();
+        playingAnimation.setAnimationListener(this);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class LicensePreview extends BaseActivity implements Animation.AnimationL
      * runs once per resume.
      */
     protected void startWaitingAnimation() {
-        waitingImage.startAnimation(playingAnimation);
+        waitingImage.startAnimation(waitingAnimation);
         // schedule ourselves for the start of the next animation.
         handler.postAtTime(() -> showPlaying(), SystemClock.uptimeMillis() + 1000 + 250);
     }
@@ -196,7 +196,7 @@ public class LicensePreview extends BaseActivity implements Animation.AnimationL
     protected void showPlayingAnimation() {
         playingImage.setVisibility(View.VISIBLE);
         waitingImage.setVisibility(View.GONE);
-        playingImage.startAnimation(waitingAnimation);
+        playingImage.startAnimation(playingAnimation);
     }
 
     /**

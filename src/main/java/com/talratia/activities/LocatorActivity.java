@@ -203,7 +203,7 @@ public class LocatorActivity extends BaseActivity {
         app.setFetchPoint(point);
         app.saveSearchState();
         // The server knows the visit types by their English names.
-        String serviceFilter = app.getInfoFor(null).translateServiceFilter(app.currentAddress);
+        String serviceFilter = app.getInfoFor(null).translateServiceFilter(app.currentVisitType);
         app.createService().fetchStores(query, point, serviceFilter,
                 result -> runOnUiThread(() -> showResult(StoreQuery.create(result, query, mode, point))), query);
     }

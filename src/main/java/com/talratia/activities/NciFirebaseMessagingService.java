@@ -34,7 +34,7 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
      * Notification channels exist only from API 26. Creating a channel with an existing id does
      * not change the importance the user has set for it.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
@@ -114,7 +114,7 @@ public class NciFirebaseMessagingService extends FirebaseMessagingService {
         // The flag belongs to this service instance, so a new instance creates the channel again.
         if (!channelCreated) {
             channelCreated = true;
-            createNotificationChannel2();
+            createNotificationChannel();
         }
 
         if (!canShowNotifications(this)) {

@@ -67,7 +67,7 @@ public class PoweredBy extends BaseActivity {
     }
 
     public void onEmailClick(View view) {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         String companyEmail = "licensing@acme.example";
         // The subject includes the app label and platform, so each message shows which app it was
         // sent from.

@@ -132,7 +132,7 @@ public class StoreInfo extends BaseActivity
 		{
 			businessHours = brand.getClosedMessage();
 		}
-		else if(isCountInRange())
+		else if(isClosingRightNow())
 		{
 			businessHours = brand.getClosingRightNowMessage(store.getMinutesUnavailableBeforeClosing());
 		}
@@ -156,7 +156,7 @@ public class StoreInfo extends BaseActivity
 		{
 			businessHours = brand.getPartnerMessage();
 		}
-		else if(isIndexInRange())
+		else if(isAvailableRightNow())
 		{
 			businessHours = brand.getAvailableRightNowMessage(store.getMinutesUnavailableAfterOpening());
 		}
@@ -330,11 +330,11 @@ public class StoreInfo extends BaseActivity
 	}
 
 	/**
-	 * Check whether status is equals to -13 and position is in interval 0 <= position < entry.positionCount
+	 * Check whether status is equals to -13 and minutes after open are in interval 0 <= minutes < minutesUnavailableAfterOpening
 	 *
-	 * @return true - equals -13 and position in interval, false - otherwise
+	 * @return true - equals -13 and minutes in interval, false - otherwise
 	 */
-	boolean isIndexInRange()
+	boolean isAvailableRightNow()
 	{
 		return isStatusMinus13() && store.getMinutesAfterOpen() >= 0 && store.getMinutesAfterOpen() < store.getMinutesUnavailableAfterOpening();
 	}
@@ -390,11 +390,11 @@ public class StoreInfo extends BaseActivity
 	}
 
 	/**
-	 * Check whether status is equals to -6 and count is in interval 0 < count <= entry.limit
+	 * Check whether status is equals to -6 and minutes until close are in interval 0 < minutes <= minutesUnavailableBeforeClosing
 	 *
-	 * @return true - equals -6 and count in interval 0 < count <= entry.limit
+	 * @return true - equals -6 and minutes in interval 0 < minutes <= minutesUnavailableBeforeClosing
 	 */
-	boolean isCountInRange()
+	boolean isClosingRightNow()
 	{
 		return isStatusMinus6() && store.getMinutesUntilClose() > 0 && store.getMinutesUntilClose() <= store.getMinutesUnavailableBeforeClosing();
 	}

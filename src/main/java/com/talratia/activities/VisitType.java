@@ -27,7 +27,7 @@ public class VisitType extends BaseActivity {
             long maxDuration = 60 * 60 * 6 * 1000;
             long curDuration = System.currentTimeMillis();
             if(guest.getCheckInTime() + maxDuration > curDuration) {
-                getApp().currentAddress = guest.getFilterType();
+                getApp().currentVisitType = guest.getFilterType();
                 Intent intent = new Intent(getApplicationContext(), LocatorActivity.class);
                 startActivity(intent);
             }
@@ -42,7 +42,7 @@ public class VisitType extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getApp().currentAddress = visitTypes.get(position);
+                getApp().currentVisitType = visitTypes.get(position);
                 Intent intent = new Intent(getApplicationContext(), LocatorActivity.class);
                 startActivity(intent);
             }

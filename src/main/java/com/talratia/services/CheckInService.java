@@ -49,7 +49,7 @@ public class CheckInService {
      * False for PHI brandings: the request line handed on as an error detail (and logged by the
      * callers) then leaves out the query, which carries the guest's form values.
      */
-    public static boolean defaultFlag = true;
+    public static boolean errorDetailWithQuery = true;
 
     private static final CloseableHttpClient client = HttpClients.createDefault();
     private static final ExecutorService executor = Executors.newFixedThreadPool(2, runnable -> {
@@ -161,7 +161,7 @@ public class CheckInService {
     private static <V, C> void send(final HttpRequestBase request, final Class<V> type,
                                     final ResultCallback<V, C> callback, final C continuation) {
         executor.execute(() -> {
-            String detail = defaultFlag ? request.getRequestLine().toString()
+            String detail = errorDetailWithQuery ? request.getRequestLine().toString()
                     : request.getMethod() + " " + request.getURI().getPath();
             Result<V, C> result;
             try (CloseableHttpResponse response = client.execute(request)) {

@@ -47,7 +47,7 @@ public class LocatorTest {
         app = (NCIApp) controller.get().getApplication();
         app.initialize(controller.get());
         app.putCachedAddress("Springfield", SPRINGFIELD);
-        app.currentAddress = visitType;
+        app.currentVisitType = visitType;
         locator = controller.setup().get();
         fragment = (StoreMapFragment) locator.getSupportFragmentManager().findFragmentById(R.id.locator_map);
         fragment.getMapAsync(gm -> map = gm);

@@ -49,14 +49,14 @@ public class VisitTypeTest {
         assertNull(next(screen));
         shadowOf(list).performItemClick(1);
         assertEquals(LocatorActivity.class.getName(), next(screen));
-        assertEquals("Lab Tests", screen.getApp().currentAddress);
+        assertEquals("Lab Tests", screen.getApp().currentVisitType);
     }
 
     @Test // an active check-in younger than 6 h goes straight to the locator with its visit type; an older one stays
     public void activeCheckInSkipsChoice() {
         VisitType screen = open(5 * HOUR);
         assertEquals(LocatorActivity.class.getName(), next(screen));
-        assertEquals("Lab Tests", screen.getApp().currentAddress);
+        assertEquals("Lab Tests", screen.getApp().currentVisitType);
         assertNull(next(open(7 * HOUR)));
     }
 }
