@@ -212,7 +212,7 @@ public class LocatorActivity extends BaseActivity {
      * An answer for a search that another one has replaced is dropped.
      */
     private void showResult(StoreQuery result) {
-        if (result.category != getApp().getFetchMode() || result.location != getApp().getFetchPoint()) {
+        if (result.fetchMode != getApp().getFetchMode() || result.location != getApp().getFetchPoint()) {
             return;
         }
         if (result.isError()) {
@@ -239,7 +239,7 @@ public class LocatorActivity extends BaseActivity {
         statusText.setText(stores.isEmpty() ? getString(R.string.locator_no_stores) : "");
 
         mapFragment.getMapAsync(gm -> {
-            if (!result.category.isAuto() && result.location != null) {
+            if (!result.fetchMode.isAuto() && result.location != null) {
                 gm.moveCamera(CameraUpdateFactory.newLatLngZoom(result.location, SEARCH_ZOOM));
             }
             // Leader lines and overlays are rebuilt with the markers.

@@ -87,7 +87,7 @@ public class StoreInfo extends BaseActivity
 			dayLabels.append(':');
 
 			OpenHours openHour = store.getHoursForCalendarDay(i);
-			boolean isClosed = openHour.isOpenAllDay();
+			boolean isClosed = openHour.isClosedAllDay();
 
 			openHours.append('\n');
 			openHours.append(isClosed ? "" : AppUtils.formatTime(openHour.getOpenTime()));

@@ -35,6 +35,7 @@ import com.talratia.model.QueueEntry;
 import com.talratia.model.Store;
 import com.talratia.model.StoreMarker;
 import com.talratia.model.AppUtils;
+import com.talratia.model.LocationConfig;
 import com.talratia.purehealth.R;
 
 import java.util.ArrayList;
@@ -125,8 +126,8 @@ public class StoreMapFragment extends SupportMapFragment {
     }
 
     @Override
-    public void onCreate(Bundle _sis) {
-        super.onCreate(_sis);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // density stays 0 until this runs. Until then drawMarkerBitmap would request a 0 x 0
         // bitmap, which Bitmap.createBitmap rejects.
         density = getResources().getDisplayMetrics().density;
@@ -184,7 +185,7 @@ public class StoreMapFragment extends SupportMapFragment {
             trayMarker = true;
         }
 
-        if (info.sortIndex > 0 && !trayMarker) {
+        if (info.offsetDirection > 0 && !trayMarker) {
             double someMeters = computeMarkerScale(gm);
             double someMeters1 = someMeters / 5.0d;
 
@@ -216,7 +217,7 @@ public class StoreMapFragment extends SupportMapFragment {
             pinLat = pinLat + someMeters1;
             double originLng = pinLoc.longitude;
             double pinLng = originLng;
-            pinLng = pinLng + (info.sortIndex == 1 ? someMeters * -1 : someMeters);
+            pinLng = pinLng + (info.offsetDirection == 1 ? someMeters * -1 : someMeters);
             location = new LatLng(pinLat, pinLng);
 
             // leader line from the shifted pin back to the store's own position
@@ -277,7 +278,7 @@ public class StoreMapFragment extends SupportMapFragment {
         // its title and l2 its bottom line.
         MarkerStatus status = (isCheckedIn.booleanValue()) ? MarkerStatus.CHECKED_IN : MarkerStatus.CHECK_IN;
         NCIApp app = getApp();
-        com.talratia.model.LocationConfig overrides = app.getInfoFor(s).overrides;
+        LocationConfig overrides = app.getInfoFor(s).overrides;
 
         Boolean isByAppt = s.isAppointmentBased();
 
@@ -289,7 +290,7 @@ public class StoreMapFragment extends SupportMapFragment {
         String l2 = getString(isCheckedIn.booleanValue() ? R.string.Checked_In : R.string.Check_In);
 
         // Other dummyType values leave the eta empty for walk-in stores.
-        String l3_val = isByAppt.booleanValue() ? StoreMapFragment.this.formatWaitTime(s, entry) : "";
+        String l3_val = isByAppt.booleanValue() ? formatWaitTime(s, entry) : "";
         if (!isByAppt.booleanValue()) {
             switch (dummyType) {
                 case 0:
@@ -340,7 +341,7 @@ public class StoreMapFragment extends SupportMapFragment {
     }
 
     public Bitmap drawMarkerBitmap(
-            Store store, com.talratia.model.LocationConfig overrides, MarkerStatus status,
+            Store store, LocationConfig overrides, MarkerStatus status,
             StoreMarker storeMarker, Context ctxt) {
 
         // The badge is laid out in a 107 x 122 dp grid. The bitmap gets density times as many
@@ -359,7 +360,7 @@ public class StoreMapFragment extends SupportMapFragment {
         canvas.scale(density, density);
 
         int ringColor = statusColor(overrides, status);
-        int ringColorDark = com.talratia.model.LocationConfig.darkenColor(ringColor, 0.79f);
+        int ringColorDark = LocationConfig.darkenColor(ringColor, 0.79f);
 
         // With the fixed sizes, ox is 53.5, oy is 61 - 6.1 = 54.9 and r is 53.5 - 3 - 8 = 42.5.
         // This leaves the lower part of the badge for the tail and the status band.
@@ -465,7 +466,7 @@ public class StoreMapFragment extends SupportMapFragment {
         // Lower values are status codes and fall through to the wrapped title. The minutes label
         // needs a wait of 0 or more.
         boolean showEta = store.getCurrentEstimatedWaitTime() >= -1;
-        boolean showAppt = showEta && storeMarker.open;
+        boolean showAppt = showEta && storeMarker.appointmentBased;
         if (showAppt)
             showEta = false;
 
@@ -492,7 +493,7 @@ public class StoreMapFragment extends SupportMapFragment {
             paint.setTextSize(10.0f);
             paint.setTypeface(boldFace);
             this.drawFittedText(canvas, label, new RectF(ox, ty, ox + ox - 2.0f, ty), paint);
-            String eta = storeMarker.phone;
+            String eta = storeMarker.eta;
 
             float ey = 0.49f * scaledHeight;
             paint.setTextSize(30.0f);
@@ -523,7 +524,7 @@ public class StoreMapFragment extends SupportMapFragment {
                 paint.setTypeface(boldFace);
                 paint.setTextSize(10.0f);
                 this.drawFittedText(canvas, appt, new RectF(ox, ay, 8.0f + (ox + ox), ay), paint);
-                String eta = storeMarker.phone;
+                String eta = storeMarker.eta;
                 float ey = scaledHeight * 0.5f;
                 paint.setTypeface(normalFace);
                 paint.setTextSize(17.0f);
@@ -633,7 +634,7 @@ public class StoreMapFragment extends SupportMapFragment {
      * no longer equals the stored one.
      */
     private boolean needsRedraw(MarkerEntry entry, StoreMarker storeMarker) {
-        return storeMarker.sortIndex > 0 ? true : entry == null || !storeMarker.equals(entry.info);
+        return storeMarker.offsetDirection > 0 ? true : entry == null || !storeMarker.equals(entry.info);
     }
 
     /**
@@ -858,23 +859,22 @@ public class StoreMapFragment extends SupportMapFragment {
 
     public String getOpeningHoursText(Store s) {
         GregorianCalendar ct = new GregorianCalendar(Locale.US);
-        int today = OpenHours.toCalendarDay(ct.get(GregorianCalendar.DAY_OF_WEEK));
+        int today = OpenHours.toJsonDay(ct.get(GregorianCalendar.DAY_OF_WEEK));
         OpenHours todayHours = s.getHoursForDayIndex(today);
         GregorianCalendar gt = new GregorianCalendar(Locale.US);
         gt.setTime(todayHours.getOpenTime());
-        if (!todayHours.isOpenAllDay() && ct.before(gt)) {
+        if (!todayHours.isClosedAllDay() && ct.before(gt)) {
             return getString(R.string.Opens_at) + " " + todayHours.formatShortTime(todayHours.getOpenTime());
         }
         int index;
 
-        // step through the following days until one is not flagged or the week wraps back to today
-        for (index = today % 7; ++index != today && s.getHoursForDayIndex(index).isOpenAllDay(); index %= 7) {
+        // step through the following days until one is not closed or the week wraps back to today
+        for (index = today % 7; ++index != today && s.getHoursForDayIndex(index).isClosedAllDay(); index %= 7) {
         }
-        if (index == today && s.getHoursForDayIndex(index).isOpenAllDay()) {
+        if (index == today && s.getHoursForDayIndex(index).isClosedAllDay()) {
             return getString(R.string.Closed);
         }
         String dayName = this.formatDayName(today, index);
-        s.getHoursForDayIndex(index);
         return getString(R.string.Open_on) + " " + dayName + ".";
     }
 
@@ -885,7 +885,7 @@ public class StoreMapFragment extends SupportMapFragment {
     private String formatDayName(int currentDayIndex, int nextOpenDayIndex) {
         Locale l = Locale.US;
         GregorianCalendar gc = new GregorianCalendar(l);
-        gc.set(GregorianCalendar.DAY_OF_WEEK, OpenHours.toJsonDay(nextOpenDayIndex));
+        gc.set(GregorianCalendar.DAY_OF_WEEK, OpenHours.toCalendarDay(nextOpenDayIndex));
         // "%ta" in Locale.US gives the short weekday, such as "Mon".
         String name = String.format(l, "%ta", gc);
         return name;
@@ -895,7 +895,7 @@ public class StoreMapFragment extends SupportMapFragment {
      * INVITED_IN shares the checked-in color and DISABLED_CLOSED the disabled color. NOT_AVAILABLE
      * and any other status take notAvailable.
      */
-    private int statusColor(com.talratia.model.LocationConfig ovr, MarkerStatus status) {
+    private int statusColor(LocationConfig ovr, MarkerStatus status) {
         switch (status) {
             case CHECK_IN:
                 return ovr.checkIn;

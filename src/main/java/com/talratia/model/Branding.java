@@ -220,7 +220,7 @@ public class Branding {
         if (v == null || v == AppUtils.jsonNull) {
             final Object o = findValue(locale, key);
             if (o instanceof JSONArray) {
-                v = (JSONArray) o;
+                v = o;
             } else {
                 v = o == AppUtils.jsonNull ? AppUtils.jsonNull : converter.apply((String) o);
             }

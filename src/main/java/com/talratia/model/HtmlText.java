@@ -114,8 +114,8 @@ public class HtmlText {
 
 	private final List<Node> nodes;
 
-	private HtmlText(String text, boolean parseIntElements) {
-		nodes = parseNodes(text, parseIntElements);
+	private HtmlText(String text, boolean parseCustomTags) {
+		nodes = parseNodes(text, parseCustomTags);
 	}
 
 	private static int parseCustomTag(String text, int pos, List<Node> nodes) {
@@ -173,7 +173,7 @@ public class HtmlText {
 		return text == null ? null : new HtmlText(text, true);
 	}
 
-	private static List<Node> parseNodes(String text, boolean parseIntElements) {
+	private static List<Node> parseNodes(String text, boolean parseCustomTags) {
 		List<Node> nodes = new ArrayList<>();
 		int len = text.length();
 		int pos = 0;
@@ -189,7 +189,7 @@ public class HtmlText {
 				if(pos - start > 0)
 					nodes.add(new TextNode(text.substring(start, pos)));
 
-				if(parseIntElements && pos + 1 < len && text.charAt(pos + 1) == '!')
+				if(parseCustomTags && pos + 1 < len && text.charAt(pos + 1) == '!')
 					pos = parseCustomTag(text, pos, nodes);
 				else
 					pos = parseHtmlTag(text, pos, nodes);

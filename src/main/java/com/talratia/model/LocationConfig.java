@@ -64,7 +64,7 @@ public class LocationConfig {
 
 		// Resolvers on the root object; their results are not used
         booleanResolver(overridesFilter, rootLookup);
-        customResolver(overridesFilter, rootLookup);
+        htmlTextResolver(overridesFilter, rootLookup);
         stringResolver(overridesFilter, rootLookup);
 
 		Merger<String, Boolean, Boolean> boolResolver = booleanResolver(overridesFilter, branding);
@@ -226,7 +226,7 @@ public class LocationConfig {
     /**
      * Same precedence as integerResolver, but the JSON string is parsed into HtmlText.
      */
-    public static Merger<String, HtmlText, HtmlText> customResolver(final Filter<String> overridesFilter, final Lookup<String, String> lookup) {
+    public static Merger<String, HtmlText, HtmlText> htmlTextResolver(final Filter<String> overridesFilter, final Lookup<String, String> lookup) {
         return new Merger<String, HtmlText, HtmlText>() {
             @Override
             public HtmlText merge(String key, HtmlText value) {

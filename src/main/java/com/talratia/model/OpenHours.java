@@ -28,8 +28,8 @@ public class OpenHours {
     }
 
     /** @see Calendar#DAY_OF_WEEK */
-    public static int toCalendarDay(int dayOfWeek) {
-        switch (dayOfWeek) {
+    public static int toJsonDay(int calendarDay) {
+        switch (calendarDay) {
             case Calendar.MONDAY: return Calendar.SUNDAY;
             case Calendar.TUESDAY: return Calendar.MONDAY;
             case Calendar.WEDNESDAY: return Calendar.TUESDAY;
@@ -37,13 +37,13 @@ public class OpenHours {
             case Calendar.FRIDAY: return Calendar.THURSDAY;
             case Calendar.SATURDAY: return Calendar.FRIDAY;
             case Calendar.SUNDAY: return Calendar.SATURDAY;
-            default: return dayOfWeek;
+            default: return calendarDay;
         }
     }
 
     /** @see Calendar#DAY_OF_WEEK */
-    public static int toJsonDay(int calendarDay) {
-        switch (calendarDay) {
+    public static int toCalendarDay(int dayOfWeek) {
+        switch (dayOfWeek) {
             case Calendar.MONDAY: return Calendar.TUESDAY;
             case Calendar.TUESDAY: return Calendar.WEDNESDAY;
             case Calendar.WEDNESDAY: return Calendar.THURSDAY;
@@ -51,7 +51,7 @@ public class OpenHours {
             case Calendar.FRIDAY: return Calendar.SATURDAY;
             case Calendar.SATURDAY: return Calendar.SUNDAY;
             case Calendar.SUNDAY: return Calendar.MONDAY;
-            default: return calendarDay;
+            default: return dayOfWeek;
         }
     }
 
@@ -81,9 +81,9 @@ public class OpenHours {
     }
 
     /**
-     * Equal open and close times mean open all day. Both must be set.
+     * Equal open and close times mean closed all day. Both must be set.
      */
-    public boolean isOpenAllDay() {
+    public boolean isClosedAllDay() {
         return getOpenTime().equals(getCloseTime());
     }
 
@@ -98,7 +98,7 @@ public class OpenHours {
         openCal.set(Calendar.YEAR, defaultCal.get(Calendar.YEAR));
         openCal.set(Calendar.MONTH, defaultCal.get(Calendar.MONTH));
         openCal.set(Calendar.DAY_OF_MONTH, defaultCal.get(Calendar.DAY_OF_MONTH));
-        while (OpenHours.toCalendarDay(openCal.get(Calendar.DAY_OF_WEEK)) != getDayOfWeek()) {
+        while (OpenHours.toJsonDay(openCal.get(Calendar.DAY_OF_WEEK)) != getDayOfWeek()) {
             openCal.add(Calendar.DAY_OF_MONTH, 1);
         }
         this.openTime = openCal.getTime();
@@ -114,7 +114,7 @@ public class OpenHours {
         closeCal.set(Calendar.YEAR, defaultCal.get(Calendar.YEAR));
         closeCal.set(Calendar.MONTH, defaultCal.get(Calendar.MONTH));
         closeCal.set(Calendar.DAY_OF_MONTH, defaultCal.get(Calendar.DAY_OF_MONTH));
-        while (OpenHours.toCalendarDay(closeCal.get(Calendar.DAY_OF_WEEK)) != getDayOfWeek()) {
+        while (OpenHours.toJsonDay(closeCal.get(Calendar.DAY_OF_WEEK)) != getDayOfWeek()) {
             closeCal.add(Calendar.DAY_OF_MONTH, 1);
         }
         this.closeTime = closeCal.getTime();

@@ -4,29 +4,29 @@ import com.google.android.gms.maps.model.LatLng;
 import com.talratia.activities.StoreMapFragment;
 
 /**
- * Marker data for one store. equals and hashCode cover every field except sortIndex, so markers
- * that differ only in order are equal.
+ * Marker data for one store. equals and hashCode cover every field except offsetDirection, so
+ * markers that differ only in their offset are equal.
  */
 public class StoreMarker {
     public final LatLng position;
     public final StoreMapFragment.MarkerStatus kind;
-    public final boolean open;
+    public final boolean appointmentBased;
     public final String name;
     public final String subtitle;
     public final LocationConfig branding;
-    public final String phone;
-    public final int sortIndex;
+    public final String eta;
+    public final int offsetDirection;
 
-    public StoreMarker(LatLng position, StoreMapFragment.MarkerStatus type, boolean open, String name,
-                       String subtitle, LocationConfig branding, String phone, int sortIndex) {
+    public StoreMarker(LatLng position, StoreMapFragment.MarkerStatus kind, boolean appointmentBased, String name,
+                       String subtitle, LocationConfig branding, String eta, int offsetDirection) {
         this.position = position;
-        this.kind = type;
-        this.open = open;
+        this.kind = kind;
+        this.appointmentBased = appointmentBased;
         this.name = name;
         this.subtitle = subtitle;
         this.branding = branding;
-        this.phone = phone;
-        this.sortIndex = sortIndex;
+        this.eta = eta;
+        this.offsetDirection = offsetDirection;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class StoreMarker {
         if (!(obj instanceof StoreMarker))
             return false;
         StoreMarker other = (StoreMarker) obj;
-        if (open != other.open)
+        if (appointmentBased != other.appointmentBased)
             return false;
         if (subtitle == null) {
             if (other.subtitle != null)
@@ -56,10 +56,10 @@ public class StoreMarker {
             return false;
         if (kind != other.kind)
             return false;
-        if (phone == null) {
-            if (other.phone != null)
+        if (eta == null) {
+            if (other.eta != null)
                 return false;
-        } else if (!phone.equals(other.phone))
+        } else if (!eta.equals(other.eta))
             return false;
         if (name == null) {
             if (other.name != null)
@@ -74,13 +74,13 @@ public class StoreMarker {
         final int prime = 31;
         int result = 1;
         // 1231 and 1237 are the values Boolean.hashCode uses for true and false.
-        result = prime * result + (open ? 1231 : 1237);
+        result = prime * result + (appointmentBased ? 1231 : 1237);
         result = prime * result + ((subtitle == null) ? 0 : subtitle.hashCode());
         result = prime * result + branding.hashCode();
         result = prime * result + ((position == null) ? 0 : position.hashCode());
         // The ordinal is stable across runs, unlike an enum's identity hash.
         result = prime * result + kind.ordinal();
-        result = prime * result + ((phone == null) ? 0 : phone.hashCode());
+        result = prime * result + ((eta == null) ? 0 : eta.hashCode());
         result = prime * result + ((name == null) ? 0 : name.hashCode());
         return result;
     }

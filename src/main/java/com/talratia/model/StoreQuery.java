@@ -12,18 +12,18 @@ import common.base.lib.app.data.Result;
  * value.
  */
 public class StoreQuery extends Result<JSONArray, Object> {
-    public final NCIApp.FetchMode category;
+    public final NCIApp.FetchMode fetchMode;
     public final LatLng location;
 
-    private StoreQuery(Result<JSONArray, ?> other, NCIApp.FetchMode category, Object cont, LatLng loc) {
+    private StoreQuery(Result<JSONArray, ?> other, NCIApp.FetchMode fetchMode, Object cont, LatLng loc) {
         super(other.getError(), other.getErrorDetail(), cont);
-        this.category = category;
+        this.fetchMode = fetchMode;
         this.location = loc;
     }
 
-    private StoreQuery(JSONArray brands, NCIApp.FetchMode category, Object cont, LatLng loc) {
-        super(brands, cont);
-        this.category = category;
+    private StoreQuery(JSONArray stores, NCIApp.FetchMode fetchMode, Object cont, LatLng loc) {
+        super(stores, cont);
+        this.fetchMode = fetchMode;
         this.location = loc;
     }
 
@@ -31,7 +31,7 @@ public class StoreQuery extends Result<JSONArray, Object> {
      * An error result keeps only the error and its detail. Otherwise the value is kept. The
      * continuation, mode and location are always carried over.
      */
-    public static StoreQuery create(Result<JSONArray, ?> other, Object continuation, NCIApp.FetchMode category, LatLng loc) {
-        return other.isError() ? new StoreQuery(other, category, continuation, loc) : new StoreQuery(other.getValue(), category, continuation, loc);
+    public static StoreQuery create(Result<JSONArray, ?> other, Object continuation, NCIApp.FetchMode fetchMode, LatLng loc) {
+        return other.isError() ? new StoreQuery(other, fetchMode, continuation, loc) : new StoreQuery(other.getValue(), fetchMode, continuation, loc);
     }
 }

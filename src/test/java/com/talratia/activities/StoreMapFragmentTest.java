@@ -110,12 +110,12 @@ public class StoreMapFragmentTest {
         assertEquals("N, C - Estimated wait 1 minute", description(1, 0));
         assertEquals("N, C - Estimated wait unavailable", description(-1, 0));
         assertEquals("N, C - Coming Soon", description(-4, 0));
-        assertEquals("999+", fragment.buildStoreInfo(store(1200, 0, ""), guest).phone);
-        assertEquals("", fragment.buildStoreInfo(store(-2, 0, ""), guest).phone);
-        assertEquals("10:00 AM", fragment.buildStoreInfo(store(0, 0, APPT + NEXT), guest).phone);
+        assertEquals("999+", fragment.buildStoreInfo(store(1200, 0, ""), guest).eta);
+        assertEquals("", fragment.buildStoreInfo(store(-2, 0, ""), guest).eta);
+        assertEquals("10:00 AM", fragment.buildStoreInfo(store(0, 0, APPT + NEXT), guest).eta);
         guest.setStoreId(7);
         guest.setEstimatedWait(3);
         assertEquals("N, C - Checked in, Estimated wait 3 minutes", description(12, 0));
-        assertEquals("3", fragment.buildStoreInfo(store(12, 0, ""), guest).phone);
+        assertEquals("3", fragment.buildStoreInfo(store(12, 0, ""), guest).eta);
     }
 }

@@ -61,27 +61,27 @@ public class StoreParserTest {
         assertEquals(999, s.getMaxWaitTimeForDisplay());
         assertNull(s.getNextAppointmentTime());
         assertEquals(7, s.getHoursForCalendarDay(Calendar.SUNDAY).getDayOfWeek());
-        assertTrue(s.getHoursForCalendarDay(Calendar.SUNDAY).isOpenAllDay());
+        assertTrue(s.getHoursForCalendarDay(Calendar.SUNDAY).isClosedAllDay());
         assertEquals(1, s.getHoursForCalendarDay(Calendar.MONDAY).getDayOfWeek());
-        assertFalse(s.getHoursForCalendarDay(Calendar.MONDAY).isOpenAllDay());
+        assertFalse(s.getHoursForCalendarDay(Calendar.MONDAY).isClosedAllDay());
     }
 
-    // toCalendarDay gives the 1=Monday day and toJsonDay the Calendar day; times land on the next such date from today
+    // toJsonDay gives the 1=Monday day and toCalendarDay the Calendar day; times land on the next such date from today
     @Test
     public void openHoursDays() throws Exception {
-        assertEquals(1, OpenHours.toCalendarDay(Calendar.MONDAY));
-        assertEquals(7, OpenHours.toCalendarDay(Calendar.SUNDAY));
+        assertEquals(1, OpenHours.toJsonDay(Calendar.MONDAY));
+        assertEquals(7, OpenHours.toJsonDay(Calendar.SUNDAY));
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
         for (int d = 1; d <= 7; d++) {
-            assertEquals(d, OpenHours.toCalendarDay(OpenHours.toJsonDay(d)));
+            assertEquals(d, OpenHours.toJsonDay(OpenHours.toCalendarDay(d)));
             OpenHours h = new OpenHours("08:00:00.000", "17:30:00.000", d);
             Calendar c = Calendar.getInstance();
             c.setTime(h.getOpenTime());
-            assertEquals(OpenHours.toJsonDay(d), c.get(Calendar.DAY_OF_WEEK));
+            assertEquals(OpenHours.toCalendarDay(d), c.get(Calendar.DAY_OF_WEEK));
             long ahead = h.getOpenTime().getTime() - midnight.getTimeInMillis();
             assertTrue(ahead >= 0 && ahead < 7 * 86400000L);
             assertEquals(34200000L, h.getCloseTime().getTime() - h.getOpenTime().getTime());
