@@ -10,8 +10,8 @@ import com.icsusa.android.shared.activities.BaseActivity;
 import org.json.JSONArray;
 
 /**
- * Polls location options for the shown store and passes each result to parseWaitSlots along with
- * the store id.
+ * Polls location options for the shown store and passes each result to parseLocationOptions along
+ * with the store id.
  */
 class AppointmentTimesCallback extends BaseActivity.PollingTask<JSONArray> {
     final CheckInWaitActivity activity;
@@ -22,15 +22,15 @@ class AppointmentTimesCallback extends BaseActivity.PollingTask<JSONArray> {
     }
 
     @Override
-    public long getDelay(long latestCallTime) {
+    public long getDelay(long requestedDelay) {
         // On -1 with options already loaded, this waits out the rest of 30 seconds since their
         // last update. Updated 12 s ago gives 18000 ms; older data gives zero or less. Any other
         // value is returned unchanged.
-        return latestCallTime == -1 && activity.store.hasLocations() ?
+        return requestedDelay == -1 && activity.store.hasLocations() ?
                 Math.min( 30*DateUtils.SECOND_IN_MILLIS,
                         30*DateUtils.SECOND_IN_MILLIS -
                                 (SystemClock.uptimeMillis() - activity.store.getLocationsUpdatedAt())) :
-                latestCallTime;
+                requestedDelay;
     }
 
     @Override
@@ -41,6 +41,6 @@ class AppointmentTimesCallback extends BaseActivity.PollingTask<JSONArray> {
 
     @Override
     protected void onResult(JSONArray result, long storeId, Runnable failureAction) {
-        activity.parseWaitSlots(result, storeId, failureAction);
+        activity.parseLocationOptions(result, storeId, failureAction);
     }
 }

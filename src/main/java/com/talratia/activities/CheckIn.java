@@ -146,9 +146,9 @@ public class CheckIn extends CheckInWaitActivity {
 		
 		View getInputView() {
 			if (getDefinition().getType() == FieldType.CHECKBOX)
-				return (CheckBox) getContainer().findViewById(R.id.field_tag_value);
+				return getContainer().findViewById(R.id.field_tag_value);
 			if (getDefinition().getType() == FieldType.SELECT)
-				return (Spinner) getContainer().findViewById(R.id.field_tag_value);
+				return getContainer().findViewById(R.id.field_tag_value);
 			return getEditText();
 		}
 		
@@ -156,7 +156,7 @@ public class CheckIn extends CheckInWaitActivity {
 			return (EditText) getContainer().findViewById(id);
 		}
 		
-		FormFieldDefinition getDefinition() { return definition; };
+		FormFieldDefinition getDefinition() { return definition; }
 		
 		Object getValue() {
 			Object value = readValue();

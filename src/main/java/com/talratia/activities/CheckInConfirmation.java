@@ -153,8 +153,8 @@ public class CheckInConfirmation extends BaseActivity
         cancelButton.setEnabled(true);
     }
 
-    private void onCancelResult(Result<JSONObject,Long> cb) {
-        handleCancelResult(cb);
+    private void onCancelResult(Result<JSONObject,Long> result) {
+        handleCancelResult(result);
     }
 
     /**
@@ -173,7 +173,7 @@ public class CheckInConfirmation extends BaseActivity
 
         QueueEntry entry = getApp().getGuest();
         checkInService.requestCancel(entry.getInvoiceId(), entry.toMap(),
-                cb -> onCancelResult(cb));
+                result -> onCancelResult(result));
     }
 
     /**
@@ -181,14 +181,14 @@ public class CheckInConfirmation extends BaseActivity
      * only if objectId.idSnapshot.id equals the stored value. A mismatch or malformed JSON falls
      * through to the generic error.
      */
-    protected void handleCancelResult(Result<JSONObject,Long> cb) {
+    protected void handleCancelResult(Result<JSONObject,Long> result) {
         progressDialog.dismiss();
         restoreButton(cancelButton);
         runOnUiThread(() -> enableControls());
 
-        if (cb.isError()) {
-            Throwable e = cb.getError();
-            BaseActivity.logError(e, cb.getErrorDetail(), cb.getContinuation());
+        if (result.isError()) {
+            Throwable e = result.getError();
+            BaseActivity.logError(e, result.getErrorDetail(), result.getContinuation());
             String message;
 
             if (e instanceof ApiException) {
@@ -207,8 +207,8 @@ public class CheckInConfirmation extends BaseActivity
         } else {
             try {
                 // compare ticket from API with the old ticket
-                JSONObject result = cb.getValue();
-                JSONObject objId = AppUtils.getNestedObject(result, "objectId.idSnapshot");
+                JSONObject json = result.getValue();
+                JSONObject objId = AppUtils.getNestedObject(json, "objectId.idSnapshot");
                 if (objId.getLong("id") == getApp().getGuest().getInvoiceId()) {
                     showCancelledScreenAsync();
                     return;

@@ -32,17 +32,17 @@ class CheckInConfirmationPoller extends BaseActivity.PollingTask<JSONObject> {
     }
 
     @Override
-    public long getDelay(long processTime) {
+    public long getDelay(long requestedDelay) {
         // The default is 30 s measured from the last result, capped at 30 s. If the last result
         // came 12 s ago, the delay is 18000 ms. The value is zero or negative once 30 s have
         // passed, and also before the first result, while lastPollTime is still 0.
-        if (processTime == -1) {
+        if (requestedDelay == -1) {
             // Aim for half a minute since the last poll result
-            long wouldBeProcessTime = 30 * 1000 - (SystemClock.uptimeMillis() - lastPollTime);
-            return Math.min(30 * 1000, wouldBeProcessTime);
+            long delay = 30 * 1000 - (SystemClock.uptimeMillis() - lastPollTime);
+            return Math.min(30 * 1000, delay);
         }
         else {
-            return processTime;
+            return requestedDelay;
         }
     }
 

@@ -24,17 +24,17 @@ class CheckInStatusCallback extends BaseActivity.PollingTask<JSONObject> {
     }
 
     @Override
-    public long getDelay(long latestCallTime) {
+    public long getDelay(long requestedDelay) {
         // On -1, the next poll comes 30 seconds after the last result: 5 s ago gives 25000 ms.
         // Before any result requestStartTime is 0, so the delay is negative once uptime passes 30
         // s.
-        if (latestCallTime == -1) {
+        if (requestedDelay == -1) {
             return Math.min(30 * DateUtils.SECOND_IN_MILLIS,
                     30 * DateUtils.SECOND_IN_MILLIS - (SystemClock.uptimeMillis() - requestStartTime));
 
         } else {
-            Log.v("ServerService", "minDelay: " + latestCallTime);
-            return latestCallTime;
+            Log.v("ServerService", "minDelay: " + requestedDelay);
+            return requestedDelay;
         }
     }
 

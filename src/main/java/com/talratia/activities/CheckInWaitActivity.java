@@ -515,17 +515,17 @@ public abstract class CheckInWaitActivity extends BaseActivity {
         refreshViews();
     }
 
-    protected void parseWaitSlots(final JSONArray rawSlots,
-                                  final long storeId,
-                                  final Runnable failureAction) {
+    protected void parseLocationOptions(final JSONArray rawOptions,
+                                        final long storeId,
+                                        final Runnable failureAction) {
         try {
-            final int count = rawSlots.length();
-            final List<LocationOption> slots = new ArrayList<LocationOption>(count);
+            final int count = rawOptions.length();
+            final List<LocationOption> options = new ArrayList<LocationOption>(count);
             for (int i = 0; i < count; ++i) {
-                slots.add(LocationOption.fromJson(rawSlots.getJSONObject(i)));
+                options.add(LocationOption.fromJson(rawOptions.getJSONObject(i)));
             }
 
-            runOnUiThread(() -> onWaitSlotsReady(slots, storeId));
+            runOnUiThread(() -> onLocationOptionsReady(options, storeId));
         } catch (JSONException ex) {
             if (Log.isLoggable(getLogTag(), Log.WARN)) {
                 Log.w(getLogTag(), ex);
@@ -534,13 +534,13 @@ public abstract class CheckInWaitActivity extends BaseActivity {
         }
     }
 
-    private void onWaitSlotsReady(final List<LocationOption> slots, final long storeId) {
-        applyWaitSlots(slots, storeId);
+    private void onLocationOptionsReady(final List<LocationOption> options, final long storeId) {
+        applyLocationOptions(options, storeId);
     }
 
-    protected void applyWaitSlots(List<LocationOption> slots, long storeId) {
+    protected void applyLocationOptions(List<LocationOption> options, long storeId) {
         if (storeId == store.getStoreId()) {
-            store.setLocations(slots);
+            store.setLocations(options);
         }
         // Location options are polled by appointmentTimesCallback, so that is the task rescheduled
         // here.

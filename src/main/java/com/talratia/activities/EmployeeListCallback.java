@@ -22,15 +22,15 @@ class EmployeeListCallback extends BaseActivity.PollingTask<JSONArray> {
     }
 
     @Override
-    public long getDelay(long latestCallTime) {
+    public long getDelay(long requestedDelay) {
         // On -1 with employees already loaded, this waits out the rest of 30 seconds since their last
         // update. Updated 20 s ago gives 10000 ms; older data gives zero or less. Any other value
         // is returned unchanged.
-        return latestCallTime == -1 && activity.store.hasEmployees() ?
+        return requestedDelay == -1 && activity.store.hasEmployees() ?
                 Math.min( 30*DateUtils.SECOND_IN_MILLIS,
                         30*DateUtils.SECOND_IN_MILLIS -
                                 (SystemClock.uptimeMillis() - activity.store.getEmployeesUpdatedAt())) :
-                latestCallTime;
+                requestedDelay;
     }
 
     @Override

@@ -186,8 +186,8 @@ public class StoreMapFragment extends SupportMapFragment {
         }
 
         if (info.offsetDirection > 0 && !trayMarker) {
-            double someMeters = computeMarkerScale(gm);
-            double someMeters1 = someMeters / 5.0d;
+            double lngShift = computeMarkerScale(gm);
+            double latShift = lngShift / 5.0d;
 
             // Above zoomLimit a small term grows with zoom and is damped past 18, 19 and 20: at
             // zoom 19.5 it is 4 * 0.0001 / 9 = 0.000044. Below 10.5, both shifts grow by 20%.
@@ -204,26 +204,26 @@ public class StoreMapFragment extends SupportMapFragment {
                 if (adjustedZoom > 20) {
                     precisefac /= 2;
                 }
-                someMeters += precisefac;
-                someMeters1 += precisefac / 5;
+                lngShift += precisefac;
+                latShift += precisefac / 5;
             } else {
                 if (adjustedZoom < 10.5) {
-                    someMeters *= 1.2d;
-                    someMeters1 *= 1.2d;
+                    lngShift *= 1.2d;
+                    latShift *= 1.2d;
                 }
             }
             LatLng pinLoc = location;
             double pinLat = pinLoc.latitude;
-            pinLat = pinLat + someMeters1;
+            pinLat = pinLat + latShift;
             double originLng = pinLoc.longitude;
             double pinLng = originLng;
-            pinLng = pinLng + (info.offsetDirection == 1 ? someMeters * -1 : someMeters);
+            pinLng = pinLng + (info.offsetDirection == 1 ? lngShift * -1 : lngShift);
             location = new LatLng(pinLat, pinLng);
 
             // leader line from the shifted pin back to the store's own position
             LatLng leaderStart = new LatLng(pinLat, pinLng);
-            // pinLat - someMeters1 is the store's own latitude, so the line ends on the store.
-            LatLng leaderEnd = new LatLng(pinLat - someMeters1, originLng);
+            // pinLat - latShift is the store's own latitude, so the line ends on the store.
+            LatLng leaderEnd = new LatLng(pinLat - latShift, originLng);
             PolylineOptions line = new PolylineOptions();
             line.add(leaderStart, leaderEnd);
             line.width(10);
@@ -231,10 +231,10 @@ public class StoreMapFragment extends SupportMapFragment {
             Polyline polyline = gm.addPolyline(line);
             circles.add(polyline);
 
-            LatLng fuzz = new LatLng(pinLat - someMeters1, originLng);
+            LatLng fuzz = new LatLng(pinLat - latShift, originLng);
             // GroundOverlayOptions takes width and height in meters. A north shift of 0.00328
             // gives an overlay about 213 m wide and 141 m tall, centered on the store.
-            float fuzzRadius = (float) (someMeters1 * 65000f);
+            float fuzzRadius = (float) (latShift * 65000f);
 
             GroundOverlayOptions options = new GroundOverlayOptions();
             options.image(BitmapDescriptorFactory.fromResource(R.drawable.pinoriginaccessory));
@@ -274,37 +274,37 @@ public class StoreMapFragment extends SupportMapFragment {
     }
 
     public Bitmap renderMarkerIcon(Store s, QueueEntry entry, Boolean isCheckedIn, int dummyType) {
-        // isCheckedIn must not be null, since it is unboxed. The badge gets offset 0; l1 becomes
-        // its title and l2 its bottom line.
+        // isCheckedIn must not be null, since it is unboxed. The badge gets offset 0, the title on
+        // top and the description as its bottom line.
         MarkerStatus status = (isCheckedIn.booleanValue()) ? MarkerStatus.CHECKED_IN : MarkerStatus.CHECK_IN;
         NCIApp app = getApp();
         LocationConfig overrides = app.getInfoFor(s).overrides;
 
         Boolean isByAppt = s.isAppointmentBased();
 
-        String l3 = getString(R.string.Est__Wait);
-        String l1 = isByAppt.booleanValue()
+        String estWaitLabel = getString(R.string.Est__Wait);
+        String title = isByAppt.booleanValue()
                 ? getString(isCheckedIn.booleanValue() ? R.string.Appt__Time : R.string.Next__Appt_)
-                : l3;
+                : estWaitLabel;
 
-        String l2 = getString(isCheckedIn.booleanValue() ? R.string.Checked_In : R.string.Check_In);
+        String description = getString(isCheckedIn.booleanValue() ? R.string.Checked_In : R.string.Check_In);
 
         // Other dummyType values leave the eta empty for walk-in stores.
-        String l3_val = isByAppt.booleanValue() ? formatWaitTime(s, entry) : "";
+        String eta = isByAppt.booleanValue() ? formatWaitTime(s, entry) : "";
         if (!isByAppt.booleanValue()) {
             switch (dummyType) {
                 case 0:
-                    l3_val = "15";
+                    eta = "15";
                     break;
                 case 1:
-                    l3_val = "18";
+                    eta = "18";
                     break;
                 case 2:
-                    l3_val = "5";
+                    eta = "5";
                     break;
             }
         }
-        StoreMarker info = new StoreMarker(s.getLocation(), status, isByAppt, l1, l2, overrides, l3_val, 0);
+        StoreMarker info = new StoreMarker(s.getLocation(), status, isByAppt, title, description, overrides, eta, 0);
         return drawMarkerBitmap(s, overrides, status, info, app);
     }
 

@@ -22,15 +22,15 @@ class WaitEstimatesCallback extends BaseActivity.PollingTask<JSONObject> {
     }
 
     @Override
-    public long getDelay(long latestCallTime) {
+    public long getDelay(long requestedDelay) {
         // On -1 with complete wait estimates, this waits out the rest of 30 seconds since their last
         // update. Updated 5 s ago gives 25000 ms; older data gives zero or less. Any other value
         // is returned unchanged.
-        return latestCallTime == -1 && activity.store.hasCompleteWaitEstimates() ?
+        return requestedDelay == -1 && activity.store.hasCompleteWaitEstimates() ?
                 Math.min( 30*DateUtils.SECOND_IN_MILLIS,
                         30*DateUtils.SECOND_IN_MILLIS -
                                 (SystemClock.uptimeMillis() - activity.store.getWaitEstimatesUpdatedAt())) :
-                latestCallTime;
+                requestedDelay;
     }
 
     @Override

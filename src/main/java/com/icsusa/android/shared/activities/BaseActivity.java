@@ -49,8 +49,8 @@ public class BaseActivity extends AppCompatActivity {
             handler.removeCallbacks(task);
         }
 
-        public long getDelay(long latestCallTime) {
-            return latestCallTime;
+        public long getDelay(long requestedDelay) {
+            return requestedDelay;
         }
 
         protected abstract void request(ResultCallback<T, Long> callback);
