@@ -74,7 +74,7 @@ public class StoreMapFragment extends SupportMapFragment {
     /**
      * Holds the leader lines and overlays added by createMarker; only clearMarkers removes them.
      */
-    List<Polyline> circles = new ArrayList();
+    List<Polyline> leaderLines = new ArrayList();
 
     List<GroundOverlay> overlays = new ArrayList();
 
@@ -94,11 +94,11 @@ public class StoreMapFragment extends SupportMapFragment {
      * Removes leader lines and overlays only; store markers and the location marker stay.
      */
     public void clearMarkers() {
-        Iterator<Polyline> it = circles.iterator();
+        Iterator<Polyline> it = leaderLines.iterator();
         while (it.hasNext()) {
             it.next().remove();
         }
-        circles.clear();
+        leaderLines.clear();
         Iterator<GroundOverlay> it2 = overlays.iterator();
         while (it2.hasNext()) {
             it2.next().remove();
@@ -229,7 +229,7 @@ public class StoreMapFragment extends SupportMapFragment {
             line.width(10);
             line.color(ColorUtils.setAlphaComponent(Color.GRAY, 235));
             Polyline polyline = gm.addPolyline(line);
-            circles.add(polyline);
+            leaderLines.add(polyline);
 
             LatLng fuzz = new LatLng(pinLat - latShift, originLng);
             // GroundOverlayOptions takes width and height in meters. A north shift of 0.00328
@@ -582,7 +582,7 @@ public class StoreMapFragment extends SupportMapFragment {
      * down by half the unused slots: one line of three with 15.25 dp slots starts 15.25 dp lower.
      * Extra lines beyond maxLines are all still drawn.
      */
-    private void drawLines(Canvas i, String[] lines, RectF a, int maxLines, final Paint painter) {
+    private void drawLines(Canvas canvas, String[] lines, RectF a, int maxLines, final Paint painter) {
         final float numLines = lines.length;
         float y = a.top;
         final float lh = a.height();
@@ -593,7 +593,7 @@ public class StoreMapFragment extends SupportMapFragment {
         for (final String l : lines) {
             final float s = y;
             y += lh;
-            drawFittedText(i, l, new RectF(a.left, s, a.right, y), painter);
+            drawFittedText(canvas, l, new RectF(a.left, s, a.right, y), painter);
         }
     }
 
@@ -603,7 +603,7 @@ public class StoreMapFragment extends SupportMapFragment {
      * because one Paint serves several labels. Empty text measures 0, which gives an infinite
      * ratio and no scaling.
      */
-    private void drawFittedText(Canvas i, String s, RectF a, final Paint painter) {
+    private void drawFittedText(Canvas canvas, String s, RectF a, final Paint painter) {
         float origScaleX = painter.getTextScaleX();
         float w = painter.measureText(s);
         float mdiff = a.width() / w;
@@ -611,7 +611,7 @@ public class StoreMapFragment extends SupportMapFragment {
             painter.setTextScaleX(mdiff * origScaleX);
         }
         try {
-            i.drawText(s, a.left, a.top, painter);
+            canvas.drawText(s, a.left, a.top, painter);
         } finally {
             painter.setTextScaleX(origScaleX);
         }
@@ -624,9 +624,9 @@ public class StoreMapFragment extends SupportMapFragment {
     /**
      * Explicit newlines bypass wrapping and are not capped at maxLines.
      */
-    private void drawWrappedText(Canvas i, String t, RectF a, int maxLines, final Paint painter) {
+    private void drawWrappedText(Canvas canvas, String t, RectF a, int maxLines, final Paint painter) {
         String[] lines = (t.contains("\n")) ? (t.split("\n")) : wrapText(t, a.width(), maxLines, painter, true);
-        this.drawLines(i, lines, a, maxLines, painter);
+        this.drawLines(canvas, lines, a, maxLines, painter);
     }
 
     /**
@@ -839,11 +839,11 @@ public class StoreMapFragment extends SupportMapFragment {
             return this.getOpeningHoursText(s);
         } else if (matchesCode(s, -6)) {
             return AppUtils.firstNonNull(new String[]{
-                    this.getStoreData().getClosingSoonText(),
+                    this.getBranding().getClosingSoonText(),
                     getString(R.string.Closing_Soon)});
         } else if (matchesCode(s, -7)) {
             return AppUtils.firstNonNull(new String[]{
-                    this.getStoreData().getWaitExceedsClosingText(),
+                    this.getBranding().getWaitExceedsClosingText(),
                     getString(R.string.Wait_List_Full)});
         } else if (matchesCode(s, -1)) {
             return getString(R.string.Not_Available);
@@ -878,7 +878,7 @@ public class StoreMapFragment extends SupportMapFragment {
         return getString(R.string.Open_on) + " " + dayName + ".";
     }
 
-    public Branding getStoreData() {
+    public Branding getBranding() {
         return getApp().getInfoFor(null);
     }
 
