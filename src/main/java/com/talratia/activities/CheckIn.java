@@ -145,9 +145,7 @@ public class CheckIn extends CheckInWaitActivity {
 		}
 		
 		View getInputView() {
-			if (getDefinition().getType() == FieldType.CHECKBOX)
-				return getContainer().findViewById(R.id.field_tag_value);
-			if (getDefinition().getType() == FieldType.SELECT)
+			if (getDefinition().getType() == FieldType.CHECKBOX || getDefinition().getType() == FieldType.SELECT)
 				return getContainer().findViewById(R.id.field_tag_value);
 			return getEditText();
 		}
